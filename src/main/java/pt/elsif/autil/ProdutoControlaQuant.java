@@ -1,0 +1,6 @@
+package pt.elsif.autil;
+
+public class ProdutoControlaQuant {
+	public String	Armazem="";
+	public int	CtrlExistencia=0;
+}

@@ -1,0 +1,4 @@
+package pt.elsif.autil;
+
+public class ZPrinterLib {
+}
