@@ -329,7 +329,7 @@ public class WMenu extends Activity
 			{
 				String vend = eselVendedores.GetChave();
 				// An empty vendor key, the "Não definido" entry, disables vendor transfers and
-				// inventory. Otherwise they follow USA_Transferencias and USA_Inventario. Either
+				// inventory. Otherwise they follow USA_TransferenciasVend and USA_Inventario. Either
 				// button is null when its feature is off, hence the checks.
 				if (vend.trim().equals(""))
 				{
@@ -340,7 +340,7 @@ public class WMenu extends Activity
 				{
 					if (butTransfArmComVend!=null)
 					{
-						if (MainMod.USA_Transferencias==1)
+						if (MainMod.USA_TransferenciasVend==1)
 							butTransfArmComVend.setEnabled(true);
 						else
 							butTransfArmComVend.setEnabled(false);
