@@ -3,7 +3,7 @@ package pt.elsif.autil;
 import android.app.Dialog;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
+import net.sqlcipher.database.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.DisplayMetrics;

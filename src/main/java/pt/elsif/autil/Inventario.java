@@ -147,7 +147,7 @@ public class Inventario {
 	}
 
 	private void LoadDBRegisto0(DB_Empresa LocalDB, int nRegisto) {
-		SQLiteDatabase lDB = LocalDB.Database();
+		net.sqlcipher.database.SQLiteDatabase lDB = LocalDB.Database();
 
 		String[] args = {"" + nRegisto};
 

@@ -95,7 +95,7 @@ public class Produto implements Serializable{
 		DB_Empresa BDEmpresa=new DB_Empresa(context, MainMod.DB_EmpresaName);
 		BDEmpresa.open();
 		
-		SQLiteDatabase db_DataAdapter = BDEmpresa.Database();
+		net.sqlcipher.database.SQLiteDatabase db_DataAdapter = BDEmpresa.Database();
 		String whereArgs[] = {Produto};
 		Cursor cr = db_DataAdapter.rawQuery("Select * from Produtos Where Codigo=? ", whereArgs); 
 		LoadProdutoFromCursor(cr);

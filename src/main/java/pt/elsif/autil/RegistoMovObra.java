@@ -65,7 +65,7 @@ public class RegistoMovObra implements Serializable {
 		
 		DB_Empresa BDEmpresa=new DB_Empresa(context, MainMod.DB_EmpresaName);
 		BDEmpresa.open();
-		SQLiteDatabase db_DataAdapter = BDEmpresa.Database();
+		net.sqlcipher.database.SQLiteDatabase db_DataAdapter = BDEmpresa.Database();
 		String whereArgs[] = {""+num};
 		Cursor cr = db_DataAdapter.rawQuery(
 				"Select MovObras.*, Produtos.Descricao, Produtos.UnidadeVenda from MovObras " +

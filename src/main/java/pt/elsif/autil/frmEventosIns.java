@@ -22,6 +22,7 @@ import android.widget.Toast;
 import java.net.ConnectException;
 
 import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.MarshalDouble;
 import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;

@@ -871,9 +871,9 @@ public class frmRecolhaInventarioScanner extends Activity
 		}
 
 		@Override
-		protected Void doInBackground(Inventario...inventario)
+		protected Void doInBackground(Inventario...inventarios)
 		{
-			Inventario item = inventario[0];
+			Inventario item = inventarios[0];
 			
 			Produto cProduto = new Produto();
 			cProduto.LoadProduto(mctx, item.Produto);

@@ -509,9 +509,9 @@ public class frmRecolhaObras_Mov_Ins extends Activity {
 										// Free stock is the stored existence minus what is already
 										// launched but not yet reflected in it. For example,
 										// existence 20 with 5 already launched leaves 15.
-										double aux = MainMod.getQuantidadeTotalLancada(m_ctx, item, item.Armazem);
+										double aux2 = MainMod.getQuantidadeTotalLancada(m_ctx, item, item.Armazem);
 										double existActual = listings.getDouble(listings.getColumnIndex("Existencia"));
-										double existencia = existActual - aux;
+										double existencia = existActual - aux2;
 
 										// Insercao dos dados
 										if (existencia >= evalQuantidade.getValor() && (chkLancaRapido.isChecked())) {

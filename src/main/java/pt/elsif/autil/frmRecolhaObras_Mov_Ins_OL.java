@@ -44,6 +44,7 @@ import java.util.UUID;
 import org.kobjects.base64.Base64;
 import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.MarshalBase64;
+import org.ksoap2.serialization.MarshalDouble;
 import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
@@ -1486,7 +1487,7 @@ public class frmRecolhaObras_Mov_Ins_OL extends AppBaseActivity{
 							
 							if (Quantidade > regqt) {
 								Play_Fail(m_ctx);
-								Alert mtet = new Alert(m_ctx).ShowInfoAlert("Atenção",
+								android.app.AlertDialog mtet = new Alert(m_ctx).ShowInfoAlert("Atenção",
 								"Não pode lançar mais do que o stock existente ("+
 								"ex:"+rf.Existencia+")"
 										+" !", "Ok");
@@ -1674,7 +1675,7 @@ public class frmRecolhaObras_Mov_Ins_OL extends AppBaseActivity{
 	        					if(rf.CtrlExistencia == 1)
 	        						if(Quantidade> (m_modo.equals("N")?rf.Existencia:(rf.Existencia+m_regMovObra.Quantidade))){
 		        						Play_Fail(m_ctx);
-		        						Alert mtet = new Alert(m_ctx).ShowInfoAlert("Atenção", "Não pode lançar mais do que o stock existente!","Ok");
+		        						android.app.AlertDialog mtet = new Alert(m_ctx).ShowInfoAlert("Atenção", "Não pode lançar mais do que o stock existente!","Ok");
 		        						mtet.show();
 		        						rb.setChecked(false);
 		        						return;

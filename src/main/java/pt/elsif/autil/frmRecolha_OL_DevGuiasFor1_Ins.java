@@ -30,6 +30,7 @@ import java.util.ArrayList;
 
 import org.kobjects.base64.Base64;
 import org.ksoap2.SoapEnvelope;
+import org.ksoap2.serialization.MarshalDouble;
 import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
@@ -39,10 +40,15 @@ public class frmRecolha_OL_DevGuiasFor1_Ins extends AppBaseActivity  {
 	
 	// Parâmetros
 	String m_tipo;
+	TipoMov m_tipoobj;
 	RegistoTabela_OL m_fornece;
 	LinhaProduto m_linha_altera;
 	Utilizador m_utilizador;
 	String m_vendedor;
+	// Nomes que frmRecolha_OL_DocCli_Ins muda para o lado dos clientes
+	String m_op = "AUtil_OL_RecolhaDevGuiasFor_Ins";
+	String m_entidade = "fornece";
+	String m_titulo = "Recolha Dev. Guias Remessa Fornecedores";
 	private boolean m_isLoading=false;
 	ArrayList<Composicao> 	m_Composicao;
 	
@@ -145,9 +151,9 @@ public class frmRecolha_OL_DevGuiasFor1_Ins extends AppBaseActivity  {
     	m_modo = b.getString("Modo");
     	m_linha_altera = (LinhaProduto) b.getSerializable("Linha");
     	if (m_modo.equals("A")) {
-	    	setTitle("Recolha Dev. Guias Remessa Fornecedores (Editar)");
+	    	setTitle(m_titulo + " (Editar)");
     	} else {
-	    	setTitle("Recolha Dev. Guias Remessa Fornecedores (Inserir)");
+	    	setTitle(m_titulo + " (Inserir)");
     	}
 		this.registerBaseActivityReceiver();
 		
@@ -656,7 +662,7 @@ public class frmRecolha_OL_DevGuiasFor1_Ins extends AppBaseActivity  {
 				provPreco2="PREÇO";
 			}
 				
-	        SoapObject request = new SoapObject("http://tempuri.org/","AUtil_OL_RecolhaDevGuiasFor_Ins_GravaLinha");
+	        SoapObject request = new SoapObject("http://tempuri.org/",m_op + "_GravaLinha");
 	     
 	        PropertyInfo _pp = new PropertyInfo();
 	        _pp.setName("pp");
@@ -726,7 +732,7 @@ public class frmRecolha_OL_DevGuiasFor1_Ins extends AppBaseActivity  {
 	        request.addProperty(_tipomov);
 
 	        PropertyInfo _fornece = new PropertyInfo();
-	        _fornece.setName("fornece");
+	        _fornece.setName(m_entidade);
 	        _fornece.setValue(linha.fornece);
 	        _fornece.setType(String.class);
 	        request.addProperty(_fornece);
@@ -906,7 +912,7 @@ public class frmRecolha_OL_DevGuiasFor1_Ins extends AppBaseActivity  {
 	        HttpTransportSE androidHttpTransport = new HttpTransportSE(urlLocation,600000);
 	        try
 	        {
-	        	String action = "http://tempuri.org/IAndroidImport/AUtil_OL_RecolhaDevGuiasFor_Ins_GravaLinha";
+	        	String action = "http://tempuri.org/IAndroidImport/" + m_op + "_GravaLinha";
 	        	
 	        	//this is the actual part that will call the webservice
 	        	androidHttpTransport.call(action, envelope);
@@ -1571,7 +1577,7 @@ public class frmRecolha_OL_DevGuiasFor1_Ins extends AppBaseActivity  {
         	lastErrorMsg = "";    	
         	String urlLocation = MainMod.WS_AUtilService_ServerAddress;
         	 	    	
-	        SoapObject request = new SoapObject("http://tempuri.org/", "AUtil_OL_RecolhaDevGuiasFor_Ins_1");
+	        SoapObject request = new SoapObject("http://tempuri.org/", m_op + "_1");
 	        
 	        PropertyInfo sqlServer = new PropertyInfo();
 	        sqlServer.setName("sqlServer");
@@ -1599,7 +1605,7 @@ public class frmRecolha_OL_DevGuiasFor1_Ins extends AppBaseActivity  {
 	        request.addProperty(tipomov);
 	        
 	        PropertyInfo fornece = new PropertyInfo();
-	        fornece.setName("fornece");
+	        fornece.setName(m_entidade);
 	        fornece.setValue(m_fornece.Codigo);
 	        request.addProperty(fornece);
 	        
@@ -1645,7 +1651,7 @@ public class frmRecolha_OL_DevGuiasFor1_Ins extends AppBaseActivity  {
 	        HttpTransportSE androidHttpTransport = new HttpTransportSE(urlLocation,600000);
 	        try
 	        {
-	        	String action = "http://tempuri.org/IAndroidImport/AUtil_OL_RecolhaDevGuiasFor_Ins_1";
+	        	String action = "http://tempuri.org/IAndroidImport/" + m_op + "_1";
 	        	
 	        	// this is the actual part that will call the webservice
 	        	androidHttpTransport.call(action, envelope);
@@ -1741,7 +1747,7 @@ public class frmRecolha_OL_DevGuiasFor1_Ins extends AppBaseActivity  {
         	
         	String urlLocation = MainMod.WS_AUtilService_ServerAddress;
 	    	        	        	        	        
-	        SoapObject request = new SoapObject("http://tempuri.org/", "AUtil_OL_RecolhaDevGuiasFor_Ins_0");
+	        SoapObject request = new SoapObject("http://tempuri.org/", m_op + "_0");
 	        
 	        PropertyInfo sqlServer = new PropertyInfo();
 	        sqlServer.setName("sqlServer");
@@ -1780,7 +1786,7 @@ public class frmRecolha_OL_DevGuiasFor1_Ins extends AppBaseActivity  {
 	        HttpTransportSE androidHttpTransport = new HttpTransportSE(urlLocation,600000);
 	        try
 	        {
-	        	String action = "http://tempuri.org/IAndroidImport/AUtil_OL_RecolhaDevGuiasFor_Ins_0";
+	        	String action = "http://tempuri.org/IAndroidImport/" + m_op + "_0";
 	        	
 	        	// this is the actual part that will call the webservice
 	        	androidHttpTransport.call(action, envelope);
