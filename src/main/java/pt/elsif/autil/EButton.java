@@ -80,6 +80,8 @@ public class EButton extends Button {
 			public void onGlobalLayout() {
 
    	 			if (m_AutoResizeImgs == true) {
+   	 				// Resizing asks for a new layout, so once is enough: otherwise it loops.
+   	 				getViewTreeObserver().removeOnGlobalLayoutListener(this);
    	 				_ResizeImgs();
    	 			}
    	 		}
