@@ -1,0 +1,113 @@
+package pt.elsif.autil;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** What the job tests share: the stand-in service on this machine, a company saved through
+ *  frmConfig pointing at it, and WMenu's data import run from behind the licence check. */
+final class Fixture {
+
+    static standin.Server service;
+
+    /** Starts the stand-in on a free port of 127.0.0.1; AsyncTasks run where they are started. */
+    static String service() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo()); // the failure sound plays
+        linkDataDir();
+        service = standin.Server.start(0, Files.createTempDirectory("standin").toFile());
+        return "http://127.0.0.1:" + service.port() + "/AndroidImportService";
+    }
+
+    /** Android keeps an app's files in /data/data/<package>, where the code looks for its
+     *  databases; Robolectric keeps them in a temporary folder: link the one to the other. */
+    static void linkDataDir() throws Exception {
+        Path link = Paths.get("/data/data/pt.elsif.autil");
+        Application app = RuntimeEnvironment.getApplication();
+        app.getDatabasePath("x").getParentFile().mkdirs();
+        Files.createDirectories(link.getParent());
+        Files.deleteIfExists(link);
+        Files.createSymbolicLink(link, app.getDataDir().toPath());
+    }
+
+    static void stop() {
+        if (service != null) service.close();
+        service = null;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses a button of the alert on top (AlertDialog.BUTTON_POSITIVE is Alert's first). */
+    static void press(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        idle();
+    }
+
+    static <T extends Activity> T start(Class<T> c, Intent intent) {
+        T a = Robolectric.buildActivity(c, intent).setup().get();
+        idle();
+        return a;
+    }
+
+    /** frmConfig for a new company, typed as a user types it: the stand-in's address, its SQL
+     *  server and licence server, every feature ticked. */
+    static frmConfig typeCompany(String address) {
+        Application app = RuntimeEnvironment.getApplication();
+        frmConfig f = start(frmConfig.class, frmConfig.GetBaseIntent(app, "N", 0));
+        type(f, R.id.conf_txtServerAddress, address);
+        type(f, R.id.conf_txtSQLServer, "srv");
+        type(f, R.id.conf_txtSQLDatabase, "EMPRESA");
+        type(f, R.id.conf_txtSQLLogin, "sa");
+        type(f, R.id.conf_txtSQLPassword, "pw");
+        type(f, R.id.conf_txtSQLServerLic, "lic");
+        type(f, R.id.conf_txtSQLLoginLic, "sa");
+        type(f, R.id.conf_txtSQLPasswordLic, "pw");
+        tickAll(f.getWindow().getDecorView());
+        return f;
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    static void tickAll(View v) {
+        if (v instanceof CheckBox) ((CheckBox) v).setChecked(true);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) tickAll(((ViewGroup) v).getChildAt(i));
+    }
+
+    /** A saved company, then WMenu as the launcher opens it, then the import WMenu starts once
+     *  the service and registration checks have passed, for the given warehouses. */
+    static WMenu importedMenu(String warehouses) throws Exception {
+        frmConfig f = typeCompany(service());
+        f.findViewById(R.id.butGravar).performClick();
+        idle();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(MainMod.checkPermissions(app));
+        WMenu menu = start(WMenu.class, app.getPackageManager().getLaunchIntentForPackage("pt.elsif.autil"));
+        menu.new ImportaDados().execute(warehouses);
+        idle();
+        press(AlertDialog.BUTTON_POSITIVE); // "Dados importados": the menu reloads
+        return menu;
+    }
+}
