@@ -1049,8 +1049,8 @@ INSERT INTO Fornecedores (Codigo, Descricao, Contribuinte, Grupo, Familia, SubFa
  ('F002','Tintas Ibéricas, SL','ESB12345678','EST','MAT','GER','C',1,'A');
 
 INSERT INTO UtilConfGeral (Utilizador, Login, Password, Vendedor, ArmazemOrigem, ArmazemDestino, Precario, PVP, AltArmazem, AcessoCustos) VALUES
- ('ADMIN','admin','','V01','001','002','1','1',1,1),
- ('JOAO','joao','','V02','002','001','1','1',0,0);
+ ('ADMIN','admin','kQ3v9Zp1Xw8tR2mL','V01','001','002','1','1',1,1),
+ ('JOAO','joao','Hc7yB0sW4qNe1uVj','V02','002','001','1','1',0,0);
 INSERT INTO UtilConfig_Div (Utilizador, Situacao) VALUES ('ADMIN','A'),('JOAO','A');
 INSERT INTO Utilizador (Codigo, Login, Descricao) VALUES ('ADMIN','admin','Administrador'),('JOAO','joao','João Pereira');
 

@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -70,7 +72,8 @@ final class Fixture {
     }
 
     /** frmConfig for a new company, typed as a user types it: the stand-in's address, its SQL
-     *  server and licence server, every feature ticked. */
+     *  server and licence server, every feature ticked but stock counting, which turns the
+     *  others off. */
     static frmConfig typeCompany(String address) {
         Application app = RuntimeEnvironment.getApplication();
         frmConfig f = start(frmConfig.class, frmConfig.GetBaseIntent(app, "N", 0));
@@ -86,12 +89,44 @@ final class Fixture {
         return f;
     }
 
+    /** Picks the user and vendor in WMenu's selectors, as a user does. */
+    static void signIn(WMenu menu, String user, String vendor) {
+        ((Esel) menu.findViewById(R.id.eselUtilizadores)).SetChave(user);
+        ((Esel) menu.findViewById(R.id.eselVendedores)).SetChave(vendor);
+        idle();
+    }
+
+    /** Presses the menu's button with this text; when the password dialog opens, types a
+     *  password and validates it. Returns the screen the button starts, or null. */
+    static Intent pressMenu(WMenu menu, String text) {
+        Button b = find(menu.findViewById(R.id.loBotoes), text);
+        b.performClick();
+        idle();
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d instanceof Dlg_ValidaPassword && d.isShowing()) {
+            ((EditText) d.findViewById(R.id.txtPassword)).setText("1234");
+            d.findViewById(R.id.butValidar).performClick();
+            idle();
+        }
+        return shadowOf(menu).getNextStartedActivity();
+    }
+
+    static Button find(View v, String text) {
+        if (v instanceof Button && text.equals(((Button) v).getText().toString())) return (Button) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                Button b = find(((ViewGroup) v).getChildAt(i), text);
+                if (b != null) return b;
+            }
+        return null;
+    }
+
     static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
     static void tickAll(View v) {
-        if (v instanceof CheckBox) ((CheckBox) v).setChecked(true);
+        if (v instanceof CheckBox && v.getId() != R.id.conf_chkContaExistencias) ((CheckBox) v).setChecked(true);
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) tickAll(((ViewGroup) v).getChildAt(i));
     }
