@@ -60,6 +60,11 @@ public class Server implements Closeable {
 		return new Server(port, dir);
 	}
 
+	/** What the back office holds: the first column of the first row of a query ("" if none). */
+	public String query(String sql, Object... args) throws Exception {
+		return store.str(sql, args);
+	}
+
 	public int port() {
 		return http.getAddress().getPort();
 	}

@@ -50,6 +50,11 @@ final class Fixture {
         Files.createSymbolicLink(link, app.getDataDir().toPath());
     }
 
+    /** The stand-in's store: the first column of the first row of a query ("" if none). */
+    static String backOffice(String sql, Object... args) throws Exception {
+        return service.query(sql, args);
+    }
+
     static void stop() {
         if (service != null) service.close();
         service = null;
