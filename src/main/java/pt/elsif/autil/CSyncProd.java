@@ -659,6 +659,8 @@ public class CSyncProd  extends AsyncTask<Void, Void, Void> {
 			
 			Log.i("SyncProSrv_", "finish sync");
 			Intent intent = new Intent(MainMod.ServiceBroadcast_UpdateParamGeral);
+			// CSyncProdReceiver is declared in the manifest: from Android 8 it gets only broadcasts sent to this app.
+			intent.setPackage(mctx.getPackageName());
 			intent.putExtra("DateUpdate", Funcoes.DateAdd("s", -10, new GregorianCalendar()));
 			intent.putExtra("InsertedRecs", insertedRecs);
 			this.mctx.sendBroadcast(intent);
