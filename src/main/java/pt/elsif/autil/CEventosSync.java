@@ -321,14 +321,14 @@ public class CEventosSync extends Service {
 	
 	public static boolean DoSyncEventos(Context ictx,String UID,boolean pFechaWTransf,String pUtilizador,boolean pAvisos,boolean pAlteraMestres) {
 		boolean blret = false;
-		DB_Transf mdbdados = new DB_Transf(ictx, MainMod.DBSyncEventos+UID);
+		DB_Transf mdbdados = new DB_Transf(ictx, MainMod.DB_Online_Transf+UID);
 		DB_Empresa dbempr = new DB_Empresa(ictx,MainMod.DB_EmpresaName);
 		ContentValues ctr;
 		Cursor curSource;
 		try {
 			mdbdados.open();
 			dbempr.open();
-			FuncoesDB.ExecStatement(dbempr.Database(),FuncoesDB.getTableScript(ictx, MainMod.DBSyncEventos, "TabEventos"));
+			FuncoesDB.ExecStatement(dbempr.Database(),FuncoesDB.getTableScript(ictx, MainMod.DB_Online_Transf+UID, "TabEventos"));
 			// The unique index on NumRegOri makes insertOrThrow fail for events already held
 			// locally. The catch block relies on that.
 			FuncoesDB.ExecStatement(dbempr.Database(),"CREATE UNIQUE INDEX IX_NumRegOri ON TabEventos (NumRegOri)");

@@ -2261,8 +2261,8 @@ public class MainMod {
 
     // Verificar se pode sincronizar ou não
     public static boolean PodeSincronizar(String Tipo) {
-        // Day numbering here is Calendar.DAY_OF_WEEK minus one, so Sunday is 0 and Saturday is 6.
-        // The DiaSemana values read by ReadAgenda must use the same numbering or no entry will
+        // Days are numbered as dlgConfigAgendaSync saves them, Monday 1 to Sunday 7. The
+        // DiaSemana values read by ReadAgenda must use the same numbering or no entry will
         // ever match. Times are "HH:mm" strings compared as text, which orders correctly only
         // because both sides are zero-padded, and both ends of the window are inclusive. Example:
         // at 09:30 an entry 08:00–18:00 matches, and at 18:00 it still matches. A window that
@@ -2270,8 +2270,9 @@ public class MainMod {
         // agenda list gives false.
         boolean Result = false;
 
-        // Dia da semana atual, começando em 0
+        // Dia da semana atual, de 1 (segunda) a 7 (domingo)
         int Val_DiaSemana_Hoje = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
+        if (Val_DiaSemana_Hoje == 0) Val_DiaSemana_Hoje = 7;
 
         // Hora atual
         String Val_Hora_Hoje = Funcoes.getCurrentTime("HH:mm");
