@@ -214,13 +214,13 @@ public class frmEnvioTransferenciasArmazemSeleciona extends Activity {
 										}
 
 									}
-									// Remove da Tabela todos os sem mensagem de
+									// Remove da Tabela os enviados sem mensagem de
 									// erro
 									for (Iterator<RegistoTransferenciaArmazem> it = m_tabela
 											.iterator(); it.hasNext();) {
 										RegistoTransferenciaArmazem reg = it
 												.next();
-										if (reg.MsgErro.length() == 0) {
+										if (reg.Sel && reg.MsgErro.length() == 0) {
 											DB_Empresa empresa = new DB_Empresa(
 													m_ctx, MainMod.DB_EmpresaName);
 											empresa.open();
