@@ -477,6 +477,12 @@ public class frmRecolhaObras extends Activity
 						{
 							if(registered)
 							{
+								if(tmrSyncObras != null) tmrSyncObras.cancel();			
+								pgBar.setVisibility(View.VISIBLE);
+								
+								//Activa refresh da sincronizacao
+								MainMod.m_sync_running = true;
+								
 								//Envia para o servidor a obra
 								ObrasSyncUma sync = new ObrasSyncUma(m_ctx, m_lastObraSelected.ID, m_utilizador);
 								
@@ -484,8 +490,8 @@ public class frmRecolhaObras extends Activity
 									
 									public void onFinished(boolean finishedOK, String ExceptionMsg) 
 									{
-										// onFinished restores the state that onContextItemSelected
-										// set after starting the checks.
+										// onFinished restores the state set above, before the
+										// sync started.
 										pgBar.setVisibility(View.INVISIBLE);
 										
 										//Inicia timer novamente
@@ -518,15 +524,6 @@ public class frmRecolhaObras extends Activity
 				}
 			});
 			vs.Verifica();
-			
-			// These run as soon as both checks have been started, not after they finish. The
-			// periodic timer is stopped and m_sync_running blocks the other entry points until the
-			// onFinished listener restarts the timer and clears the flag.
-			if(tmrSyncObras != null) tmrSyncObras.cancel();			
-			pgBar.setVisibility(View.VISIBLE);
-			
-			//Activa refresh da sincronizacao
-			MainMod.m_sync_running = true;
 			
 		} 
 		return super.onContextItemSelected(item);
