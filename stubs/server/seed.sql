@@ -16,8 +16,8 @@ CREATE TABLE Clientes (
   ControloMvoAcao NUMERIC COLLATE NOCASE DEFAULT 0,
   Descricao TEXT COLLATE NOCASE DEFAULT '',
   Diversos NUMERIC COLLATE NOCASE DEFAULT 0,
-  familia TEXT COLLATE NOCASE DEFAULT '',
-  grupo TEXT COLLATE NOCASE DEFAULT '',
+  Familia TEXT COLLATE NOCASE DEFAULT '',
+  Grupo TEXT COLLATE NOCASE DEFAULT '',
   IvaCaixa NUMERIC COLLATE NOCASE DEFAULT 0,
   Localidade TEXT COLLATE NOCASE DEFAULT '',
   Morada TEXT COLLATE NOCASE DEFAULT '',
@@ -25,7 +25,7 @@ CREATE TABLE Clientes (
   Observa TEXT COLLATE NOCASE DEFAULT '',
   PrecoStock NUMERIC COLLATE NOCASE DEFAULT 0,
   Situacao TEXT COLLATE NOCASE DEFAULT '',
-  subfamilia TEXT COLLATE NOCASE DEFAULT '',
+  SubFamilia TEXT COLLATE NOCASE DEFAULT '',
   Telefone TEXT COLLATE NOCASE DEFAULT '',
   TipoCli TEXT COLLATE NOCASE DEFAULT '',
   Vendedor TEXT COLLATE NOCASE DEFAULT ''
@@ -39,7 +39,9 @@ CREATE TABLE ClientesMoradas (
 );
 CREATE TABLE composicao (
   NumRegisto INTEGER PRIMARY KEY AUTOINCREMENT,
+  Armazem TEXT COLLATE NOCASE DEFAULT '',
   ArmazensConsiderar TEXT COLLATE NOCASE DEFAULT '',
+  ControlaDataValidade_Fabrico NUMERIC COLLATE NOCASE DEFAULT 0,
   Datafinal TEXT COLLATE NOCASE DEFAULT '',
   DataInicial TEXT COLLATE NOCASE DEFAULT '',
   FormulaLote TEXT COLLATE NOCASE DEFAULT '',
@@ -49,7 +51,8 @@ CREATE TABLE composicao (
   PrecoVigora_Comp NUMERIC COLLATE NOCASE DEFAULT 0,
   produto TEXT COLLATE NOCASE DEFAULT '',
   ProdutoComp TEXT COLLATE NOCASE DEFAULT '',
-  QtyCtrl TEXT COLLATE NOCASE DEFAULT ''
+  QtyCtrl TEXT COLLATE NOCASE DEFAULT '',
+  Quantidade NUMERIC COLLATE NOCASE DEFAULT 0
 );
 CREATE TABLE ConfigEnc (
   NumRegisto INTEGER PRIMARY KEY AUTOINCREMENT,
@@ -63,7 +66,7 @@ CREATE TABLE ConfigTrocas (
 CREATE TABLE DocCli (
   NumRegisto INTEGER PRIMARY KEY AUTOINCREMENT,
   Armazem TEXT COLLATE NOCASE DEFAULT '',
-  cliente TEXT COLLATE NOCASE DEFAULT '',
+  Cliente TEXT COLLATE NOCASE DEFAULT '',
   ComprimentoC TEXT COLLATE NOCASE DEFAULT '',
   ComprimentoD TEXT COLLATE NOCASE DEFAULT '',
   CorC TEXT COLLATE NOCASE DEFAULT '',
@@ -294,8 +297,10 @@ CREATE TABLE MovObras (
   Observacoes TEXT COLLATE NOCASE DEFAULT '',
   OutUniCod TEXT COLLATE NOCASE DEFAULT '',
   OutUniQuant NUMERIC COLLATE NOCASE DEFAULT 0,
+  pbase_recid TEXT COLLATE NOCASE DEFAULT '',
   PDiversos NUMERIC COLLATE NOCASE DEFAULT 0,
   POutUni NUMERIC COLLATE NOCASE DEFAULT 0,
+  Preco NUMERIC COLLATE NOCASE DEFAULT 0,
   PRequisitado NUMERIC COLLATE NOCASE DEFAULT 0,
   Produto TEXT COLLATE NOCASE DEFAULT '',
   PVendaDiv NUMERIC COLLATE NOCASE DEFAULT 0,
@@ -310,9 +315,11 @@ CREATE TABLE MovObras (
   SyncStatus TEXT COLLATE NOCASE DEFAULT '',
   Tamanho TEXT COLLATE NOCASE DEFAULT '',
   TipoLancamento TEXT COLLATE NOCASE DEFAULT '',
+  TipoPrecoAplicar TEXT COLLATE NOCASE DEFAULT '',
   UPCompra NUMERIC COLLATE NOCASE DEFAULT 0,
   UPCusto NUMERIC COLLATE NOCASE DEFAULT 0,
-  Utilizador TEXT COLLATE NOCASE DEFAULT ''
+  Utilizador TEXT COLLATE NOCASE DEFAULT '',
+  Vendedor TEXT COLLATE NOCASE DEFAULT ''
 );
 CREATE TABLE MovOrcamentoProdutos (
   NumRegisto INTEGER PRIMARY KEY AUTOINCREMENT,
@@ -651,7 +658,7 @@ CREATE TABLE ProdutosInventario (
   Cor TEXT COLLATE NOCASE DEFAULT '',
   CtrlExist NUMERIC COLLATE NOCASE DEFAULT 0,
   DataSys TEXT COLLATE NOCASE DEFAULT '',
-  descricao TEXT COLLATE NOCASE DEFAULT '',
+  Descricao TEXT COLLATE NOCASE DEFAULT '',
   DispositivoMedic NUMERIC COLLATE NOCASE DEFAULT 0,
   DispositivoMedicRepeteSerie NUMERIC COLLATE NOCASE DEFAULT 0,
   Estacao TEXT COLLATE NOCASE DEFAULT '',
@@ -686,10 +693,10 @@ CREATE TABLE ProdutosInventarioTabelas (
 );
 CREATE TABLE ProdutosRecolhaCF (
   NumRegisto INTEGER PRIMARY KEY AUTOINCREMENT,
-  contagem NUMERIC COLLATE NOCASE DEFAULT 0,
+  Contagem NUMERIC COLLATE NOCASE DEFAULT 0,
   Descricao TEXT COLLATE NOCASE DEFAULT '',
-  localizacao TEXT COLLATE NOCASE DEFAULT '',
-  lote TEXT COLLATE NOCASE DEFAULT '',
+  Localizacao TEXT COLLATE NOCASE DEFAULT '',
+  Lote TEXT COLLATE NOCASE DEFAULT '',
   Armazem TEXT COLLATE NOCASE DEFAULT '',
   Codigo TEXT COLLATE NOCASE DEFAULT '',
   Existencia NUMERIC COLLATE NOCASE DEFAULT 0,
@@ -726,10 +733,10 @@ CREATE TABLE TabEventos (
   DataSys TEXT COLLATE NOCASE DEFAULT '',
   Descricao TEXT COLLATE NOCASE DEFAULT '',
   Entidade TEXT COLLATE NOCASE DEFAULT '',
-  Executado NUMERIC COLLATE NOCASE DEFAULT 0,
+  Executado TEXT COLLATE NOCASE DEFAULT 'N',
   HoraAviso TEXT COLLATE NOCASE DEFAULT '',
   HoraEvento TEXT COLLATE NOCASE DEFAULT '',
-  InibirMensagens NUMERIC COLLATE NOCASE DEFAULT 0,
+  InibirMensagens TEXT COLLATE NOCASE DEFAULT 'N',
   NumObra TEXT COLLATE NOCASE DEFAULT '',
   NumRegOri TEXT COLLATE NOCASE DEFAULT '',
   ObservaEXE TEXT COLLATE NOCASE DEFAULT '',
@@ -1032,10 +1039,18 @@ INSERT INTO ProdutosInventario (Armazem, Codigo, Descricao, CodigoBarras, Locali
  ('001','P004','Chave de fendas 6mm','5601234000042','A02','',60,'N','FER','MAN','CHV','1','1',1,'2024-01-01 00:00:00'),
  ('001','P005','Fita métrica 5m (descontinuada)','','A01','',3,'N','FER','MAN','','1','1',1,'2024-01-01 00:00:00');
 
+-- A lot product of supplier F001 under serial (MVO) control, and the locations preset for counting warehouse 001 by vendor V01.
+INSERT INTO Produtos (Codigo, Descricao, DescricaoAgeMar, UnidadeVenda, Lote, ControloMVO, IvaTaxaVenda, IvaTaxaCompra, Movimenta, MultiplosUnidade, Situacao, ForneceExterno, LastSync) VALUES
+ ('P006','Zaragatoa estéril (MVO)','ZARAGATOA','UN',1,1, 23,23, 1,1,'A','F001', '2024-01-01 00:00:00');
+INSERT INTO TabLotes (Produto, Codigo, Descricao, DataFabrico, DataValidade, LastSync) VALUES ('P006','Z24','Zaragatoas lote Z24','2024-01-05','2030-01-05','2024-01-01 00:00:00');
+INSERT INTO ProdutosInventario (Armazem, Codigo, Descricao, CodigoBarras, Localizacao, Lote, Existencia, TipoProduto, IvaTabVenda, IvaTabCompra, CtrlExist, LastSync) VALUES
+ ('001','P006','Zaragatoa estéril (MVO)','','A01','Z24',8,'N','1','1',1,'2024-01-01 00:00:00');
+INSERT INTO InventarioArmLoc (Armazem, Localizacoes, Processado, Vendedor) VALUES ('001','A01;A02;','N','V01');
+
 INSERT INTO ProdutosImpostos (Produto, ValorUnitario, Factor1, Factor2, Factor3) VALUES ('P003',0.10,0,0,0);
 INSERT INTO ProdutosControlaQuant (Codigo, Armazem, CtrlExistencia) VALUES ('P003','001',1);
 INSERT INTO OutUnidades (Codigo, Descricao) VALUES ('CX','Caixa'),('KG','Quilograma');
-INSERT INTO composicao (produto, ProdutoComp, QtyCtrl, Preco, PrecoValor, DataInicial, Datafinal) VALUES ('P004','P002',4,0,0,'2024-01-01','2099-12-31');
+INSERT INTO composicao (produto, ProdutoComp, QtyCtrl, Quantidade, Preco, PrecoValor, DataInicial, Datafinal) VALUES ('P004','P002',4,10,0,0,'2024-01-01','2099-12-31');
 
 INSERT INTO Clientes (Codigo, Descricao, Contribuinte, Morada, Localidade, CodPostal, Telefone, grupo, familia, subfamilia, TipoCli, Diversos, Movimenta, Situacao, Vendedor, Observa) VALUES
  ('C001','Construções Silva, Lda','501234567','Rua Nova 1','Braga','4700-001','253000001','REV','NOR','GER','E',0,1,'A','V01','Pagamento a 30 dias'),
@@ -1086,17 +1101,17 @@ INSERT INTO ForLinEnc (NumEnc, NumOrdem, TipoMov, CodProduto, Descricao, Armazem
  ('ENC-2024-002','1','S','P003','Tinta aquosa branca 5L','001','B01',4,18,'F002');
 INSERT INTO ConfigEnc (PermitePassarLimiteQty) VALUES (0);
 
--- Customer orders to pick (pre-invoices under check)
+-- Customer orders to pick (pre-invoices under check), of this year: the check lists only this year's
 INSERT INTO MovCliente (Tipo, Numero, Ano, Codigo, Descricao, CodigoMorada, Armazem, Data, Vendedor, Total) VALUES
- ('PF','101','2024','C001','Construções Silva, Lda','1','001','2024-05-10','V01',186.5),
- ('PF','102','2024','C002','Maria Fernandes','','001','2024-05-11','V02',34.9);
+ ('PF','101',strftime('%Y','now'),'C001','Construções Silva, Lda','1','001','2024-05-10','V01',186.5),
+ ('PF','102',strftime('%Y','now'),'C002','Maria Fernandes','','001','2024-05-11','V02',34.9);
 INSERT INTO MovConferencia (PreFac_Tipo, PreFac_Numero, PreFac_Ano, Estado, ZonaSeparacao, Prioritario, UtilizadorAUtil, UtilizadorDestino, Neg_Tipo, Neg_Numero, Neg_Ano, Pos_Tipo, Pos_Numero, Pos_Ano) VALUES
- ('PF','101','2024','P','',1,'','','','','','','',''),
- ('PF','102','2024','P','',0,'','','','','','','','');
+ ('PF','101',strftime('%Y','now'),'P','',1,'','','','','','','',''),
+ ('PF','102',strftime('%Y','now'),'P','',0,'','','','','','','','');
 INSERT INTO MovProduto (Tipo, Numero, Ano, Identifica, Codigo, Descricao, Armazem, Localizacao, Lote, Quantidade, QuantNormal, Preco, Terceiro, AfectaSTK, Data) VALUES
- ('PF','101','2024','PF1012024-1','P001','Martelo de carpinteiro 500g','001','A01','',10,10,12.5,'C001','S-','2024-05-10'),
- ('PF','101','2024','PF1012024-2','P002','Parafuso M6x30 inox','001','A02','L2401',200,200,0.25,'C001','S-','2024-05-10'),
- ('PF','102','2024','PF1022024-1','P003','Tinta aquosa branca 5L','001','B01','T245',1,1,34.9,'C002','S-','2024-05-11'),
+ ('PF','101',strftime('%Y','now'),'PF1012024-1','P001','Martelo de carpinteiro 500g','001','A01','',10,10,12.5,'C001','S-','2024-05-10'),
+ ('PF','101',strftime('%Y','now'),'PF1012024-2','P002','Parafuso M6x30 inox','001','A02','L2401',200,200,0.25,'C001','S-','2024-05-10'),
+ ('PF','102',strftime('%Y','now'),'PF1022024-1','P003','Tinta aquosa branca 5L','001','B01','T245',1,1,34.9,'C002','S-','2024-05-11'),
  ('VFA','55','2024','VFA552024-1','P003','Tinta aquosa branca 5L','001','B01','T231',12,12,18,'F002','E+','2024-04-02'),
  ('VFA','56','2024','VFA562024-1','P002','Parafuso M6x30 inox','001','A02','L2401',1000,1000,0.08,'F001','E+','2024-04-05');
 
@@ -1124,12 +1139,13 @@ INSERT INTO MovObras (Obra, id, recid, identifica, Produto, Armazem, Localizacao
 
 -- Events
 INSERT INTO TabEventos (NumRegOri, Codigo, Assunto, Descricao, CliFor, Entidade, Produto, NumObra, DataRegisto, DataEvento, HoraEvento, DataAviso, HoraAviso, UtilizadorAviso, InibirMensagens, Executado, ObservaEXE, TempoPrevisto, Reduzida, DataSys) VALUES
- (1,'1','Visita a obra','Verificar acabamentos','C','C001','','1','2024-05-01','2024-06-03','10:00','2024-06-03','09:30','ADMIN',0,0,'',1.5,0,'2024-05-01 10:00:00'),
- (2,'2','Entrega tintas','Confirmar entrega do fornecedor','F','F002','P003','','2024-05-02','2024-06-05','15:00','2024-06-05','14:30','',0,0,'',0.5,0,'2024-05-02 11:00:00');
+ (1,'1','Visita a obra','Verificar acabamentos','C','C001','','1','2024-05-01','2024-06-03','10:00','2024-06-03','09:30','ADMIN','N','N','',1.5,0,'2024-05-01 10:00:00'),
+ (2,'2','Entrega tintas','Confirmar entrega do fornecedor','F','F002','P003','','2024-05-02','2024-06-05','15:00','2024-06-05','14:30','','N','N','',0.5,0,'2024-05-02 11:00:00');
 
 -- Labels, margins, returns configuration
 INSERT INTO Etiq (Codigo, Descricao) VALUES ('E01','Etiqueta 50x30'),('E02','Etiqueta prateleira');
 -- EtiqProdutos is built from Produtos by the exports.
+-- A margin tier names its level (Terceiro, Grupo, Familia or SubFamilia): the app filters the tiers by it.
 INSERT INTO TabMargensEntidade (CliFor, Terceiro, Grupo, Familia, SubFamilia, Escalao, LimiteMinimo, LimiteMaximo, Arm_Perc, Arm_Valor, Farm_Perc, Farm_Valor, Farm_Fee, Farm_INF, Port1041, Modo) VALUES
- ('C','','','','','1',0,999999,5,0,10,0,0,0,0,'');
+ ('C','','REV','','','1',0,999999,5,0,10,0,0,0,0,'');
 INSERT INTO ConfigTrocas (Cliente, Cliente1) VALUES ('C003','C003');

@@ -16,7 +16,7 @@ public class OpsFiles {
 
 	/** Tables of the company database that hold the device's own unsent work: exported empty. */
 	static final List<String> LOCAL = Arrays.asList("doccli", "docfor", "transferenciasarmazens", "mvo_movimentos",
-			"medicalteraprecos", "tabprodutolotepreco", "saconumserie", "inventarioarmloc", "produtosrecolhacf");
+			"medicalteraprecos", "tabprodutolotepreco", "saconumserie", "produtosrecolhacf");
 
 	OpsFiles(Store st) {
 		this.st = st;
@@ -114,8 +114,11 @@ public class OpsFiles {
 					String n = (String) t.get("name");
 					if (LOCAL.contains(n.toLowerCase()))
 						x.empty(n, n);
-					else if (n.equalsIgnoreCase("EtiqProdutos"))
-						x.query(n, "Select NumRegisto, Codigo, Descricao, Grupo, Familia, SubFamilia, Referencia, Lote, ForneceExterno as Fornece From Produtos Where ? or Movimenta=1", bloq);
+					else if (n.equalsIgnoreCase("EtiqProdutos")) { // shaped as the store's table, whose columns ignore case
+						x.empty(n, n);
+						st.exec("Insert into x.EtiqProdutos (NumRegisto, Codigo, Descricao, Grupo, Familia, SubFamilia, Referencia, Lote, Fornece)"
+								+ " Select NumRegisto, Codigo, Descricao, Grupo, Familia, SubFamilia, Referencia, Lote, ForneceExterno From Produtos Where ? or Movimenta=1", bloq);
+					}
 					else if (n.equalsIgnoreCase("Produtos"))
 						x.copy(n, n, bloq ? "" : "Where Movimenta=1");
 					else if (n.equalsIgnoreCase("ProdutosInventario"))

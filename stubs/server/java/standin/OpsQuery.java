@@ -67,7 +67,7 @@ public class OpsQuery {
 	/** DataSys of the newest event the user is warned of. */
 	public String AUTIL_CheckEventos(Req r) throws Exception {
 		String u = r.s("utilaviso").trim().toLowerCase();
-		String d = st.str("Select max(DataSys) from TabEventos Where Executado=0 and (UtilizadorAviso='' or ?='' or (';' || lower(UtilizadorAviso) || ';') like ?)",
+		String d = st.str("Select max(DataSys) from TabEventos Where Executado='N' and (UtilizadorAviso='' or ?='' or (';' || lower(UtilizadorAviso) || ';') like ?)",
 				u, "%;" + u + ";%");
 		return d.isEmpty() ? "0001-01-01 00:00:00.000" : d;
 	}
@@ -80,10 +80,11 @@ public class OpsQuery {
 		Object[] a = { cod, exact, cod, exact, like(cod), desc, like(desc), like(desc) };
 		synchronized (st) {
 			try (Store.Export x = st.export(st.newName("AUtilTransf", ".db"))) {
-				x.copy("Produtos", "Produtos", where, a);
 				List<Object> b = new ArrayList<>(List.of(a));
 				b.add(arm);
 				b.add(arm);
+				// a warehouse list keeps only the products with stock in one of them
+				x.copy("Produtos", "Produtos", where + " and (?='' or Codigo in (Select Codigo from ProdutosInventario Where Existencia>0 and charindex(Armazem || ';', ?) > 0))", b.toArray());
 				x.copy("ProdutosInventario", "ProdutosInventario", "Where Codigo in (Select Codigo from Produtos " + where + ") and (?='' or charindex(Armazem || ';', ?) > 0)", b.toArray());
 				return b64(x.done(0));
 			}
@@ -190,7 +191,9 @@ public class OpsQuery {
 		File out;
 		synchronized (st) {
 			try (Store.Export x = st.export(name)) {
-				x.query("EtiqProdutos", "Select NumRegisto, Codigo, Descricao, Grupo, Familia, SubFamilia, Referencia, Lote, ForneceExterno as Fornece From Produtos " + w, a);
+				x.empty("EtiqProdutos", "EtiqProdutos"); // shaped as the store's table, whose columns ignore case
+				st.exec("Insert into x.EtiqProdutos (NumRegisto, Codigo, Descricao, Grupo, Familia, SubFamilia, Referencia, Lote, Fornece)"
+						+ " Select NumRegisto, Codigo, Descricao, Grupo, Familia, SubFamilia, Referencia, Lote, ForneceExterno From Produtos " + w, a);
 				List<Object> b = new ArrayList<>(List.of(a));
 				b.addAll(List.of(arm, arm, loc, loc));
 				x.copy("ProdutosInventario", "ProdutosInventario", "Where Codigo in (Select Codigo From Produtos " + w + ") and (?='' or Armazem=?) and (?='' or Localizacao=?)", b.toArray());
@@ -230,6 +233,7 @@ public class OpsQuery {
 		TABELAS.put("localizacao", new String[] { "Localizacoes", "Localizacao" });
 		TABELAS.put("tabivac", new String[] { "TabIva", "TabIva" });
 		TABELAS.put("tabeventos_red", new String[] { "TabEventos", "TabEventos" });
+		TABELAS.put("clientecasa", new String[] { "Clientes", "Clientes" });
 		TABELAS.put("produtosinventario", new String[] { "ProdutosInventario", "PRDT" });
 	}
 
@@ -269,7 +273,12 @@ public class OpsQuery {
 		synchronized (st) {
 			try (Store.Export x = st.export(name)) {
 				List<String> done = new ArrayList<>();
-				for (String t : r.s("listatab").split(";")) {
+				// Addresses come with their clients and a movement's other data with its lines: the
+				// options that list clientes or movproduto filter and read ClientesMoradas and
+				// MovProdutoOutrosDados (ConferenciaSepCli, CEventosSync) without listing them.
+				String lista = r.s("listatab").replaceAll("(?i)(^|;)\\s*(clientes|movproduto)\\s*(?=;|$)", "$1$2;$2+")
+						.replace("clientes+", "clientesmoradas").replace("movproduto+", "movprodutooutrosdados");
+				for (String t : lista.split(";")) {
 					t = t.trim().toLowerCase();
 					if (t.isEmpty() || done.contains(t)) continue;
 					done.add(t);
@@ -283,7 +292,10 @@ public class OpsQuery {
 						if (!c2.isEmpty()) w.append(w.length() == 0 ? " Where (" : " and (").append(c2).append(")");
 					}
 					if (t.equals("tabeventos_red")) w.append(w.length() == 0 ? " Where " : " and ").append("Reduzida=1");
-					String out = t.equals("tabeventos_red") ? "TabEventos_Red" : map != null && !t.equals("produtosinventario") ? alias : src;
+					// the "casa" client of the returns (frmDevolucoesFornecedores): the client ConfigTrocas names
+					if (t.equals("clientecasa")) w.append(w.length() == 0 ? " Where " : " and ").append("Codigo in (Select Cliente From ConfigTrocas)");
+					// "fornece" arrives as Fornecedores, the name its readers (ConferenciaEncFor, CEventosSync) open
+					String out = t.equals("tabeventos_red") ? "TabEventos_Red" : map != null && !t.equals("produtosinventario") && !t.equals("fornece") ? alias : src;
 					String sql = tsql("Select distinct " + alias + ".* From " + src + " as " + alias + " " + String.join(" ", joins.getOrDefault(t, new ArrayList<>())) + w);
 					// A fragment may name a table its joins do not bring in (MovProduto in the stock
 					// lists): that name is read as the listed table itself.

@@ -485,7 +485,21 @@ public class OpsWrite {
 				x.copy("MovProduto", "MovProduto", "Where Codigo=? and (?='' or Terceiro=? or AfectaSTK='E+')", cod, cli, cli);
 				x.copy("Clientes", "Clientes", "");
 				x.copy("Fornece", "Fornecedores", "");
-				x.copy("Produtos", "Produtos", "Where Codigo=?", cod);
+				// The product as the screen reads it: its record plus its stock line in the warehouse,
+				// purchase VAT, supplier name and the sale/purchase figures under the screen's names.
+				x.query("Produtos", "Select P.*, IfNull(PI.IvaTabVenda,'1') as IvaTabVenda, IfNull(PI.TipoProduto,'N') as TipoProduto, P.PrecoVenda1 as PrecoVenda,"
+						+ " round(P.PrecoVenda1/(1+P.IvaTaxaVenda/100.0),4) as PrecoVendaSemIva, 0 as PrecoLote, '' as PrecoEmPromocao, '' as DescontoEmPromocao,"
+						+ " 0 as Desconto1, 0 as Desconto2, 0 as Desconto3, 100 as MaxDesconto1, 100 as MaxDesconto2, 100 as MaxDesconto3, ? as Vendedor,"
+						+ " '' as LoteDataFabrico, '' as LoteDataValidade, 0 as ProdutoDiversos, 0 as ProdutoOutUni, '' as OutUniDefault, P.Servico as ProdutoServicos,"
+						+ " 0 as ClienteIRS, 0 as ClienteIRSTaxa, P.UltPrecoCompra as PrecoCompra, P.UltPrecoCusto as PrecoCusto, 0 as DescontoPromocaoValor,"
+						+ " 0 as ProdutoComposicao, 0 as ProdutoPreco, 0 as InibirMensagemAviso, 1 as Movimenta_ClienteProdutos, 0 as DescontoCompra1,"
+						+ " 0 as DescontoCompra2, 0 as DescontoCompra3, P.PrecoVenda1 as PVP, P.UltPrecoCompra as Preco, IfNull(PI.Localizacao,'') as Localizacao,"
+						+ " IfNull(PI.IvaTabCompra,'') as IvaTabCompra, IfNull(I.Descricao,'') as IvaTabCompraDesc, IfNull(F.Descricao,'') as ForneceExternoDescricao,"
+						+ " 0 as Medic_Guarda_MC, P.PrecoVenda1 as PrecoPromoCli, 0 as Desconto1PromoCli, 0 as Desconto2PromoCli, 0 as Desconto3PromoCli,"
+						+ " 0 as Medic_RetiraIvaCompras From Produtos P Left Outer Join ProdutosInventario PI on PI.NumRegisto=(Select min(NumRegisto) From ProdutosInventario"
+						+ " Where Codigo=P.Codigo and (?='' or Armazem=?)) Left Outer Join TabIva I on I.Codigo=PI.IvaTabCompra Left Outer Join Fornecedores F on F.Codigo=P.ForneceExterno"
+						+ " Where P.Codigo=?", r.s("vendedor_pda"), r.s("armazem"), r.s("armazem"), cod);
+				x.copy("Fornecedores", "Fornecedores", "Where Codigo=(Select ForneceExterno From Produtos Where Codigo=?)", cod);
 				x.copy("ProdutosInventario", "ProdutosInventario", "Where Codigo=? and (?='' or Armazem=?)", cod, r.s("armazem"), r.s("armazem"));
 				x.copy("TabLotes", "TabLotes", "Where Produto=?", cod);
 				x.copy("TabMargensEntidade", "TabMargensEntidade", "");
@@ -496,11 +510,11 @@ public class OpsWrite {
 		}
 	}
 
-	/** "" (blank) = valid; otherwise the warning about the medicine's serial control. */
+	/** "" (blank) = valid; otherwise the warning about the medicine's serial control (the screen drops its first four characters). */
 	public String AUtil_OL_DevolucoesVerificaMVO(Req r) throws Exception {
 		String cod = produto(r.s("produto"));
 		if (st.num("Select ControloMVO From Produtos Where Codigo=?", cod) == 1 && r.s("codbarras_numserie").trim().isEmpty())
-			return "O produto " + cod + " está sujeito a controlo MVO e não foi lido o número de série.";
+			return "exp_O produto " + cod + " está sujeito a controlo MVO e não foi lido o número de série.";
 		return " ";
 	}
 
@@ -532,10 +546,11 @@ public class OpsWrite {
 		double q = r.d("quantidade"), preco = r.d("curPrecoCompra");
 		double iva = st.num("Select Taxa From TabIva Where Codigo=?", r.s("ivacompras"));
 		double bruto = q * preco, liq = bruto * (1 - r.d("curDescC1") / 100) * (1 - r.d("curDescC2") / 100) * (1 - r.d("curDescC3") / 100);
+		// A line launched as a house product takes the stock out (AfectaSTK "E-", which the screen's delete asks about).
 		Map<String, Object> v = Store.map("Codigo", cod, "Descricao", p.get("Descricao"), "QuantNormal", q, "Preco", preco, "IvaTaxa", iva, "IvaTabela", r.s("ivacompras"),
 				"DescontoPer1", r.d("curDescC1"), "DescontoPer2", r.d("curDescC2"), "DescontoPer3", r.d("curDescC3"), "TotalDesconto", Math.round((bruto - liq) * 100) / 100.0,
 				"ValorIva", Math.round(liq * iva) / 100.0, "Unidade", p.get("UnidadeVenda"), "ObsLinha", r.s("obslinha"), "Lote", r.s("lote"), "DataFabrico", r.s("data_fabrico"),
-				"DataValidade", r.s("data_validade"), "Fornece", r.s("fornecedor"), "Terceiro", r.s("cliente"), "AfectaSTK", r.i("LancaComoProCasa") == 1 ? "S-" : "NA",
+				"DataValidade", r.s("data_validade"), "Fornece", r.s("fornecedor"), "Terceiro", r.s("cliente"), "AfectaSTK", r.i("LancaComoProCasa") == 1 ? "E-" : "NA",
 				"NumDocCliente_DEV", r.s("numDEVCliente"), "CLI_Numero", r.s("numDEVCliente"), "CLI_AfectaStk", r.i("LancaComoProCasa") == 1 ? "NA" : "E+",
 				"DescP1_Vendas", r.d("curDescP1_Vendas"), "DescP2_Vendas", r.d("curDescP2_Vendas"), "DescP3_Vendas", r.d("curDescP3_Vendas"), "PrecoVenda", r.d("curPrecoVenda"),
 				"PrecoVendaCaixa", r.d("PrecoVendaCaixa"), "Fechado", "N", "Utilizador", r.s("utilizador"), "DataSys", Store.now(), "Armazem", r.s("armazem"), "Localizacao", r.s("localizacao"));
@@ -563,7 +578,7 @@ public class OpsWrite {
 			List<Map<String, Object>> l = st.rows("Select * From MovTrocas Where NumRegisto=? and Fechado='N'", r.i("nr"));
 			if (l.isEmpty()) return "exp_Movimento " + r.i("nr") + " inexistente ou fechado.";
 			Map<String, Object> m = l.get(0);
-			if (r.i("eliminamov_stk") == 1 && s(m.get("AfectaSTK")).equals("S-"))
+			if (r.i("eliminamov_stk") == 1 && s(m.get("AfectaSTK")).equals("E-"))
 				stock(s(m.get("Armazem")), s(m.get("Codigo")), s(m.get("Localizacao")), s(m.get("Lote")), d(m.get("QuantNormal")));
 			st.exec("Delete From MovTrocas Where NumRegisto=?", r.i("nr"));
 			return "0";
@@ -577,7 +592,7 @@ public class OpsWrite {
 		synchronized (st) {
 			if (r.b("checkcolisoes") && !lista.trim().isEmpty()) {
 				StringBuilder col = new StringBuilder();
-				for (Map<String, Object> e : st.rows("Select * From TabEventos Where DataEvento=? and NumRegisto<>? and Executado=0", data, nr)) {
+				for (Map<String, Object> e : st.rows("Select * From TabEventos Where DataEvento=? and NumRegisto<>? and Executado='N'", data, nr)) {
 					double ini = horas(hora), fim = ini + Math.max(r.d("tempoprevisto"), 0.01), i2 = horas(s(e.get("HoraEvento"))), f2 = i2 + Math.max(d(e.get("TempoPrevisto")), 0.01);
 					boolean mesmo = false;
 					for (String u : lista.split(";"))
@@ -589,8 +604,8 @@ public class OpsWrite {
 			String cli = r.s("cliente"), forn = r.s("fornece");
 			Map<String, Object> v = Store.map("Assunto", r.s("assunto"), "Descricao", r.s("descricao"), "CliFor", !cli.isEmpty() ? "C" : !forn.isEmpty() ? "F" : "",
 					"Entidade", !cli.isEmpty() ? cli : forn, "Produto", r.s("produto"), "NumObra", r.s("obra"), "DataRegisto", r.s("dataregisto"), "DataEvento", data,
-					"HoraEvento", hora, "DataAviso", r.s("dataaviso"), "HoraAviso", r.s("horaaviso"), "InibirMensagens", r.i("inibirmensagensaviso"),
-					"Executado", r.i("eventoexecutado"), "ObservaEXE", r.s("obsexecucao"), "UtilizadorAviso", lista, "TempoPrevisto", r.d("tempoprevisto"), "DataSys", Store.now());
+					"HoraEvento", hora, "DataAviso", r.s("dataaviso"), "HoraAviso", r.s("horaaviso"), "InibirMensagens", r.s("inibirmensagensaviso"),
+					"Executado", r.s("eventoexecutado"), "ObservaEXE", r.s("obsexecucao"), "UtilizadorAviso", lista, "TempoPrevisto", r.d("tempoprevisto"), "DataSys", Store.now());
 			if (nr == 0) {
 				long n = st.insert("TabEventos", v);
 				st.exec("Update TabEventos set NumRegOri=NumRegisto, Codigo=NumRegisto Where NumRegisto=?", n);

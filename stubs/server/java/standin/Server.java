@@ -65,6 +65,11 @@ public class Server implements Closeable {
 		return store.str(sql, args);
 	}
 
+	/** A change made in the back office (an update or insert with its arguments): rows changed. */
+	public int update(String sql, Object... args) throws Exception {
+		return store.exec(sql, args);
+	}
+
 	public int port() {
 		return http.getAddress().getPort();
 	}
