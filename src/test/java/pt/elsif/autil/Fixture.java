@@ -60,6 +60,19 @@ final class Fixture {
         service = null;
     }
 
+    /** Robolectric keeps the app's static fields from one test to the next: forget the shared
+     *  database connections, the device id and the password check, as a new start of the app. */
+    static void fresh() {
+        try { MainMod.dbConfig.close(); } catch (Exception e) { }
+        try { MainMod.dbEmp.close(); } catch (Exception e) { }
+        MainMod.dbConfig = null;
+        MainMod.dbEmp = null;
+        MainMod.SQLCipherLoadLibs = false;
+        MainMod.DB_EmpresaName = "";
+        MainMod.Util_ValidouPass = false;
+        CEncripta.ClearKeys();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -130,6 +143,17 @@ final class Fixture {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
+    /** The online search (frmPesquisa_OL) that screen `from` started with `pesq`: types the code
+     *  of a client or supplier, searches (the single match is chosen) and returns to `from`. */
+    static void pick(Activity from, Intent pesq, String code) {
+        frmPesquisa_OL p = start(frmPesquisa_OL.class, pesq);
+        type(p, R.id.txtPesqCodigo, code);
+        p.findViewById(R.id.butPesquisaCodDesc).performClick();
+        idle();
+        shadowOf(from).receiveResult(pesq, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
+        idle();
+    }
+
     static void tickAll(View v) {
         if (v instanceof CheckBox && v.getId() != R.id.conf_chkContaExistencias) ((CheckBox) v).setChecked(true);
         if (v instanceof ViewGroup)
@@ -148,6 +172,22 @@ final class Fixture {
         menu.new ImportaDados().execute(warehouses);
         idle();
         press(AlertDialog.BUTTON_POSITIVE); // "Dados importados": the menu reloads
+        return menu;
+    }
+
+    /** importedMenu for a company whose options with these ids are clicked once more before it
+     *  is saved (a ticked one is unticked; stock counting, left unticked, is ticked). */
+    static WMenu companyMenu(String warehouses, int... clicked) throws Exception {
+        frmConfig f = typeCompany(service());
+        for (int id : clicked) ((CheckBox) f.findViewById(id)).toggle();
+        f.findViewById(R.id.butGravar).performClick();
+        idle();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(MainMod.checkPermissions(app));
+        WMenu menu = start(WMenu.class, app.getPackageManager().getLaunchIntentForPackage("pt.elsif.autil"));
+        menu.new ImportaDados().execute(warehouses);
+        idle();
+        press(AlertDialog.BUTTON_POSITIVE);
         return menu;
     }
 }
