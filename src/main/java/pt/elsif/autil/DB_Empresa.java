@@ -34,17 +34,17 @@ public class DB_Empresa
 	
 	public DB_EmpresaBase open() throws SQLException 
 	{
-		if (!MainMod.dbEmp_IsOpen())
-		{			
-			try
-			{
-				MainMod.dbEmp.open();
-			}
-			catch (Exception ex )
-			{
-				ex.printStackTrace();
-			}	
+		// Always asked: callers close the shared connection through Database().close(), after
+		// which Database() hands out a fresh one while DB_EmpresaBase's own (used by Insert,
+		// Update, ExecSQL) stays closed; its open() reconnects only in that case.
+		try
+		{
+			MainMod.dbEmp.open();
 		}
+		catch (Exception ex )
+		{
+			ex.printStackTrace();
+		}	
 		return MainMod.dbEmp;	
 	}
 
