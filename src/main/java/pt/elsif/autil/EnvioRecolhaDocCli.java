@@ -48,12 +48,13 @@ public class EnvioRecolhaDocCli {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			
-			// DocCli in the transfer database is emptied first, so the uploaded file holds only
-			// this batch.
+			// DocCli and MVO_Movimentos in the transfer database are emptied first, so the uploaded
+			// file holds only this batch.
 			DB_Transf tD = new DB_Transf(m_ctx, MainMod.DB_EmpresaNameTempTransf);
 			tD.open();
 			String sql0 = "Delete from DocCli";
 			tD.Database().execSQL(sql0);
+			tD.Database().execSQL("Delete from MVO_Movimentos");
 			
 			DB_Empresa eD = new  DB_Empresa(m_ctx, MainMod.DB_EmpresaName);
 			eD.open();
