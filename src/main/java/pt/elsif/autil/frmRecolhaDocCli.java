@@ -152,43 +152,7 @@ public class frmRecolhaDocCli extends Activity {
 										public void onVerified(boolean opstatus, String opmsg) {
 											
 											if (opstatus==true) {
-												//ENVIA DOCUMENTOS
-												EnvioRecolhaDocCli ert = new EnvioRecolhaDocCli(m_ctx, "", m_tabela);
-												ert.setOnFinishedListener(new EnvioRecolhaDocCli.onFinishedListener() {
-													
-													@Override
-													public void onFinished(boolean opstatus, ArrayList<DocCli> tabela) {
-														if (opstatus==true) { 
-															//MARCA DOCS
-															
-															DB_Empresa db = new DB_Empresa(m_ctx,MainMod.DB_EmpresaName);
-															db.open();
-															
-															
-															// Updating by Tipo and Cliente marks every DocCli
-															// row of that pair as sent, matching the
-															// one-row-per-pair grouping of the list.
-															for (DocCli dc : tabela) {
-																if (dc.Enviar==true) {
-																	String where="Tipo=? and Cliente=?";
-																	String [] vals = new String[]{dc.Tipo, dc.Cliente};
-																	ContentValues values = new ContentValues();
-																	values.put("Enviado","1");
-																	db.Update("DocCli",values,where,vals);
-																}
-															}
-															db.close();
-															
-																// Reload so the rows just marked as sent disappear
-																// while only unsent documents are shown.
-																new LoadDocCli().execute();
-																
-														}
-														
-													}
-												});
-												
-												ert.EnviaDocumentos();
+												EnviaDocumentos();
 												
 												return;
 												
@@ -357,6 +321,50 @@ public class frmRecolhaDocCli extends Activity {
         new LoadDocCli().execute();
 
         super.onCreate(savedInstanceState);
+    }
+    
+    /**
+     * The send itself, once the service and the device registration have been verified:
+     * EnvioRecolhaDocCli and the marking of the sent documents.
+     */
+    void EnviaDocumentos() {
+		//ENVIA DOCUMENTOS
+		EnvioRecolhaDocCli ert = new EnvioRecolhaDocCli(m_ctx, "", m_tabela);
+		ert.setOnFinishedListener(new EnvioRecolhaDocCli.onFinishedListener() {
+			
+			@Override
+			public void onFinished(boolean opstatus, ArrayList<DocCli> tabela) {
+				if (opstatus==true) { 
+					//MARCA DOCS
+					
+					DB_Empresa db = new DB_Empresa(m_ctx,MainMod.DB_EmpresaName);
+					db.open();
+					
+					
+					// Updating by Tipo and Cliente marks every DocCli
+					// row of that pair as sent, matching the
+					// one-row-per-pair grouping of the list.
+					for (DocCli dc : tabela) {
+						if (dc.Enviar==true) {
+							String where="Tipo=? and Cliente=?";
+							String [] vals = new String[]{dc.Tipo, dc.Cliente};
+							ContentValues values = new ContentValues();
+							values.put("Enviado","1");
+							db.Update("DocCli",values,where,vals);
+						}
+					}
+					db.close();
+					
+						// Reload so the rows just marked as sent disappear
+						// while only unsent documents are shown.
+						new LoadDocCli().execute();
+						
+				}
+				
+			}
+		});
+		
+		ert.EnviaDocumentos();
     }
     
     private ContextMenu CriaMenuContexto(ContextMenu contextMenu, View v,ContextMenu.ContextMenuInfo menuInfo) {

@@ -130,90 +130,7 @@ public class frmRecolhaDocFor extends Activity {
 								
 							if (bool)	
 							{
-								//verifica se existem registos
-								if (m_tabela.size()==0)
-									{
-										VibraSounds.Play_Fail(m_ctx);
-										new Alert(m_ctx).ShowInfoAlert("Atenção!", "Não tem documentos para enviar!", "OK").show();
-										return;	
-									}
-								
-								final Alert alerta=new Alert(m_ctx);
-								alerta.Show2ButtonAlert("ENVIAR DOCUMENTOS", "Confirma o envio dos documentos ?", "Sim", "Não");
-								alerta.setOnRetAlertListener(new Alert.RetAlertListener() {									
-									@Override
-									public void RetAlert(Context ctx, int val, String retstring,String tag,String custommsg) {
-										
-										switch (val)
-										{
-										case 1:						
-											
-											//Envia agora
-											final  EnvioRecolhaDocFor es=new EnvioRecolhaDocFor(m_ctx,"",m_tabela);												
-																																						
-											// The finish listener is registered before
-											// EnviaDocumentos is started at the end of this case.
-											es.setOnFinishedListener(new EnvioRecolhaDocFor.onFinishedListener() {
-
-												@Override
-												public void onFinished(boolean success,ArrayList<DocFor> pTabFor,String errorMsg) {
-													Alert done= new Alert(m_ctx);
-													
-													// A non-blank errorMsg is shown even when success is
-													// true. trim() requires errorMsg to be non-null.
-													if (errorMsg.trim().length()>0)
-														done.ShowInfoAlert("Envio", errorMsg, "Ok").show();
-													else
-														done.ShowInfoAlert("Envio", "Registos enviados com sucesso!", "Ok").show();												
-													
-													// Local rows are marked as sent only on success.
-													// After that, every MedicAlteraPrecos row is marked
-													// sent and Act_Activa is cleared on every
-													// TabProdutoLotePreco row, whichever documents were
-													// ticked.
-													if (success){
-														
-														//Actualiza os documentos na BD
-														DB_Empresa dbe=new DB_Empresa(m_ctx,MainMod.DB_EmpresaName);
-														dbe.open();														
-												        															        														       														        													
-														for(DocFor docEnv : pTabFor)
-														{
-															if (docEnv.Enviar){
-															
-															// The update matches on the Tipo and Fornecedor
-															// pair, so all DocFor rows behind one list row are
-															// marked together. This is the same grouping that
-															// LoadTabela uses.
-															String[] stringArgs={docEnv.Tipo,docEnv.Fornecedor};
-														
-															ContentValues cv=new ContentValues();
-																cv.put("Enviado", "1");	
-														    	dbe.Update("DocFor", cv, "Tipo=? and Fornecedor=?", stringArgs);	
-																
-															}
-														}
-														//preços
-														dbe.Database().execSQL("Update MedicAlteraPrecos Set Enviado=1");
-														
-														//preços de promoções
-														dbe.Database().execSQL("Update TabProdutoLotePreco Set Act_Activa=0");
-																										        													
-														dbe.close();
-														
-														//actualiza o grid
-														new LoadDocFor().execute("");										
-													}
-												}
-											});
-											
-											es.EnviaDocumentos();
-											break;										
-										case 0: break;
-										}
-										
-									}
-								});
+								EnviaDocumentos();
 							}
 							else	
 							{	
@@ -385,6 +302,99 @@ public class frmRecolhaDocFor extends Activity {
 		new LoadTabTipoMov().execute("");		
 		new LoadDocFor().execute("");
 	 }
+	 
+	 /**
+	  * The send itself, once the service and the device registration have been verified: the
+	  * confirmation, EnvioRecolhaDocFor and the marking of the sent documents.
+	  */
+	 void EnviaDocumentos()
+	 {
+		//verifica se existem registos
+		if (m_tabela.size()==0)
+			{
+				VibraSounds.Play_Fail(m_ctx);
+				new Alert(m_ctx).ShowInfoAlert("Atenção!", "Não tem documentos para enviar!", "OK").show();
+				return;	
+			}
+		
+		final Alert alerta=new Alert(m_ctx);
+		alerta.Show2ButtonAlert("ENVIAR DOCUMENTOS", "Confirma o envio dos documentos ?", "Sim", "Não");
+		alerta.setOnRetAlertListener(new Alert.RetAlertListener() {									
+			@Override
+			public void RetAlert(Context ctx, int val, String retstring,String tag,String custommsg) {
+				
+				switch (val)
+				{
+				case 1:						
+					
+					//Envia agora
+					final  EnvioRecolhaDocFor es=new EnvioRecolhaDocFor(m_ctx,"",m_tabela);												
+																																
+					// The finish listener is registered before
+					// EnviaDocumentos is started at the end of this case.
+					es.setOnFinishedListener(new EnvioRecolhaDocFor.onFinishedListener() {
+
+						@Override
+						public void onFinished(boolean success,ArrayList<DocFor> pTabFor,String errorMsg) {
+							Alert done= new Alert(m_ctx);
+							
+							// A non-blank errorMsg is shown even when success is
+							// true. trim() requires errorMsg to be non-null.
+							if (errorMsg.trim().length()>0)
+								done.ShowInfoAlert("Envio", errorMsg, "Ok").show();
+							else
+								done.ShowInfoAlert("Envio", "Registos enviados com sucesso!", "Ok").show();												
+							
+							// Local rows are marked as sent only on success.
+							// After that, every MedicAlteraPrecos row is marked
+							// sent and Act_Activa is cleared on every
+							// TabProdutoLotePreco row, whichever documents were
+							// ticked.
+							if (success){
+								
+								//Actualiza os documentos na BD
+								DB_Empresa dbe=new DB_Empresa(m_ctx,MainMod.DB_EmpresaName);
+								dbe.open();														
+						        															        														       														        													
+								for(DocFor docEnv : pTabFor)
+								{
+									if (docEnv.Enviar){
+									
+									// The update matches on the Tipo and Fornecedor
+									// pair, so all DocFor rows behind one list row are
+									// marked together. This is the same grouping that
+									// LoadTabela uses.
+									String[] stringArgs={docEnv.Tipo,docEnv.Fornecedor};
+								
+									ContentValues cv=new ContentValues();
+										cv.put("Enviado", "1");	
+								    	dbe.Update("DocFor", cv, "Tipo=? and Fornecedor=?", stringArgs);	
+										
+									}
+								}
+								//preços
+								dbe.Database().execSQL("Update MedicAlteraPrecos Set Enviado=1");
+								
+								//preços de promoções
+								dbe.Database().execSQL("Update TabProdutoLotePreco Set Act_Activa=0");
+																				        													
+								dbe.close();
+								
+								//actualiza o grid
+								new LoadDocFor().execute("");										
+							}
+						}
+					});
+					
+					es.EnviaDocumentos();
+					break;										
+				case 0: break;
+				}
+				
+			}
+		});
+	 }
+	 
 	 
 	 private class LoadTabTipoMov extends AsyncTask<String, Void, String> {
 		 	
