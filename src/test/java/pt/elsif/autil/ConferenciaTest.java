@@ -88,7 +88,7 @@ public class ConferenciaTest {
         Intent order = shadowOf(list.get()).getNextStartedActivityForResult().intent;
         frmConferenciaEncFor_2_Ins ins = child(list, frmConferenciaEncFor_2_Ins.class, order);
 
-        scan("5601234000011"); // hammer: not on this order
+        Fixture.scan("5601234000011"); // hammer: not on this order
         assertEquals("O produto indicado não consta da encomenda original!", answer());
         launch(ins, "B01", "5601234000035", null, 1);
         assertEquals("Não indicou o lote!", answer());
@@ -129,7 +129,7 @@ public class ConferenciaTest {
         Fixture.idle();
         assertEquals("Z1", Fixture.backOffice("Select ZonaSeparacao From MovConferencia Where PreFac_Numero='102'"));
 
-        scan("5601234000035"); // paint, lot T245
+        Fixture.scan("5601234000035"); // paint, lot T245
         ((Esel) ins.findViewById(R.id.eselLote)).SetChave("T245");
         ins.findViewById(R.id.butLancar).performClick();
         Fixture.idle();
@@ -164,9 +164,9 @@ public class ConferenciaTest {
         zone.findViewById(R.id.butOk).performClick();
         Fixture.idle();
 
-        scan("5601234000042"); // screwdriver: not on this pre-invoice
+        Fixture.scan("5601234000042"); // screwdriver: not on this pre-invoice
         assertEquals("O produto indicado não existe ou não consta da pré-fatura!", answer());
-        scan("5601234000011");
+        Fixture.scan("5601234000011");
         ((Valor) ins.findViewById(R.id.evalQuant)).setValor(4.0);
         ins.findViewById(R.id.butLancar).performClick();
         Fixture.idle();
@@ -194,7 +194,7 @@ public class ConferenciaTest {
         ListView groups = list.get().findViewById(R.id.lvwTransfPendentes);
         assertEquals(2, groups.getAdapter().getCount());
 
-        scan("TRATRF-0001"); // the grouping's label
+        Fixture.scan("TRATRF-0001"); // the grouping's label
         Intent transf = shadowOf(list.get()).getNextStartedActivityForResult().intent;
         frmConferenciaTransfArm_2_Ins ins = child(list, frmConferenciaTransfArm_2_Ins.class, transf);
         assertEquals("002", ((Esel) ins.findViewById(R.id.eselArmazemDestino)).GetChave());
@@ -216,16 +216,16 @@ public class ConferenciaTest {
         Fixture.signIn(menu, "ADMIN", "V01");
         ActivityController<frmConferenciaTransfArm_1_SelDoc> list = open(frmConferenciaTransfArm_1_SelDoc.class,
                 frmConferenciaTransfArm_1_SelDoc.GetBaseIntent(menu));
-        scan("TRATRF-0009");
+        Fixture.scan("TRATRF-0009");
         assertEquals("Documento não encontrado", ShadowToast.getTextOfLatestToast());
         lockElsewhere("TRA", "TRF-0002");
-        scan("TRATRF-0002");
+        Fixture.scan("TRATRF-0002");
         assertEquals("A transferência indicada encontra-se em conferência por outro utilizador!", answer());
 
-        scan("TRATRF-0001");
+        Fixture.scan("TRATRF-0001");
         Intent transf = shadowOf(list.get()).getNextStartedActivityForResult().intent;
         frmConferenciaTransfArm_2_Ins ins = child(list, frmConferenciaTransfArm_2_Ins.class, transf);
-        scan("5601234000028"); // screws: not in this grouping
+        Fixture.scan("5601234000028"); // screws: not in this grouping
         assertEquals("O produto indicado não consta da transferência original!", answer());
         launch(ins, "A01", "5601234000011", null, 6); // 5 to move
         assertEquals("Não foi possível enquadrar o produto na transferência original!", answer());
@@ -263,19 +263,11 @@ public class ConferenciaTest {
         Fixture.idle();
     }
 
-    /** A scan as the Zebra scanner's DataWedge delivers it. */
-    static void scan(String code) {
-        Intent i = new Intent(RuntimeEnvironment.getApplication().getString(R.string.activity_intent_filter_action));
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra(RuntimeEnvironment.getApplication().getString(R.string.datawedge_intent_key_data), code);
-        RuntimeEnvironment.getApplication().sendBroadcast(i);
-        Fixture.idle();
-    }
 
     /** Picks the location, scans the product, picks the lot, types the quantity, presses Lançar. */
     static void launch(Activity screen, String location, String barcode, String lot, double quantity) {
         ((Esel) screen.findViewById(R.id.eselLocalizacao)).SetChave(location);
-        scan(barcode);
+        Fixture.scan(barcode);
         if (lot != null) ((Esel) screen.findViewById(R.id.eselLote)).SetChave(lot);
         ((Valor) screen.findViewById(R.id.evalQuant)).setValor(quantity);
         screen.findViewById(R.id.butLancar).performClick();

@@ -145,9 +145,7 @@ public class ConfigTest {
         assertEquals("1", config("Select count(*) from Configura"));
 
         // a Zebra scan of a product's barcode is no configuration: the fields stay
-        app.sendBroadcast(new Intent(app.getString(R.string.activity_intent_filter_action)).addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtra(app.getString(R.string.datawedge_intent_key_data), "5601234567890"));
-        Fixture.idle();
+        Fixture.scan("5601234567890");
         assertEquals("Não foi possível ler o conteúdo do QRCode", ShadowToast.getTextOfLatestToast());
         assertEquals("srv", text(g, R.id.conf_txtSQLServer));
     }

@@ -52,7 +52,7 @@ public class ConsultaProdutosTest {
             assertTrue(((Produto) lista.getAdapter().getItem(i)).Codigo.contains("P00"));
         assertEquals("", codigo.getText().toString()); // several hits: a list to pick from, the fields cleared
 
-        scan("5601234000011"); // P001's barcode
+        Fixture.scan("5601234000011"); // P001's barcode
         frmDadosProdutos f = Fixture.start(frmDadosProdutos.class, shadowOf(p).getNextStartedActivityForResult().intent);
         assertEquals("P001 - Martelo de carpinteiro 500g", text(f, R.id.frmdadosprodutos_DescricaoProduto));
         assertEquals("12.50€", text(f, R.id.frmdadosprodutos_Preco1));
@@ -136,12 +136,4 @@ public class ConsultaProdutosTest {
         return s.toString();
     }
 
-    /** A DataWedge scan as the Zebra scanner broadcasts it. */
-    static void scan(String code) {
-        Intent i = new Intent("pt.elsif.autil.ACTION");
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra("com.symbol.datawedge.data_string", code);
-        RuntimeEnvironment.getApplication().sendBroadcast(i);
-        Fixture.idle();
-    }
 }

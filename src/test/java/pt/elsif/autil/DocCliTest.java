@@ -7,7 +7,6 @@ import static pt.elsif.autil.DocForTest.back;
 import static pt.elsif.autil.DocForTest.closeLines;
 import static pt.elsif.autil.DocForTest.company;
 import static pt.elsif.autil.DocForTest.next;
-import static pt.elsif.autil.DocForTest.scan;
 import static pt.elsif.autil.DocForTest.tick;
 
 import android.app.AlertDialog;
@@ -73,7 +72,7 @@ public class DocCliTest {
         Intent ii = next(f);
         frmRecolhaDocCli_Ins ins = Fixture.start(frmRecolhaDocCli_Ins.class, ii);
         ins.eselArmazens.SetChave("001");
-        scan("5601234000011"); // P001, one stock row in 001
+        Fixture.scan("5601234000011"); // P001, one stock row in 001
         ins.evalQuantidade.setValor(3);
         ins.butGravar.performClick();
         Fixture.idle();

@@ -58,11 +58,6 @@ public class DocForTest {
         back(f, bi, Fixture.start(frmBrowseLancamentos.class, bi));
     }
 
-    static void scan(String code) {
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("pt.elsif.autil.ACTION")
-                .addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.symbol.datawedge.data_string", code));
-        Fixture.idle();
-    }
 
     /** The device's company database: first column of the first row. */
     static String company(Activity a, String sql) {
@@ -160,7 +155,7 @@ public class DocForTest {
         frmRecolhaDocFor_Ins ins = Fixture.start(frmRecolhaDocFor_Ins.class, ii);
         ins.eselArmazens.SetChave("001");
         ins.eselLocalizacoes.SetChave("B01");
-        scan("5601234000035"); // P003, a lot product
+        Fixture.scan("5601234000035"); // P003, a lot product
         ins.eselLotes.SetChave("ADICIONAR"); // a new lot, created on the spot
         Fixture.idle();
         Dialog d = ShadowDialog.getLatestDialog();

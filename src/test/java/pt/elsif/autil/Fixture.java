@@ -139,6 +139,14 @@ final class Fixture {
         return null;
     }
 
+    /** A Zebra scan: the DataWedge broadcast that ZebraScanner listens for. */
+    static void scan(String code) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(app.getString(R.string.activity_intent_filter_action)).addCategory(Intent.CATEGORY_DEFAULT)
+                .putExtra(app.getString(R.string.datawedge_intent_key_data), code));
+        idle();
+    }
+
     static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }

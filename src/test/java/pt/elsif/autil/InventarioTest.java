@@ -72,11 +72,11 @@ public class InventarioTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dlg_inv_armloc_butOk).performClick();
         Intent si = shadowOf(f).getNextStartedActivityForResult().intent;
         frmRecolhaInventarioScanner s = Fixture.start(frmRecolhaInventarioScanner.class, si);
-        TransferenciasTest.scan("[)>06<|>9NP006<|>1TZ24<|>SSN001");
-        TransferenciasTest.scan("[)>06<|>9NP006<|>1TZ24<|>SSN001");
+        Fixture.scan("[)>06<|>9NP006<|>1TZ24<|>SSN001");
+        Fixture.scan("[)>06<|>9NP006<|>1TZ24<|>SSN001");
         assertEquals("Já efectuou recolha desse número de série!", TransferenciasTest.message());
         Fixture.press(AlertDialog.BUTTON_POSITIVE);
-        TransferenciasTest.scan("[)>06<|>9NP006<|>1TZ24<|>SSN002");
+        Fixture.scan("[)>06<|>9NP006<|>1TZ24<|>SSN002");
         s.finish();
         shadowOf(f).receiveResult(si, Activity.RESULT_OK, null);
 

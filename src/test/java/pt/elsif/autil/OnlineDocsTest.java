@@ -150,10 +150,7 @@ public class OnlineDocsTest {
         Fixture.idle();
         Intent add = shadowOf(list).getNextStartedActivity();
         frmRecolha_OL_DevGuiasFor1_Ins ins = Fixture.start(frmRecolha_OL_DevGuiasFor1_Ins.class, add);
-        Application app = RuntimeEnvironment.getApplication();
-        Intent scan = new Intent(app.getString(R.string.activity_intent_filter_action)).addCategory(Intent.CATEGORY_DEFAULT);
-        app.sendBroadcast(scan.putExtra(app.getString(R.string.datawedge_intent_key_data), "5601234000011"));
-        Fixture.idle();
+        Fixture.scan("5601234000011");
         assertEquals("Martelo de carpinteiro 500g", ins.lblDescProduto.getText().toString());
         ins.butMais.performClick();
         ins.butMais.performClick();

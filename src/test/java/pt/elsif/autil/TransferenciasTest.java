@@ -50,12 +50,12 @@ public class TransferenciasTest {
         f.butScanner.performClick();
         Intent si = shadowOf(f).getNextStartedActivityForResult().intent;
         frmTransArmVendScanner s = Fixture.start(frmTransArmVendScanner.class, si);
-        scan("5601234000011"); // the hammer: its stock line is picked and confirmed
+        Fixture.scan("5601234000011"); // the hammer: its stock line is picked and confirmed
         ListView lv = s.m_lvwReferencias;
         lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
         Fixture.press(AlertDialog.BUTTON_POSITIVE);
         s.evalQuantidade.setValor(3);
-        scan("[)>06<|>9NP006<|>1TZ24<|>SSN001"); // lot and serial in the code: posted at once
+        Fixture.scan("[)>06<|>9NP006<|>1TZ24<|>SSN001"); // lot and serial in the code: posted at once
         s.finish();
         shadowOf(f).receiveResult(si, Activity.RESULT_OK, null);
 
@@ -192,13 +192,6 @@ public class TransferenciasTest {
         lv.getChildAt(pos).findViewById(R.id.EnvioTransferenciasSelecionar_row_chkSel).performClick();
     }
 
-    static void scan(String code) {
-        Intent i = new Intent("pt.elsif.autil.ACTION");
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra("com.symbol.datawedge.data_string", code);
-        RuntimeEnvironment.getApplication().sendBroadcast(i);
-        Fixture.idle();
-    }
 
     static String message() {
         return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
