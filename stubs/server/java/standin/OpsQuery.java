@@ -76,8 +76,9 @@ public class OpsQuery {
 	public String GetAUtilListaProdutos(Req r) throws Exception {
 		String cod = r.s("Codigo").trim(), desc = r.s("Descricao").trim(), arm = arms(r.s("lstarm"));
 		boolean exact = r.b("codexacto");
-		String where = "Where Movimenta=1 and (?='' or (? and Codigo=?) or (not ? and Codigo like ?)) and (?='' or Descricao like ? or DescricaoAgeMar like ?)";
-		Object[] a = { cod, exact, cod, exact, like(cod), desc, like(desc), like(desc) };
+		String where = "Where Movimenta=1 and (?='' or Codigo in (Select ProdutoBase from ProdutosCodigosBarras Where CodigoBarras=?)"
+				+ " or (? and Codigo=?) or (not ? and Codigo like ?)) and (?='' or Descricao like ? or DescricaoAgeMar like ?)";
+		Object[] a = { cod, cod, exact, cod, exact, like(cod), desc, like(desc), like(desc) };
 		synchronized (st) {
 			try (Store.Export x = st.export(st.newName("AUtilTransf", ".db"))) {
 				List<Object> b = new ArrayList<>(List.of(a));

@@ -97,6 +97,10 @@ public class ConsultaProdutosTest {
         assertEquals("P004 - Chave de fendas 6mm", text(f, R.id.frmdadosprodutos_DescricaoProduto));
         assertEquals("4.75€", text(f, R.id.frmdadosprodutos_Preco1));
         assertEquals("001=60.0 002=25.0", stock(f));
+
+        Fixture.scan("5601234000042"); // P004's EAN: the service finds the product by its barcode
+        f = Fixture.start(frmDadosProdutos.class, shadowOf(p).getNextStartedActivityForResult().intent);
+        assertEquals("P004 - Chave de fendas 6mm", text(f, R.id.frmdadosprodutos_DescricaoProduto));
     }
 
     /** WMenu: labels need a user; data imported by another version block the offline look-up
