@@ -904,13 +904,14 @@ public class frmRecolhaDocFor_Ins extends Activity {
 								m_produto.MultiplosUnidade=C.getDouble(C.getColumnIndex("MultiplosUnidade"));
 
 								// Refresca o ChkBox Alterar Preco para o novo produto
+								double precoLinha = evalPreco.getValor();
 								chkAltPreco.setChecked(chkAltPreco.isChecked()==false);
 								// Together with the flip just above, this leaves the box as it was
 								// but runs its listener once each way. The setting is rewritten
 								// and the medicines button is re-evaluated for the new product.
-								// One of the two passes always goes through the unchecked branch,
-								// so the price is reset to 0 on every validation.
+								// The line's price, which the unchecked pass clears, is put back.
 								chkAltPreco.setChecked(chkAltPreco.isChecked()==false);
+								evalPreco.setValor(precoLinha);
 
 
 								StringBuilder stdescprod = new StringBuilder();

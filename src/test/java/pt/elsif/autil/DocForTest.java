@@ -276,6 +276,7 @@ public class DocForTest {
         line(f, "F002", "VFA", "P001", 1);
         line(f, "F001", "GRF", "P001", 5);
         assertEquals("F002P004:5,F002P001:1,F001P001:5", company(f, "Select group_concat(Fornecedor||Produto||':'||cast(Quantidade as int)) from DocFor"));
+        new DB_Empresa(f, MainMod.DB_EmpresaName).open().ExecSQL("Update DocFor set Preco=7.25, PrecoAlterado=1 Where Produto='P004'"); // a manual price
 
         f.m_listview.performItemClick(null, 1, 1); // VFA of F002
         f.onContextItemSelected(new RoboMenuItem(10)); // "Editar Documento"
@@ -288,6 +289,7 @@ public class DocForTest {
         frmRecolhaDocFor_Ins ins = Fixture.start(frmRecolhaDocFor_Ins.class, ai);
         assertEquals(5, ins.evalQuantidade.getValor(), 0);
         save(ins, 7);
+        assertEquals("7.25", company(f, "Select Preco from DocFor Where Produto='P004'")); // the line keeps its price
         back(e, ai, ins);
         e.m_lvwTabela.performItemClick(null, 1, 1);
         e.onContextItemSelected(new RoboMenuItem(Menu.FIRST + 1)); // "Eliminar Lançamento"
