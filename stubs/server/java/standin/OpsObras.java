@@ -3,6 +3,7 @@ package standin;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -165,7 +166,7 @@ public class OpsObras {
 	public String AUtil_Obras_SendObras(Req r) throws Exception {
 		File f = st.file(st.newName("UploadObras", ".db"));
 		Files.write(f.toPath(), r.bytes("db_data"));
-		StringBuilder codigos = new StringBuilder();
+		List<Object> codigos = new ArrayList<>();
 		String name = st.newName("AUtilTransObras", ".db");
 		File out;
 		synchronized (st) {
@@ -187,7 +188,7 @@ public class OpsObras {
 						o.remove(k);
 					st.update("Obras", o, "Codigo=?", cod);
 				}
-				codigos.append(codigos.length() > 0 ? "," : "").append("'").append(cod.replace("'", "")).append("'");
+				codigos.add(cod);
 			}
 			for (Map<String, Object> m : st.uploaded(f, "MovObras")) {
 				String obra = s(m.get("Obra"));
@@ -201,17 +202,19 @@ public class OpsObras {
 					st.insert("MovObras", m);
 					stockMov(m, 1);
 				}
-				if (codigos.indexOf("'" + obra + "'") < 0) codigos.append(codigos.length() > 0 ? "," : "").append("'").append(obra.replace("'", "")).append("'");
+				if (!codigos.contains(obra)) codigos.add(obra);
 			}
 			for (Map<String, Object> b : st.uploaded(f, "MovOrcamentoProdutos"))
 				if (st.num("Select count(*) From MovOrcamentoProdutos Where NumeroDoc=? and AnoDoc=? and Produto=?", s(b.get("NumeroDoc")), s(b.get("AnoDoc")), s(b.get("Produto"))) == 0)
 					st.insert("MovOrcamentoProdutos", b);
 			f.delete();
-			String filtro = r.i("umasoapenas") == 1 ? "Where Codigo in (" + (codigos.length() == 0 ? "''" : codigos) + ")" : "Where Estado<>'E'";
+			boolean uma = r.i("umasoapenas") == 1;
+			String filtro = uma ? "Where Codigo in (''" + ",?".repeat(codigos.size()) + ")" : "Where Estado<>'E'";
+			Object[] a = uma ? codigos.toArray() : new Object[0];
 			try (Store.Export x = st.export(name)) {
-				x.copy("Obras", "Obras", filtro);
-				x.copy("MovObras", "MovObras", "Where Obra in (Select Codigo From Obras " + filtro + ")");
-				x.copy("MovOrcamentoProdutos", "MovOrcamentoProdutos", "Where NumeroDoc||'/'||AnoDoc in (Select NumeroDoc||'/'||AnoDoc From Obras " + filtro + ")");
+				x.copy("Obras", "Obras", filtro, a);
+				x.copy("MovObras", "MovObras", "Where Obra in (Select Codigo From Obras " + filtro + ")", a);
+				x.copy("MovOrcamentoProdutos", "MovOrcamentoProdutos", "Where NumeroDoc||'/'||AnoDoc in (Select NumeroDoc||'/'||AnoDoc From Obras " + filtro + ")", a);
 				out = x.done(0);
 			}
 		}
