@@ -27,10 +27,6 @@ public class OpsFiles {
 		return "ok";
 	}
 
-	public String CheckPassword(Req r) {
-		return r.s("sqlServer").trim().isEmpty() || r.s("dbName").trim().isEmpty() ? "exp_Servidor ou base de dados em falta" : "ok";
-	}
-
 	// ---- licence: always refused ----
 	public String CheckReg(Req r) {
 		return "exp_Dispositivo " + r.s("did") + " sem registo válido para esta aplicação.";

@@ -150,8 +150,6 @@ public class OpsQuery {
 				x.query("AZ", "Select distinct upper(substr(Descricao,1,1)) as Letra From (" + base + ") Where Descricao<>'' Order by 1", a);
 				x.query("AAZZ", "Select distinct upper(substr(Descricao,1,2)) as Letra From (" + base + ") Where Descricao<>'' Order by 1", a);
 				x.query("AAAZZZ", "Select distinct upper(substr(Descricao,1,3)) as Letra From (" + base + ") Where Descricao<>'' Order by 1", a);
-				if (r.s("tabela").toLowerCase().startsWith("client")) x.copy("Clientes", "Clientes", "Where Codigo in (Select Codigo From (" + base + "))", a);
-				if (r.s("tabela").toLowerCase().startsWith("fornece")) x.copy("Fornecedores", "Fornecedores", "Where Codigo in (Select Codigo From (" + base + "))", a);
 				return b64(x.done(0));
 			}
 		}
@@ -233,7 +231,6 @@ public class OpsQuery {
 		TABELAS.put("fornece", new String[] { "Fornecedores", "Fornece" });
 		TABELAS.put("localizacao", new String[] { "Localizacoes", "Localizacao" });
 		TABELAS.put("tabivac", new String[] { "TabIva", "TabIva" });
-		TABELAS.put("tabeventos_red", new String[] { "TabEventos", "TabEventos" });
 		TABELAS.put("clientecasa", new String[] { "Clientes", "Clientes" });
 		TABELAS.put("produtosinventario", new String[] { "ProdutosInventario", "PRDT" });
 	}
@@ -292,11 +289,10 @@ public class OpsQuery {
 						String c2 = c.replaceFirst("(?i)^\\s*(where|and)\\b", "").trim();
 						if (!c2.isEmpty()) w.append(w.length() == 0 ? " Where (" : " and (").append(c2).append(")");
 					}
-					if (t.equals("tabeventos_red")) w.append(w.length() == 0 ? " Where " : " and ").append("Reduzida=1");
 					// the "casa" client of the returns (frmDevolucoesFornecedores): the client ConfigTrocas names
 					if (t.equals("clientecasa")) w.append(w.length() == 0 ? " Where " : " and ").append("Codigo in (Select Cliente From ConfigTrocas)");
 					// "fornece" arrives as Fornecedores, the name its readers (ConferenciaEncFor, CEventosSync) open
-					String out = t.equals("tabeventos_red") ? "TabEventos_Red" : map != null && !t.equals("produtosinventario") && !t.equals("fornece") ? alias : src;
+					String out = map != null && !t.equals("produtosinventario") && !t.equals("fornece") ? alias : src;
 					String sql = tsql("Select distinct " + alias + ".* From " + src + " as " + alias + " " + String.join(" ", joins.getOrDefault(t, new ArrayList<>())) + w);
 					// A fragment may name a table its joins do not bring in (MovProduto in the stock
 					// lists): that name is read as the listed table itself.
