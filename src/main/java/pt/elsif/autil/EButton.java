@@ -80,7 +80,7 @@ public class EButton extends Button {
 			public void onGlobalLayout() {
 
    	 			if (m_AutoResizeImgs == true) {
-   	 				// Resizing asks for a new layout, so once is enough: otherwise it loops.
+   	 				// Resizing asks for a new layout, so once is enough.
    	 				getViewTreeObserver().removeOnGlobalLayoutListener(this);
    	 				_ResizeImgs();
    	 			}
