@@ -1063,9 +1063,10 @@ INSERT INTO Fornecedores (Codigo, Descricao, Contribuinte, Grupo, Familia, SubFa
  ('F001','Ferragens do Norte, SA','504444444','NAC','MAT','GER','N',1,'A'),
  ('F002','Tintas Ibéricas, SL','ESB12345678','EST','MAT','GER','C',1,'A');
 
+-- Passwords: CryptBlowFish.encrypt of 1234 (ADMIN) and 4321 (JOAO) under the test key TesteChave2026
 INSERT INTO UtilConfGeral (Utilizador, Login, Password, Vendedor, ArmazemOrigem, ArmazemDestino, Precario, PVP, AltArmazem, AcessoCustos) VALUES
- ('ADMIN','admin','kQ3v9Zp1Xw8tR2mL','V01','001','002','1','1',1,1),
- ('JOAO','joao','Hc7yB0sW4qNe1uVj','V02','002','001','1','1',0,0);
+ ('ADMIN','admin','ahCTawpY1C0=','V01','001','002','1','1',1,1),
+ ('JOAO','joao','HbKnWXZB+JI=','V02','002','001','1','1',0,0);
 INSERT INTO UtilConfig_Div (Utilizador, Situacao) VALUES ('ADMIN','A'),('JOAO','A');
 INSERT INTO Utilizador (Codigo, Login, Descricao) VALUES ('ADMIN','admin','Administrador'),('JOAO','joao','João Pereira');
 

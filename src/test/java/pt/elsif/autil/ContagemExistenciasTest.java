@@ -33,7 +33,7 @@ public class ContagemExistenciasTest {
 
     @Test
     public void supplierStockIsImportedCountedAndSent() throws Exception {
-        WMenu menu = Fixture.companyMenu("001;", R.id.conf_chkContaExistencias);
+        WMenu menu = Fixture.importedMenu("001;", R.id.conf_chkContaExistencias);
         Fixture.signIn(menu, "ADMIN", "V01");
         View botoes = menu.findViewById(R.id.loBotoes);
         assertNotNull(Fixture.find(botoes, "Contagem de Existências"));

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -168,34 +169,34 @@ final class Fixture {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) tickAll(((ViewGroup) v).getChildAt(i));
     }
 
-    /** A saved company, then WMenu as the launcher opens it, then the import WMenu starts once
-     *  the service and registration checks have passed, for the given warehouses. */
-    static WMenu importedMenu(String warehouses) throws Exception {
+    /** importedMenu for a company whose options with these ids are clicked once more before it
+     *  is saved (a ticked one is unticked; stock counting, left unticked, is ticked). */
+    static WMenu importedMenu(String warehouses, int... clicked) throws Exception {
+        return companyMenu(warehouses, f -> { for (int id : clicked) ((CheckBox) f.findViewById(id)).toggle(); });
+    }
+
+    /** A company typed in frmConfig, changed there by `edit` and saved, then WMenu as the launcher
+     *  opens it, then (unless warehouses is null) the import WMenu starts once the service and
+     *  registration checks have passed, for the given warehouses. */
+    static WMenu companyMenu(String warehouses, Consumer<frmConfig> edit) throws Exception {
         frmConfig f = typeCompany(service());
+        edit.accept(f);
         f.findViewById(R.id.butGravar).performClick();
         idle();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(MainMod.checkPermissions(app));
         WMenu menu = start(WMenu.class, app.getPackageManager().getLaunchIntentForPackage("pt.elsif.autil"));
+        if (warehouses == null) return menu;
         menu.new ImportaDados().execute(warehouses);
         idle();
         press(AlertDialog.BUTTON_POSITIVE); // "Dados importados": the menu reloads
         return menu;
     }
 
-    /** importedMenu for a company whose options with these ids are clicked once more before it
-     *  is saved (a ticked one is unticked; stock counting, left unticked, is ticked). */
-    static WMenu companyMenu(String warehouses, int... clicked) throws Exception {
-        frmConfig f = typeCompany(service());
-        for (int id : clicked) ((CheckBox) f.findViewById(id)).toggle();
-        f.findViewById(R.id.butGravar).performClick();
+    /** A schedule button of frmConfig, its dialog confirmed as it opens (every day, all day). */
+    static void schedule(frmConfig f, int button) {
+        f.findViewById(button).performClick();
         idle();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(MainMod.checkPermissions(app));
-        WMenu menu = start(WMenu.class, app.getPackageManager().getLaunchIntentForPackage("pt.elsif.autil"));
-        menu.new ImportaDados().execute(warehouses);
-        idle();
-        press(AlertDialog.BUTTON_POSITIVE);
-        return menu;
+        ShadowDialog.getLatestDialog().findViewById(R.id.btGravar).performClick();
     }
 }

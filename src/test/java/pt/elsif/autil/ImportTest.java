@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.database.Cursor;
 import android.os.AsyncTask;
@@ -19,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 6: the full data import, from behind the registration check. */
@@ -42,7 +40,7 @@ public class ImportTest {
 
     @Test
     public void importBringsTheChosenWarehousesAndTheMenuLoadsThem() throws Exception {
-        WMenu menu = savedCompanyMenu();
+        WMenu menu = Fixture.companyMenu(null, f -> { }); // nothing imported
         Dialog d = warehouses(menu);
         ListView lv = d.findViewById(R.id.frmwmenu_importaarm_lvwArmazens);
         option(lv, "Liga Todos");
@@ -72,7 +70,7 @@ public class ImportTest {
 
     @Test
     public void noWarehouseTickedImportsNothing() throws Exception {
-        WMenu menu = savedCompanyMenu();
+        WMenu menu = Fixture.companyMenu(null, f -> { }); // nothing imported
         Dialog d = warehouses(menu);
         ListView lv = d.findViewById(R.id.frmwmenu_importaarm_lvwArmazens);
         option(lv, "Liga Todos");
@@ -81,15 +79,6 @@ public class ImportTest {
         Fixture.idle();
         assertEquals("Não Selecionou nenhum armazém!", message());
         assertEquals("", Funcoes.GetSettings_String(menu, MainMod.Armazems_Importacao_Key));
-    }
-
-    /** A company saved through frmConfig and WMenu as the launcher opens it, nothing imported. */
-    private static WMenu savedCompanyMenu() throws Exception {
-        Fixture.typeCompany(Fixture.service()).findViewById(R.id.butGravar).performClick();
-        Fixture.idle();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(MainMod.checkPermissions(app));
-        return Fixture.start(WMenu.class, app.getPackageManager().getLaunchIntentForPackage("pt.elsif.autil"));
     }
 
     /** What WMenu starts once the service and registration checks pass: the warehouse list from

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -118,7 +116,7 @@ public class ObrasOfflineTest {
 
     @Test
     public void job28_timerSendsNewWorksAndMovementsAndTakesBackTheirCodes() throws Exception {
-        frmRecolhaObras list = openWorks(importedMenuWithWorksSchedule());
+        frmRecolhaObras list = openWorks(Fixture.companyMenu("001;002;", f -> Fixture.schedule(f, R.id.butAgenda_sync_obras)));
         newWork(list, "C002", "Pintura armazém");
         newMovement(list, "1", "P004");
         String id = local("Select id from Obras Where Descricao='Pintura armazém'");
@@ -195,24 +193,6 @@ public class ObrasOfflineTest {
         Fixture.signIn(menu, "ADMIN", "V01");
         Intent i = Fixture.pressMenu(menu, "Recolha de Obras (Offline)");
         return Fixture.start(frmRecolhaObras.class, i);
-    }
-
-    /** As Fixture.importedMenu, with the works schedule confirmed in frmConfig as its dialog
-     *  offers it (every day, all day). */
-    static WMenu importedMenuWithWorksSchedule() throws Exception {
-        frmConfig f = Fixture.typeCompany(Fixture.service());
-        f.findViewById(R.id.butAgenda_sync_obras).performClick();
-        Fixture.idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btGravar).performClick();
-        f.findViewById(R.id.butGravar).performClick();
-        Fixture.idle();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(MainMod.checkPermissions(app));
-        WMenu menu = Fixture.start(WMenu.class, app.getPackageManager().getLaunchIntentForPackage("pt.elsif.autil"));
-        menu.new ImportaDados().execute("001;002;");
-        Fixture.idle();
-        Fixture.press(AlertDialog.BUTTON_POSITIVE);
-        return menu;
     }
 
     /** "Adicionar": a new work for this client and description, then back to the list. */

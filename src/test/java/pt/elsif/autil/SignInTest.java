@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.Button;
+import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,14 +54,32 @@ public class SignInTest {
         db.Database().execSQL(sql);
     }
 
+    /** Behind the licence check: the key GetDevK_CRY stores as par1 from CRY_getPars decrypts the
+     *  seed's passwords (ADMIN 1234, JOAO 4321); a wrong one opens nothing, the right one the screen. */
     @Test
     public void userAndVendorAreKeptAndThePasswordIsAskedOnce() throws Exception {
         WMenu menu = Fixture.importedMenu("001;");
+        DB_Config cfg = new DB_Config(menu, MainMod.DB_ConfigName);
+        cfg.open();
+        cfg.ExecSQL("Insert into NK_CRY (par1) Values ('TesteChave2026')");
+        CEncripta.ClearKeys();
         Fixture.signIn(menu, "ADMIN", "V01");
         assertEquals("ADMIN", MainMod.Utilizador);
         assertEquals("V01", MainMod.Vendedor);
 
-        Intent io = Fixture.pressMenu(menu, "Consultas de Produtos (Offline)");
+        Fixture.find(menu.findViewById(R.id.loBotoes), "Consultas de Produtos (Offline)").performClick();
+        Fixture.idle();
+        Dialog d = ShadowDialog.getLatestDialog();
+        EditText password = d.findViewById(R.id.txtPassword);
+        password.setText("4321"); // JOAO's
+        d.findViewById(R.id.butValidar).performClick();
+        Fixture.idle();
+        assertEquals("Password Inválida!", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertNull(shadowOf(menu).getNextStartedActivity());
+        password.setText("1234");
+        d.findViewById(R.id.butValidar).performClick();
+        Fixture.idle();
+        Intent io = shadowOf(menu).getNextStartedActivity();
         assertEquals(frmPesqProdutos.class.getName(), io.getComponent().getClassName());
         assertEquals(1, passwordDialogs());
         assertTrue(MainMod.Util_ValidouPass);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -31,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 8 and 9: the services WMenu starts for a company whose settings ask for them, the
  *  product sync (SyncProdService, CSyncProd, CSyncProdReceiver) and the new-events watcher
@@ -111,26 +109,14 @@ public class SyncServicesTest {
         assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
     }
 
-    /** A company typed in frmConfig with the product sync and the events watcher every given
-     *  minutes and the events schedule as its dialog offers it (every day, all day); then WMenu as
-     *  the launcher opens it and, when asked, the import as Fixture.importedMenu runs it. */
+    /** A company with the product sync and the events watcher every given minutes and the
+     *  events schedule confirmed; imported for warehouse 001 when asked. */
     private WMenu company(boolean imported, int minutes) throws Exception {
-        frmConfig f = Fixture.typeCompany(Fixture.service());
-        ((SeekBar) f.findViewById(R.id.conf_seekBarSyncProdutos)).setProgress(minutes);
-        ((SeekBar) f.findViewById(R.id.conf_seekBarSyncEventos)).setProgress(minutes);
-        f.findViewById(R.id.butAgenda_sync_eventos).performClick();
-        Fixture.idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btGravar).performClick();
-        f.findViewById(R.id.butGravar).performClick();
-        Fixture.idle();
-        shadowOf(app).grantPermissions(MainMod.checkPermissions(app));
-        WMenu menu = Fixture.start(WMenu.class, app.getPackageManager().getLaunchIntentForPackage("pt.elsif.autil"));
-        if (imported) {
-            menu.new ImportaDados().execute("001;");
-            Fixture.idle();
-            Fixture.press(AlertDialog.BUTTON_POSITIVE);
-        }
-        return menu;
+        return Fixture.companyMenu(imported ? "001;" : null, f -> {
+            ((SeekBar) f.findViewById(R.id.conf_seekBarSyncProdutos)).setProgress(minutes);
+            ((SeekBar) f.findViewById(R.id.conf_seekBarSyncEventos)).setProgress(minutes);
+            Fixture.schedule(f, R.id.butAgenda_sync_eventos);
+        });
     }
 
     /** The events watcher from WMenu's intent, one tick of its timer, then stopped. */

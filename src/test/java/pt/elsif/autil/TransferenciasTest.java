@@ -98,7 +98,7 @@ public class TransferenciasTest {
 
     @Test
     public void sendMovesTheStockOfTheAcceptedPairsOnly() throws Exception {
-        WMenu menu = Fixture.companyMenu("001;002;003;", R.id.conf_chkTransferenciasSemExist);
+        WMenu menu = Fixture.importedMenu("001;002;003;", R.id.conf_chkTransferenciasSemExist);
         Fixture.signIn(menu, "ADMIN", "V01");
         Utilizador u = MainMod.GetUtilizadorFromLogin(menu, "ADMIN");
         transfer(u, "P001", "001", "002", 5);
@@ -143,7 +143,7 @@ public class TransferenciasTest {
 
     @Test
     public void withoutTheStockOptionQuantitiesStopAtTheFreeStock() throws Exception {
-        WMenu menu = Fixture.companyMenu("001;002;003;", R.id.conf_chkTransferenciasSemExist);
+        WMenu menu = Fixture.importedMenu("001;002;003;", R.id.conf_chkTransferenciasSemExist);
         Fixture.signIn(menu, "ADMIN", "V01");
         transfer(MainMod.GetUtilizadorFromLogin(menu, "ADMIN"), "P001", "001", "002", 38); // 2 of 40 left
         frmTranfArmVend f = Fixture.start(frmTranfArmVend.class, Fixture.pressMenu(menu, "Transferências entre Armazéns"));
