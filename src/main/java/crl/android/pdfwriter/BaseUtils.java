@@ -9,6 +9,8 @@ public class BaseUtils {
      * Fixed to Locale.US so the decimal mark is always a dot, whatever the device locale.
      */
     static String double_FormatUS(double value) {
-        return NumberFormat.getNumberInstance(Locale.US).format(value);
+        NumberFormat nf = NumberFormat.getNumberInstance(Locale.US);
+        nf.setGroupingUsed(false);
+        return nf.format(value);
     }
 }
