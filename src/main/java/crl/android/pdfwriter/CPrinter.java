@@ -204,9 +204,12 @@ public class CPrinter {
             Uri contentUri = contentResolver.insert(uri, contentValues);
             try {
                 OutputStream stream = contentResolver.openOutputStream(contentUri);
-                stream.write(data.getBytes(encoding));
-                stream.close();
-                result = true;
+                try {
+                    stream.write(data.getBytes(encoding));
+                    result = true;
+                } finally {
+                    stream.close();
+                }
             } catch (FileNotFoundException | UnsupportedEncodingException e) {
                 throw new RuntimeException(e);
             } catch (IOException e) {
@@ -230,9 +233,12 @@ public class CPrinter {
                 file.createNewFile();
                 try {
                     outputStream = new FileOutputStream(file);
-                    outputStream.write(data.getBytes(encoding));
-                    outputStream.close();
-                    result = true;
+                    try {
+                        outputStream.write(data.getBytes(encoding));
+                        result = true;
+                    } finally {
+                        outputStream.close();
+                    }
                 } catch (FileNotFoundException e) {
                     mLastErrorMsg = e.getMessage();
                 }
@@ -250,8 +256,8 @@ public class CPrinter {
             pdf = new PDFWriter(convertMMtoPx(pageWidth), convertMMtoPx(pageHeight));
         else
             pdf = new PDFWriter(convertMMtoPx(pageHeight), convertMMtoPx(pageWidth));
-        mcurPageHeight = pageHeight;
-        mcurPageWidth = pageWidth;
+        mcurPageHeight = horizontal ? pageWidth : pageHeight;
+        mcurPageWidth = horizontal ? pageHeight : pageWidth;
         // The defaults give a printable A4 area of 196.5 x 290.5 mm (see getMX and getMY).
         setMargens(6.5f, 0f, 6.5f, 7f);
         if (currentFont == null) {
@@ -263,7 +269,7 @@ public class CPrinter {
         // {#pn} is replaced by the page number and {#pc} by the page count.
         setPrintPageNumbers(true, "P\u00e1gina {#pn} de {#pc}",
                 this.getMY() - 10,
-                this.getMY(),
+                this.getMX(),
                 alignRight);
     }
 
@@ -412,7 +418,7 @@ public class CPrinter {
     }
 
     public float convertPxToMM(int px) {
-        return (px / 72) * 25.4f;
+        return (px / 72f) * 25.4f;
     }
 
     /**
@@ -598,9 +604,9 @@ public class CPrinter {
                     vTmp = vTmp.trim();
                 }
                 if (text.length() - vTmp.length() > 0) {
-                    // The remainder is taken from the full text, so later lines are kept. The +1
-                    // skips the one character after the printed part.
-                    vOut = text.substring(vTmp.length() + 1);
+                    // The remainder is taken from the full text, so later lines are kept. A space
+                    // after the printed part is skipped.
+                    vOut = text.substring(vTmp.length() + (vTmp.length() == 0 || text.charAt(vTmp.length()) == ' ' ? 1 : 0));
                 }
                 tmp = vTmp;
                 // the first line had to be cut to fit, so it may be justified
