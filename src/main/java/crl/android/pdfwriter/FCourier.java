@@ -1175,8 +1175,8 @@ public class FCourier implements FontInterface
 	
 	/**
 	 * Sums the table width of each char in text and scales the total to fontsz. An empty string
-	 * returns 0. Each char's numeric value must be 0 to 255, because it is used directly as a list
-	 * index, and ArrayList.get throws IndexOutOfBoundsException for anything higher. The lookup
+	 * returns 0. A char valued 0 to 255 is used directly as a list index; a higher char has no
+	 * table entry and counts as one average width for the style. The lookup
 	 * uses the char's UTF-16 value; the label strings stored in the tables are never consulted.
 	 */
 	public float getWidth(String text, float fontsz, boolean bold, boolean italic)
@@ -1223,7 +1223,8 @@ public class FCourier implements FontInterface
 		{
 			// List position equals code, so the char value selects its own entry. Zero-width
 			// entries add nothing: controls, 127, 160, 173 and the few other slots loaded with 0f.
-			result+=fm.get((int)chars[i]).chr_w;
+			int c=(int)chars[i];
+			result+=c<fm.size()?fm.get(c).chr_w:getAvgWidth(10f,bold,italic);
 		}
 		// Example: "abc" at fontsz 12 sums 3 * 2.1166666 = 6.35, then / 10 = 0.635, then * 12 =
 		// 7.62. The division by 10 is applied once to the total, not per char.
