@@ -1263,10 +1263,11 @@ public class FHelvetica implements FontInterface
 			catch(Exception ex)
 			{
 				// A failed lookup is handled per character. The stack trace goes to standard
-				// error, that character adds zero width, and the loop moves on to the next
-				// character. A long string of out-of-range characters prints one trace per
-				// character and measures narrower than it renders.
+				// error, that character adds the style's average width at size 10, and the loop
+				// moves on to the next character. A long string of out-of-range characters prints
+				// one trace per character and is measured as an estimate.
 				ex.printStackTrace();
+				width+=getAvgWidth(10f,bold,italic);
 			}
 		}
 		// Example, "Ab" in regular at size 12: 2.3530278 + 1.9614444 = 4.3144722, / 10 =
