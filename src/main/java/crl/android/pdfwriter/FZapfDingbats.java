@@ -336,8 +336,8 @@ public class FZapfDingbats implements FontInterface {
     for(int i=0;i<sc.length;i++)
     {
       // The char widens to int and serves as the list index. Only codes 0 to 255 have an entry, so
-      // any char above 255 makes get throw IndexOutOfBoundsException.
-      result += reg.get(sc[i]).chr_w;
+      // any char above 255 counts as one average width.
+      result += sc[i] < reg.size() ? reg.get(sc[i]).chr_w : getAvgWidth(10f, bold, italic);
     }
     // Example: "a b c" at size 10 holds two spaces. 2 × 0.98072219 = 1.9614444, then /10 × 10
     // gives about 1.961.
