@@ -25,8 +25,8 @@ public class Alert {
     private String[] mchaves, mlista;
     private boolean[] mchecked;
     /**
-     * Single-selection result read by the button callbacks. ShowAlert0 does not clear it, so a
-     * later list with no matching default keeps the earlier key.
+     * Single-selection result read by the button callbacks. ShowAlert0 clears it for each
+     * single-selection list, so only keys of the current list are returned.
      */
     private String mselkey = "";
     private String mseltext = "";
@@ -142,10 +142,10 @@ public class Alert {
             alert.setIcon(micon);
 
         alert.setTitle(Title);
-        if (Message != "")
+        if (!"".equals(Message))
             alert.setMessage(Message);
 
-        if (CaptionButton1 != "") {
+        if (!"".equals(CaptionButton1)) {
             alert.setPositiveButton(CaptionButton1, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // The selection fields are read at click time, so they reflect the user's last
@@ -159,7 +159,7 @@ public class Alert {
             });
         }
 
-        if (CaptionButton2 != "") {
+        if (!"".equals(CaptionButton2)) {
             alert.setNegativeButton(CaptionButton2, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     if (onRetAlert != null)
@@ -170,9 +170,12 @@ public class Alert {
             });
         }
 
-        if (SingleSelListItems != "") {
+        if (!"".equals(SingleSelListItems)) {
             // "a:Um;b:Dois" gives keys a, b and texts Um, Dois. Keys and texts are not trimmed.
             String rem[] = SingleSelListItems.split(";");
+
+            mselkey = "";
+            mseltext = "";
 
             mchaves = new String[rem.length];
             mlista = new String[rem.length];
@@ -221,7 +224,7 @@ public class Alert {
         }
 
 
-        if (MultiSelListItems != "") {
+        if (!"".equals(MultiSelListItems)) {
             monmultisel = true;
 
             String rem[] = MultiSelListItems.split(";");
@@ -241,8 +244,8 @@ public class Alert {
                 } catch (Exception e) {
                 }
 
-                // Substring test on the lowercased defaults, e.g. "a;c" checks keys a and c.
-                if (DefaultSel.toLowerCase().contains(mchaves[p])) {
+                // Whole-key test on the defaults without regard to case, e.g. "a;c" checks keys a and c.
+                if (containsKey(DefaultSel, mchaves[p])) {
                     defsel[p] = true;
                     mchecked[p] = true;
                 } else {
@@ -287,5 +290,13 @@ public class Alert {
         return lista;
     }
     // endregion
+
+    private static boolean containsKey(String list, String key) {
+        for (String k : list.split(";")) {
+            if (k.trim().equalsIgnoreCase(key.trim()))
+                return true;
+        }
+        return false;
+    }
 
 }
