@@ -208,10 +208,12 @@ public class AlertPesq {
     // region Load from Table Database
     private class LoadRegistos extends AsyncTask<String, Void, String> {
         private final ProgressDialog dg = new ProgressDialog(m_ctx);
+        private ArrayList<Registo> tabela;
 
         @Override
         protected void onPreExecute() {
             dg.setMessage("Aguarde por Favor");
+            dg.show();
             super.onPreExecute();
         }
 
@@ -226,18 +228,20 @@ public class AlertPesq {
             super.onPostExecute(result);
 
             dg.dismiss();
-            // A new adapter over the freshly built m_tabela replaces the previous one on each
-            // load.
+            // A new adapter over the freshly built list replaces the previous one on each load.
+            m_tabela = tabela;
             m_adapter = new AlertAdapter(m_ctx, m_tabela);
             m_listview.setAdapter(m_adapter);
             dialog.show();
         }
 
         private void LoadTabela(String Campo,String TTF) {
+            DB_Empresa db = null;
+            Cursor cur = null;
             try {
-                m_tabela = new ArrayList<Registo>();
+                tabela = new ArrayList<Registo>();
 
-                DB_Empresa db = new DB_Empresa(m_ctx, MainMod.DB_EmpresaName);
+                db = new DB_Empresa(m_ctx, MainMod.DB_EmpresaName);
                 db.open();
 
                 StringBuilder SQL = new StringBuilder();
@@ -261,7 +265,7 @@ public class AlertPesq {
                     vars.add("%" + TTF + "%");
                 }
 
-                Cursor cur = db.Database().rawQuery(SQL.toString(), Funcoes.ArrayList2Array(vars));
+                cur = db.Database().rawQuery(SQL.toString(), Funcoes.ArrayList2Array(vars));
 
                 if (cur != null && cur.getCount() > 0) {
                     cur.moveToFirst();
@@ -274,14 +278,15 @@ public class AlertPesq {
                             reg.Fields.add(cur.getString(cur.getColumnIndex(p)));
                         }
 
-                        m_tabela.add(reg);
+                        tabela.add(reg);
                     } while (cur.moveToNext());
                 }
 
-                db.close();
-
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (cur != null) cur.close();
+                if (db != null) db.close();
             }
         }
     }
@@ -361,7 +366,7 @@ public class AlertPesq {
             for (int p=0;p<listaFields.size();p++) {
                 int viewID = m_res.getIdentifier("alertpesq_row_Field" + p, "id", m_pn);
 
-                vrow = (View) dialog.findViewById(viewID);
+                vrow = (View) convertView.findViewById(viewID);
                 if (vrow != null) {
                     int aw = listaSize.get(p) *1;
                     vrow.getLayoutParams().width = aw;
