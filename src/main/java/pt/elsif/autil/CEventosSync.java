@@ -170,7 +170,7 @@ public class CEventosSync extends Service {
 	private void SyncEventos() {
 		mOnSync = true;
 		String lastdtevento = AUTIL_CheckEventos();
-		if (lastdtevento.startsWith("exp_")) {
+		if (lastdtevento.toLowerCase().startsWith("exp_")) {
 			// on error the last run date is kept, so the check is retried on the next tick
 			mOnSync = false;
 			return;
