@@ -235,6 +235,7 @@ public class CSyncProd  extends AsyncTask<Void, Void, Void> {
 					GregorianCalendar Agora = new GregorianCalendar();
 					
 					if (cancel) {
+						mLastSyncResult=false;
 						return null;
 					}
 					
@@ -272,6 +273,7 @@ public class CSyncProd  extends AsyncTask<Void, Void, Void> {
 
 					FileOutputStream fos=new FileOutputStream(Base);
 
+					try {
 					while(m_ChunkOffSet < m_FileSize) {
 						
 						// Shrinks the last request so the offset never passes the file size. For
@@ -303,13 +305,16 @@ public class CSyncProd  extends AsyncTask<Void, Void, Void> {
 							if (errors>3) {
 								mLastSyncMsg=Resposta;
 								mLastSyncResult=false;
+								fos.close();
+								Base.delete();
 								return null;
 							}
 						}
 						
 					}
-
-					fos.close();
+					} finally {
+						fos.close();
+					}
 
 					// Apaga o Backup do ficheiro de produtos
 					WS_FuncoesComuns.KillFile(FileName);
@@ -403,7 +408,8 @@ public class CSyncProd  extends AsyncTask<Void, Void, Void> {
 						// Cancel is also checked between tables. Returning early skips the
 						// ParamGeral update, but the finally block still closes the databases and
 						// deletes the file.
-						if (!cancel) {
+						mLastSyncResult=!cancel;
+						if (mLastSyncResult) {
 						
 							// Fill Table Lotes
 
@@ -506,6 +512,7 @@ public class CSyncProd  extends AsyncTask<Void, Void, Void> {
 							Cursor.close();
 							
 						} else {
+							mLastSyncResult=false;
 							return null;
 						}
 						
@@ -564,6 +571,7 @@ public class CSyncProd  extends AsyncTask<Void, Void, Void> {
 								} catch (Exception e) {
 									
 									Log.i("SyncProSrv_In" ,"Prod: + " + (String)aProd.get(i) + "\n" + e.getMessage(), e);
+									Cursor.close();
 		
 								} finally {
 										
@@ -576,11 +584,13 @@ public class CSyncProd  extends AsyncTask<Void, Void, Void> {
 							
 							if (cancel) {
 								
+								mLastSyncResult=false;
 								return null;
 								
 							}
 							
 						} else {
+							mLastSyncResult=false;
 							return null;
 						}
 		
@@ -600,6 +610,9 @@ public class CSyncProd  extends AsyncTask<Void, Void, Void> {
 					} catch (Exception e) {
 						
 						Log.e("SynccProd_DB", e.getMessage(), e);
+						mLastSyncMsg=e.getMessage();
+						mLastSyncResult=false;
+						return null;
 						
 					} finally {
 						
@@ -613,7 +626,8 @@ public class CSyncProd  extends AsyncTask<Void, Void, Void> {
 						}
 					}
 
-					// Set even when row or table errors were caught and only logged above.
+					// Set even when row errors or a failed ParamGeral update were caught and only
+					// logged above.
 					mLastSyncResult=true;
 					
 				} else {
