@@ -79,6 +79,7 @@ public class CarregaEsel
 			String DBName=MainMod.DB_EmpresaName;
 			DB_Empresa DB = null;
 			DB_Transf DBTransf = null;
+			Cursor m_cursor=null;
 			// DB_Transf uses mDBTransfName when it is set and MainMod.DB_Online_Transf when it is
 			// blank.
 			if (m_isTransf)
@@ -113,7 +114,7 @@ public class CarregaEsel
 				// Pre items always come before the query rows and post items after them.
 				m_resList.append(m_preItems.toString());
 
-				Cursor m_cursor=null;
+				m_cursor=null;
 				if (m_isTransf)
 				{
 					m_cursor =DBTransf.Database().rawQuery(m_sqlEsel.toString(), null);
@@ -150,19 +151,32 @@ public class CarregaEsel
 					}
 					m_resList.append(SepReg);
 				}
-				m_cursor.close();
-				if (m_isTransf)
-				{
-					DBTransf.close();					
-				}
-				else
-				{
-					DB.close();
-				}
 			}
 			catch (Exception e)
 			{
 				
+			}
+			finally
+			{
+				try
+				{
+					if (m_cursor != null)
+					{
+						m_cursor.close();
+					}
+					if (DBTransf != null)
+					{
+						DBTransf.close();
+					}
+					if (DB != null)
+					{
+						DB.close();
+					}
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
 			}
 			// This also runs after a failure, so the list then holds the pre items, any rows read
 			// before the failure, and the post items.
