@@ -110,6 +110,15 @@ public class Cliente implements Serializable
 		}
 		catch (Exception e)
 		{
+			if (mcursor != null && !mcursor.isClosed())
+				mcursor.close();
+			try
+			{
+				DBCli.close();
+			}
+			catch (Exception e2)
+			{
+			}
 				
 		}
 		
