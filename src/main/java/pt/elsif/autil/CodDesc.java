@@ -47,6 +47,8 @@ public class CodDesc implements Serializable
 		String[] mArgsCampo = new String[] { szlitCampo };
 		strSQL = sQuery.toString();
 
+		try
+		{
 		if (DBName.toLowerCase().equals(MainMod.DB_EmpresaName.toLowerCase()))
 		{
 			DBEmp = new DB_Empresa(ctx1, DBName);
@@ -70,6 +72,13 @@ public class CodDesc implements Serializable
 			}
 			mcursor.close();
 		}
+		}
+		finally
+		{
+		if (mcursor != null && !mcursor.isClosed())
+		{
+			mcursor.close();
+		}
 		if (DBEmp!=null)
 		{
 			DBEmp.close();
@@ -77,6 +86,7 @@ public class CodDesc implements Serializable
 		if (DBTransf!=null)
 		{
 			DBTransf.close();
+		}
 		}
 	}
 }
