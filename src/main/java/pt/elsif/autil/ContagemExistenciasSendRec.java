@@ -115,6 +115,7 @@ public class ContagemExistenciasSendRec
 			}
 			catch (Exception exception)
 			{
+				lastErrorMsg = exception.getMessage();
 				exception.printStackTrace();
 				return "";
 			}
@@ -354,7 +355,8 @@ public class ContagemExistenciasSendRec
 								if (failcounter > 3)
 								{
 									lastErrorMsg = str;
-									break;
+									fos.close();
+									return false;
 								}
 							}
 							else
@@ -377,6 +379,7 @@ public class ContagemExistenciasSendRec
 					catch (Exception ex)
 					{
 						lastErrorMsg = ex.getMessage();
+						try { if (fos != null) fos.close(); } catch (Exception e) { e.printStackTrace(); }
 						return false;
 					}
 				}
@@ -442,6 +445,7 @@ public class ContagemExistenciasSendRec
 
 			String m_DB_filename = params[0];
 			WS_FuncoesComuns.KillFile(m_DB_filename);
+			FileInputStream fis = null;
 			try
 			{
 				byte[] FileCont;
@@ -455,7 +459,7 @@ public class ContagemExistenciasSendRec
 					FileCont = new byte[(int) f.length()];
 				}
 				t = f.length();
-				FileInputStream fis = new FileInputStream(f);
+				fis = new FileInputStream(f);
 				while ((ResultLen = fis.read(FileCont)) != -1)
 				{
 					p = (double) ((fis.getChannel().position() * 100) / t);
@@ -474,6 +478,7 @@ public class ContagemExistenciasSendRec
 			catch (Exception ex)
 			{
 				lastErrorMsg = ex.getMessage();
+				try { if (fis != null) fis.close(); } catch (Exception e) { e.printStackTrace(); }
 			}
 			return null;
 		}
@@ -538,6 +543,10 @@ public class ContagemExistenciasSendRec
 				{
 					thisInstance.onTerminou.onTerminou(true, lastErrorMsg);
 				}
+			}
+			else if (thisInstance.onTerminou != null)
+			{
+				thisInstance.onTerminou.onTerminou(false, lastErrorMsg);
 			}
 			super.onPostExecute(result);
 		}
