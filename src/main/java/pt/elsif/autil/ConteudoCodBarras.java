@@ -114,6 +114,7 @@ public class ConteudoCodBarras {
         mNumeroNacional       = "";
         mDataValidadeOriginal = "";
         mDataFabrico          = "";
+        mUDI                  = "";
 
         // Limpar separador de início
         if (cod.startsWith(mSeparador)) {
@@ -220,6 +221,8 @@ public class ConteudoCodBarras {
                     if (incPos > 0) {
                         posicao += mSeparador.length() + incPos;
                         incPos = 0;
+                    } else {
+                        intervatoAtual = "";
                     }
                 }
                 String caractere = vbMid(cod, posicao, 1);
@@ -260,9 +263,9 @@ public class ConteudoCodBarras {
             if (!cod.startsWith("01")) {
                 return;
             }
-            // The code must have at least 16 characters here, because substring throws otherwise.
+            // A code shorter than 16 characters holds no whole GTIN and is used unchanged.
             // A code of 16 or 17 characters yields only the GTIN.
-            mCodProduto = cod.substring(2, 16); // 14 dígitos do GTIN
+            mCodProduto = cod.length() < 16 ? cod : cod.substring(2, 16); // 14 dígitos do GTIN
 
             if (cod.length() > 17) {
                 // Existe dados AI além do GTIN
@@ -475,14 +478,14 @@ public class ConteudoCodBarras {
                     } else if (partesHIBC[u].startsWith("$$5")) {
                         // Formato: data juliana AADDD, 1 caracter ignorado, lote
                         String ano5 = partesHIBC[u].substring(3, 5);
-                        // The three digits at positions 5-7 are added as days to the 1 January
-                        // string built from the two-digit year, using Funcoes.DateAdd.
-                        mDataValidade = Funcoes.GetAMDFromCalendar(Funcoes.DateAdd("d", Integer.valueOf(partesHIBC[u].substring(5, 8)).intValue(), ano5 + "-01-01"));
+                        // The three digits at positions 5-7 are the day of the year, counted from
+                        // 1 January of year 20YY, using Funcoes.DateAdd.
+                        mDataValidade = Funcoes.GetAMDFromCalendar(Funcoes.DateAdd("d", Integer.valueOf(partesHIBC[u].substring(5, 8)).intValue() - 1, "20" + ano5 + "-01-01"));
                         mLote = partesHIBC[u].substring(9);
                     } else if (partesHIBC[u].startsWith("$$6")) {
                         // Formato: data juliana AADDD, 3 caracteres ignorados, lote
                         String ano6 = partesHIBC[u].substring(3, 5);
-                        mDataValidade = Funcoes.GetAMDFromCalendar(Funcoes.DateAdd("d", Integer.valueOf(partesHIBC[u].substring(5, 8)).intValue(), ano6 + "-01-01"));
+                        mDataValidade = Funcoes.GetAMDFromCalendar(Funcoes.DateAdd("d", Integer.valueOf(partesHIBC[u].substring(5, 8)).intValue() - 1, "20" + ano6 + "-01-01"));
                         mLote = partesHIBC[u].substring(11);
                     } else if (partesHIBC[u].startsWith("$$7")) {
                         // Formato: apenas lote
@@ -525,7 +528,7 @@ public class ConteudoCodBarras {
                         }
                         if (mDataValidade.trim().length() == 0 && partesHIBC[u].length() > 6) {
                             String dataEmpaquetada = partesHIBC[u].substring(partesHIBC[u].length() - 6);
-                            mDataFabrico = "20" + dataEmpaquetada.substring(0, 2) + "-" + dataEmpaquetada.substring(2, 4) + "-" + dataEmpaquetada.substring(4, 6);
+                            mDataValidade = "20" + dataEmpaquetada.substring(0, 2) + "-" + dataEmpaquetada.substring(2, 4) + "-" + dataEmpaquetada.substring(4, 6);
                         }
                     }
                 }
