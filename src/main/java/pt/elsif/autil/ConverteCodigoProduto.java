@@ -130,6 +130,9 @@ public class ConverteCodigoProduto {
 				return Ret;
 			} catch (SQLException e) {
 				e.printStackTrace();
+				if (Ret.trim().length() == 0) {
+					Ret = m_produto;
+				}
 			} finally {
 				DB.close();
 			}
@@ -187,6 +190,9 @@ public class ConverteCodigoProduto {
 				return Ret;
 			} catch (SQLException e) {
 				e.printStackTrace();
+				if (Ret.trim().length() == 0) {
+					Ret = m_produto;
+				}
 			} finally {
 				DB.close();
 			}
