@@ -13,6 +13,7 @@ public class DBCrypt extends AsyncTask<Void, Void, Boolean>
 	private Context mctx; 
 	private ProgressDialog m_dialog;
 	private boolean m_skipcrypt;
+	private boolean m_iniErro = false;
 	String lastError = "";
 	
 	DBCrypt thisInstance = this;
@@ -64,6 +65,9 @@ public class DBCrypt extends AsyncTask<Void, Void, Boolean>
 
         if (MainMod.DB_EmpresaName.trim().length() == 0 )
         	IniDBEmpresaName(); 
+
+        if (m_iniErro)
+        	return false;
 
         ret = FuncoesDB.getDatabaseState(mctx, MainMod.DB_EmpresaName);
         if ( ret == 0 )
@@ -132,6 +136,8 @@ public class DBCrypt extends AsyncTask<Void, Void, Boolean>
 	    catch (Exception e) 
 	    {
 	    	e.printStackTrace();
+	    	lastError = e.getMessage();
+	    	m_iniErro = true;
 	    } 
 	    finally
 	    {
