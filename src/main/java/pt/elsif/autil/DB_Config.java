@@ -37,7 +37,9 @@ public class DB_Config
 			}
 			catch (Exception ex )
 			{
-				
+				SQLException e = new SQLException("Unable to open config database");
+				e.initCause(ex);
+				throw e;
 			}	
 		}
 		return MainMod.dbConfig;	
