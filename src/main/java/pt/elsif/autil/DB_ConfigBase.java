@@ -326,15 +326,14 @@ public class DB_ConfigBase {
             FuncoesDB.AlterTable(db,"Configura","Sync_Obras_7_lig","integer null");
 
             // Sync_Obras_N is rewritten to N on every run, replacing any other value. A row where
-            // the column is NULL is not touched, because NULL<>N is NULL in SQLite and matches no
-            // row.
-            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Obras_1=1 Where Sync_Obras_1<>1");
-            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Obras_2=2 Where Sync_Obras_2<>2");
-            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Obras_3=3 Where Sync_Obras_3<>3");
-            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Obras_4=4 Where Sync_Obras_4<>4");
-            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Obras_5=5 Where Sync_Obras_5<>5");
-            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Obras_6=6 Where Sync_Obras_6<>6");
-            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Obras_7=7 Where Sync_Obras_7<>7");
+            // the column is NULL is set to N as well.
+            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Obras_1=1 Where Sync_Obras_1<>1 or Sync_Obras_1 is Null");
+            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Obras_2=2 Where Sync_Obras_2<>2 or Sync_Obras_2 is Null");
+            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Obras_3=3 Where Sync_Obras_3<>3 or Sync_Obras_3 is Null");
+            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Obras_4=4 Where Sync_Obras_4<>4 or Sync_Obras_4 is Null");
+            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Obras_5=5 Where Sync_Obras_5<>5 or Sync_Obras_5 is Null");
+            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Obras_6=6 Where Sync_Obras_6<>6 or Sync_Obras_6 is Null");
+            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Obras_7=7 Where Sync_Obras_7<>7 or Sync_Obras_7 is Null");
             FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Obras_1_lig=1 Where Sync_Obras_1_lig is Null");
             FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Obras_2_lig=1 Where Sync_Obras_2_lig is Null");
             FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Obras_3_lig=1 Where Sync_Obras_3_lig is Null");
@@ -361,20 +360,20 @@ public class DB_ConfigBase {
             FuncoesDB.AlterTable(db,"Configura","Sync_Obras_7_fim","text null COLLATE NOCASE");
             // Each of these statements reads an _ini or _fim column added just above, so it must
             // stay after that AlterTable.
-            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Obras_1_ini='00:00' Where len(Sync_Obras_1_ini)=0 or Sync_Obras_1_ini is Null");
-            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Obras_1_fim='23:59' Where len(Sync_Obras_1_fim)=0 or Sync_Obras_1_fim is Null");
-            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Obras_2_ini='00:00' Where len(Sync_Obras_2_ini)=0 or Sync_Obras_2_ini is Null");
-            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Obras_2_fim='23:59' Where len(Sync_Obras_2_fim)=0 or Sync_Obras_2_fim is Null");
-            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Obras_3_ini='00:00' Where len(Sync_Obras_3_ini)=0 or Sync_Obras_3_ini is Null");
-            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Obras_3_fim='23:59' Where len(Sync_Obras_3_fim)=0 or Sync_Obras_3_fim is Null");
-            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Obras_4_ini='00:00' Where len(Sync_Obras_4_ini)=0 or Sync_Obras_4_ini is Null");
-            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Obras_4_fim='23:59' Where len(Sync_Obras_4_fim)=0 or Sync_Obras_4_fim is Null");
-            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Obras_5_ini='00:00' Where len(Sync_Obras_5_ini)=0 or Sync_Obras_5_ini is Null");
-            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Obras_5_fim='23:59' Where len(Sync_Obras_5_fim)=0 or Sync_Obras_5_fim is Null");
-            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Obras_6_ini='00:00' Where len(Sync_Obras_6_ini)=0 or Sync_Obras_6_ini is Null");
-            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Obras_6_fim='23:59' Where len(Sync_Obras_6_fim)=0 or Sync_Obras_6_fim is Null");
-            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Obras_7_ini='00:00' Where len(Sync_Obras_7_ini)=0 or Sync_Obras_7_ini is Null");
-            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Obras_7_fim='23:59' Where len(Sync_Obras_7_fim)=0 or Sync_Obras_7_fim is Null");
+            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Obras_1_ini='00:00' Where length(Sync_Obras_1_ini)=0 or Sync_Obras_1_ini is Null");
+            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Obras_1_fim='23:59' Where length(Sync_Obras_1_fim)=0 or Sync_Obras_1_fim is Null");
+            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Obras_2_ini='00:00' Where length(Sync_Obras_2_ini)=0 or Sync_Obras_2_ini is Null");
+            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Obras_2_fim='23:59' Where length(Sync_Obras_2_fim)=0 or Sync_Obras_2_fim is Null");
+            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Obras_3_ini='00:00' Where length(Sync_Obras_3_ini)=0 or Sync_Obras_3_ini is Null");
+            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Obras_3_fim='23:59' Where length(Sync_Obras_3_fim)=0 or Sync_Obras_3_fim is Null");
+            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Obras_4_ini='00:00' Where length(Sync_Obras_4_ini)=0 or Sync_Obras_4_ini is Null");
+            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Obras_4_fim='23:59' Where length(Sync_Obras_4_fim)=0 or Sync_Obras_4_fim is Null");
+            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Obras_5_ini='00:00' Where length(Sync_Obras_5_ini)=0 or Sync_Obras_5_ini is Null");
+            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Obras_5_fim='23:59' Where length(Sync_Obras_5_fim)=0 or Sync_Obras_5_fim is Null");
+            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Obras_6_ini='00:00' Where length(Sync_Obras_6_ini)=0 or Sync_Obras_6_ini is Null");
+            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Obras_6_fim='23:59' Where length(Sync_Obras_6_fim)=0 or Sync_Obras_6_fim is Null");
+            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Obras_7_ini='00:00' Where length(Sync_Obras_7_ini)=0 or Sync_Obras_7_ini is Null");
+            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Obras_7_fim='23:59' Where length(Sync_Obras_7_fim)=0 or Sync_Obras_7_fim is Null");
 
             FuncoesDB.AlterTable(db,"Configura","Sync_Eventos_1","integer null");
             FuncoesDB.AlterTable(db,"Configura","Sync_Eventos_2","integer null");
@@ -393,14 +392,14 @@ public class DB_ConfigBase {
             FuncoesDB.AlterTable(db,"Configura","Sync_Eventos_7_lig","integer null");
 
             // Same rule as the Sync_Obras block: each Sync_Eventos_N is forced to N on every run,
-            // and NULL values are left as they are.
-            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Eventos_1=1 Where Sync_Eventos_1<>1");
-            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Eventos_2=2 Where Sync_Eventos_2<>2");
-            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Eventos_3=3 Where Sync_Eventos_3<>3");
-            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Eventos_4=4 Where Sync_Eventos_4<>4");
-            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Eventos_5=5 Where Sync_Eventos_5<>5");
-            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Eventos_6=6 Where Sync_Eventos_6<>6");
-            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Eventos_7=7 Where Sync_Eventos_7<>7");
+            // and NULL values are set to N as well.
+            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Eventos_1=1 Where Sync_Eventos_1<>1 or Sync_Eventos_1 is Null");
+            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Eventos_2=2 Where Sync_Eventos_2<>2 or Sync_Eventos_2 is Null");
+            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Eventos_3=3 Where Sync_Eventos_3<>3 or Sync_Eventos_3 is Null");
+            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Eventos_4=4 Where Sync_Eventos_4<>4 or Sync_Eventos_4 is Null");
+            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Eventos_5=5 Where Sync_Eventos_5<>5 or Sync_Eventos_5 is Null");
+            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Eventos_6=6 Where Sync_Eventos_6<>6 or Sync_Eventos_6 is Null");
+            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Eventos_7=7 Where Sync_Eventos_7<>7 or Sync_Eventos_7 is Null");
             FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Eventos_1_lig=1 Where Sync_Eventos_1_lig is Null");
             FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Eventos_2_lig=1 Where Sync_Eventos_2_lig is Null");
             FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Eventos_3_lig=1 Where Sync_Eventos_3_lig is Null");
@@ -424,20 +423,20 @@ public class DB_ConfigBase {
             FuncoesDB.AlterTable(db,"Configura","Sync_Eventos_7_ini","text null COLLATE NOCASE");
             FuncoesDB.AlterTable(db,"Configura","Sync_Eventos_7_fim","text null COLLATE NOCASE");
 
-            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Eventos_1_ini='00:00' Where len(Sync_Eventos_1_ini)=0 or Sync_Eventos_1_ini is Null");
-            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Eventos_1_fim='23:59' Where len(Sync_Eventos_1_fim)=0 or Sync_Eventos_1_fim is Null");
-            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Eventos_2_ini='00:00' Where len(Sync_Eventos_2_ini)=0 or Sync_Eventos_2_ini is Null");
-            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Eventos_2_fim='23:59' Where len(Sync_Eventos_2_fim)=0 or Sync_Eventos_2_fim is Null");
-            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Eventos_3_ini='00:00' Where len(Sync_Eventos_3_ini)=0 or Sync_Eventos_3_ini is Null");
-            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Eventos_3_fim='23:59' Where len(Sync_Eventos_3_fim)=0 or Sync_Eventos_3_fim is Null");
-            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Eventos_4_ini='00:00' Where len(Sync_Eventos_4_ini)=0 or Sync_Eventos_4_ini is Null");
-            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Eventos_4_fim='23:59' Where len(Sync_Eventos_4_fim)=0 or Sync_Eventos_4_fim is Null");
-            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Eventos_5_ini='00:00' Where len(Sync_Eventos_5_ini)=0 or Sync_Eventos_5_ini is Null");
-            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Eventos_5_fim='23:59' Where len(Sync_Eventos_5_fim)=0 or Sync_Eventos_5_fim is Null");
-            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Eventos_6_ini='00:00' Where len(Sync_Eventos_6_ini)=0 or Sync_Eventos_6_ini is Null");
-            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Eventos_6_fim='23:59' Where len(Sync_Eventos_6_fim)=0 or Sync_Eventos_6_fim is Null");
-            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Eventos_7_ini='00:00' Where len(Sync_Eventos_7_ini)=0 or Sync_Eventos_7_ini is Null");
-            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Eventos_7_fim='23:59' Where len(Sync_Eventos_7_fim)=0 or Sync_Eventos_7_fim is Null");
+            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Eventos_1_ini='00:00' Where length(Sync_Eventos_1_ini)=0 or Sync_Eventos_1_ini is Null");
+            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Eventos_1_fim='23:59' Where length(Sync_Eventos_1_fim)=0 or Sync_Eventos_1_fim is Null");
+            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Eventos_2_ini='00:00' Where length(Sync_Eventos_2_ini)=0 or Sync_Eventos_2_ini is Null");
+            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Eventos_2_fim='23:59' Where length(Sync_Eventos_2_fim)=0 or Sync_Eventos_2_fim is Null");
+            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Eventos_3_ini='00:00' Where length(Sync_Eventos_3_ini)=0 or Sync_Eventos_3_ini is Null");
+            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Eventos_3_fim='23:59' Where length(Sync_Eventos_3_fim)=0 or Sync_Eventos_3_fim is Null");
+            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Eventos_4_ini='00:00' Where length(Sync_Eventos_4_ini)=0 or Sync_Eventos_4_ini is Null");
+            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Eventos_4_fim='23:59' Where length(Sync_Eventos_4_fim)=0 or Sync_Eventos_4_fim is Null");
+            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Eventos_5_ini='00:00' Where length(Sync_Eventos_5_ini)=0 or Sync_Eventos_5_ini is Null");
+            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Eventos_5_fim='23:59' Where length(Sync_Eventos_5_fim)=0 or Sync_Eventos_5_fim is Null");
+            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Eventos_6_ini='00:00' Where length(Sync_Eventos_6_ini)=0 or Sync_Eventos_6_ini is Null");
+            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Eventos_6_fim='23:59' Where length(Sync_Eventos_6_fim)=0 or Sync_Eventos_6_fim is Null");
+            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Eventos_7_ini='00:00' Where length(Sync_Eventos_7_ini)=0 or Sync_Eventos_7_ini is Null");
+            FuncoesDB.ExecStatement(db,"Update Configura Set Sync_Eventos_7_fim='23:59' Where length(Sync_Eventos_7_fim)=0 or Sync_Eventos_7_fim is Null");
         }
 
         @Override
