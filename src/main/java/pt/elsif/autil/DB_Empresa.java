@@ -44,6 +44,9 @@ public class DB_Empresa
 		catch (Exception ex )
 		{
 			ex.printStackTrace();
+			SQLException sqlEx = new SQLException(String.valueOf(ex.getMessage()));
+			sqlEx.initCause(ex);
+			throw sqlEx;
 		}	
 		return MainMod.dbEmp;	
 	}
