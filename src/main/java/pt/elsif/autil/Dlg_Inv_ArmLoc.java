@@ -190,6 +190,7 @@ public class Dlg_Inv_ArmLoc extends Dialog {
             Cursor dbCursor = db.rawQuery(sql, new String[]{m_armazem,m_vendedor});
             if (dbCursor!=null)
             {
+                try {
                 while (dbCursor.moveToNext()) {
 
                     String vlcs=dbCursor.getString(dbCursor.getColumnIndex("Localizacoes"));
@@ -211,7 +212,9 @@ public class Dlg_Inv_ArmLoc extends Dialog {
 
                     }
                 }
-                dbCursor.close();
+                } finally {
+                    dbCursor.close();
+                }
             }
 
         }catch (Exception e){
