@@ -98,7 +98,8 @@ public class Dlg_SelEtiqueta extends Dialog {
 				if (chkRodaEtiqu.isChecked())
 					intRodaEtiq = 1;
 				
-				Funcoes.SaveSetting_Int(mctx, "RodaEtiq", intRodaEtiq);
+				if (loRodaEtiq.getVisibility() == View.VISIBLE)
+					Funcoes.SaveSetting_Int(mctx, "RodaEtiq", intRodaEtiq);
 				
 				int intImprimeVazio = 0;
 				
