@@ -131,11 +131,11 @@ public class Dlg_ValidaPassword extends Dialog {
 			
 			pgdialog.dismiss();
 			
-			// A validation error with a message is shown and then treated as valid
+			// A validation error with a message is shown and then treated as invalid
 			if (mError == true) {
 				if (mLastErrorMsg.trim().length() > 0) {
 					Toast.makeText(mctx, mLastErrorMsg, Toast.LENGTH_SHORT).show();
-					mResult = true;
+					mResult = false;
 				}
 			}
 			

@@ -186,6 +186,9 @@ final class Fixture {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(MainMod.checkPermissions(app));
         WMenu menu = start(WMenu.class, app.getPackageManager().getLaunchIntentForPackage("pt.elsif.autil"));
+        DB_Config cfg = new DB_Config(menu, MainMod.DB_ConfigName); // behind the licence check: the
+        cfg.open(); // key that GetDevK_CRY stores as par1 from CRY_getPars decrypts the seed's passwords
+        cfg.ExecSQL("Insert into NK_CRY (par1) Values ('TesteChave2026')");
         if (warehouses == null) return menu;
         menu.new ImportaDados().execute(warehouses);
         idle();

@@ -54,15 +54,11 @@ public class SignInTest {
         db.Database().execSQL(sql);
     }
 
-    /** Behind the licence check: the key GetDevK_CRY stores as par1 from CRY_getPars decrypts the
-     *  seed's passwords (ADMIN 1234, JOAO 4321); a wrong one opens nothing, the right one the screen. */
+    /** The key Fixture stores decrypts the seed's passwords (ADMIN 1234, JOAO 4321); a wrong one
+     *  opens nothing, the right one the screen. */
     @Test
     public void userAndVendorAreKeptAndThePasswordIsAskedOnce() throws Exception {
         WMenu menu = Fixture.importedMenu("001;");
-        DB_Config cfg = new DB_Config(menu, MainMod.DB_ConfigName);
-        cfg.open();
-        cfg.ExecSQL("Insert into NK_CRY (par1) Values ('TesteChave2026')");
-        CEncripta.ClearKeys();
         Fixture.signIn(menu, "ADMIN", "V01");
         assertEquals("ADMIN", MainMod.Utilizador);
         assertEquals("V01", MainMod.Vendedor);
