@@ -16,6 +16,7 @@ public class EButton extends Button {
 	int image_res_left = 0;
 	int image_res_bottom = 0;
 	int image_res_right = 0;
+	Drawable[] m_enabledImgs;
 
     public EButton(Context context) {
         super(context);
@@ -47,6 +48,7 @@ public class EButton extends Button {
         this.image_res_left = left;
         this.image_res_bottom = bottom;
         this.image_res_right = right;
+        this.m_enabledImgs = null;
 
         super.setCompoundDrawablesWithIntrinsicBounds(left, top, right, bottom);
     }
@@ -95,6 +97,9 @@ public class EButton extends Button {
     		Bitmap finalBitmap = null;
     		
     		Drawable[] drGS = this.getCompoundDrawables();
+    		if (m_enabledImgs == null) {
+    			m_enabledImgs = drGS;
+    		}
         	
     		BitmapDrawable bdLeft = null;
     		if (drGS[0] != null) {
@@ -125,6 +130,11 @@ public class EButton extends Button {
      		}
     		
     		this.setCompoundDrawablesWithIntrinsicBounds(bdLeft, bdTop, bdRight, bdBottom);
+    	}
+    	else if (m_enabledImgs != null) {
+    		Drawable[] imgs = m_enabledImgs;
+    		m_enabledImgs = null;
+    		this.setCompoundDrawablesWithIntrinsicBounds(imgs[0], imgs[1], imgs[2], imgs[3]);
     	}
     	else {
     		this.setCompoundDrawablesWithIntrinsicBounds(image_res_left, image_res_top, image_res_right, image_res_bottom);
