@@ -86,7 +86,6 @@ public class Edata extends Button {
                     a = c.get(Calendar.YEAR);
                     m = c.get(Calendar.MONTH);
                     d = c.get(Calendar.DAY_OF_MONTH);
-                    FormataData();
                 }
                 DatePickerDialog dp = new DatePickerDialog(mctx,
                 new DatePickerDialog.OnDateSetListener() {
