@@ -336,6 +336,7 @@ public class Ehora extends EButton {
                 // parse rejects text that does not begin with a valid time but accepts trailing
                 // text. The fields are then read at fixed offsets, so "07:30" gives 7 and 30,
                 // while "7:30" fails parseInt and clears the time.
+                sdf.setLenient(false);
                 sdf.parse(hhmm);
                 m_hor = Integer.parseInt(hhmm.substring( 0, 2));
                 m_min = Integer.parseInt(hhmm.substring( 3, 5));
