@@ -152,6 +152,7 @@ public class EnvioRecolhaDocCli {
 					tD.ExecSQL("Delete from configura");
 					tD.Insert("Configura", cvT);
 				}
+				cD.close();
 			}
 			
 			sqlBuilder = new StringBuilder();
@@ -323,9 +324,14 @@ public class EnvioRecolhaDocCli {
 	    	
 	    	fs.close();
 	    	
-	    }catch( Exception e) {
-	    	VibraSounds.Play_Fail(m_ctx);
-	    	Toast.makeText(m_ctx, e.getMessage(), Toast.LENGTH_LONG).show();
+	    }catch( final Exception e) {
+	    	runOnUiThread(new Runnable() {
+	    		@Override
+	    		public void run() {
+	    			VibraSounds.Play_Fail(m_ctx);
+	    			Toast.makeText(m_ctx, e.getMessage(), Toast.LENGTH_LONG).show();
+	    		}
+	    	});
 	    }
 	    
 	    String LogFileName = "";
