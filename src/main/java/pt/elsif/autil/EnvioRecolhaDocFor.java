@@ -306,6 +306,7 @@ public class EnvioRecolhaDocFor {
                             ex.printStackTrace();
                         }
                     }
+                    crMedic.close();
                 }
 
 
@@ -339,6 +340,7 @@ public class EnvioRecolhaDocFor {
                             ex.printStackTrace();
                         }
                     }
+                    crActLotes.close();
                     
                 }
     
