@@ -196,7 +196,13 @@ public class EnvioRecolhaInventario {
 
         } catch (Exception ex) {
             VibraSounds.Play_Fail(m_ctx);
-            Toast.makeText(m_ctx, ex.getMessage(), Toast.LENGTH_LONG).show();
+            final String msgErro = ex.getMessage();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(m_ctx, msgErro, Toast.LENGTH_LONG).show();
+                }
+            });
         }
 
         // Only the generated unique name is used; the temp file itself is discarded
@@ -425,6 +431,7 @@ public class EnvioRecolhaInventario {
 
                     trfdb.Insert("Configura", myCV);
                 }
+                myCursor2.close();
             }
 
 
