@@ -183,6 +183,7 @@ public class EnvioTransferenciasArmazem {
                     empresaTransf.ExecSQL("Delete from configura");
                     empresaTransf.Insert("Configura", valuesC);
                 }
+                cursor.close();
             }
 
 
