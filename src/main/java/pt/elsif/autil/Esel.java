@@ -29,13 +29,13 @@ public class Esel extends Spinner {
     OnSelClickListener onSelClicou = null;
 
     public Esel(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public Esel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Only this constructor sets sp and the selection listener, so only an Esel built with
-        // attributes keeps actualpos in step with the user's choice.
+        // This constructor, also reached from the context-only one, sets sp and the selection
+        // listener that keeps actualpos in step with the user's choice.
         sp=this;
         this.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -118,6 +118,7 @@ public class Esel extends Spinner {
      {
          int contador;
          m_lista=lista;
+         sp = this;
          // A blank list clears both lists, and the spinner then shows no items.
          if(lista.trim().length()==0)
          {
