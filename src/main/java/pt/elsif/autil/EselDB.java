@@ -160,7 +160,7 @@ public class EselDB extends LinearLayout  {
 		String[] f;
 		Record r;	
 		for (int i=0;i<sl.length;i++) {				
-			f=sl[i].split(m_sepfield);	
+			f=sl[i].split(m_sepfield, -1);	
 			r=new Record();
 			r.key=f[0];
 			r.value=f[1];		
