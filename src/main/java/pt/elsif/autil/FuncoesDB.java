@@ -92,9 +92,10 @@ public class FuncoesDB {
         final File dbFile = new File("//data/data/" + ctx.getPackageName() + "/databases/" + dbName);
         if(dbFile.exists()){
 	        final File decryptedDbFile = new File("//data/data/" + ctx.getPackageName() + "/databases/" + dbName);
+	        net.sqlcipher.database.SQLiteDatabase db = null;
 	        try {
 				final File tempTargetFile = File.createTempFile("sqlcipherutils", "tmp", ctx.getCacheDir());
-				    net.sqlcipher.database.SQLiteDatabase db = net.sqlcipher.database.SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(), dbPass, null, net.sqlcipher.database.SQLiteDatabase.OPEN_READWRITE);
+				    db = net.sqlcipher.database.SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(), dbPass, null, net.sqlcipher.database.SQLiteDatabase.OPEN_READWRITE);
 				    db.rawExecSQL("ATTACH DATABASE '" + tempTargetFile.getAbsolutePath() + "' AS plaintext KEY ''");
 				    db.rawExecSQL("SELECT sqlcipher_export('plaintext')");
 				    db.rawExecSQL("DETACH DATABASE plaintext");
@@ -105,11 +106,18 @@ public class FuncoesDB {
 				    db.setVersion(version);
 				    db.close();
 				
+				    final File copyFile = new File(dbFile.getAbsolutePath() + "-copy");
+				    Funcoes.fileCopy(tempTargetFile, copyFile);
 				    dbFile.delete();
-				    Funcoes.fileCopy(tempTargetFile, decryptedDbFile);
+				    result = copyFile.renameTo(decryptedDbFile);
 				    tempTargetFile.delete();
 			} catch (IOException e) {
 				result = false;
+			} finally {
+				if (db != null && db.isOpen()) {
+					db.close();
+				}
+				isEncrypting_Decrypting = false;
 			}			    
 		}
         isEncrypting_Decrypting = false;
@@ -121,8 +129,10 @@ public class FuncoesDB {
         final File dbFile = new File("//data/data/" + ctx.getPackageName() + "/databases/" + dbName);
         if(dbFile.exists()){
 	        final File decryptedDbFile = new File("//data/data/" + ctx.getPackageName() + "/databases/" + dbName);
+	        net.sqlcipher.database.SQLiteDatabase db = null;
+	        try {
 			final File tempTargetFile = File.createTempFile("sqlcipherutils", "tmp", ctx.getCacheDir());
-			    net.sqlcipher.database.SQLiteDatabase db = net.sqlcipher.database.SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(), "", null, net.sqlcipher.database.SQLiteDatabase.OPEN_READWRITE);
+			    db = net.sqlcipher.database.SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(), "", null, net.sqlcipher.database.SQLiteDatabase.OPEN_READWRITE);
 			    // quotes in the key are doubled so the SQL literal keeps the exact key
 			    db.rawExecSQL("ATTACH DATABASE '" + tempTargetFile.getAbsolutePath() + "' AS encrypted KEY '" + newPass.replace("'", "''") + "'");
 			    db.rawExecSQL("SELECT sqlcipher_export('encrypted')");
@@ -134,9 +144,17 @@ public class FuncoesDB {
 			    db.setVersion(version);
 			    db.close();
 			    
+			    final File copyFile = new File(dbFile.getAbsolutePath() + "-copy");
+			    Funcoes.fileCopy(tempTargetFile, copyFile);
 			    dbFile.delete();
-			    Funcoes.fileCopy(tempTargetFile, decryptedDbFile);
+			    copyFile.renameTo(decryptedDbFile);
 			    tempTargetFile.delete();
+	        } finally {
+	        	if (db != null && db.isOpen()) {
+	        		db.close();
+	        	}
+	        	isEncrypting_Decrypting = false;
+	        }
         }
 		isEncrypting_Decrypting = false;
 	}
