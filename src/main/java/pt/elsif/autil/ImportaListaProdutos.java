@@ -145,8 +145,11 @@ public class ImportaListaProdutos extends AsyncTask<Void, Void, Boolean>{
 			try {
 				File db = new File("//data/data/"+ Ctx.getPackageName() +"/databases/" + MainMod.DB_TransfName);
 				FileOutputStream fos = new FileOutputStream(db);
-				fos.write(decodedBytes);
-				fos.close();
+				try {
+					fos.write(decodedBytes);
+				} finally {
+					fos.close();
+				}
 				
 			} catch (Exception e) {
 				lastErrorMsg = e.getMessage();
