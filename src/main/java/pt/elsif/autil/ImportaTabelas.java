@@ -131,8 +131,12 @@ public class ImportaTabelas extends AsyncTask<Void, Void, Boolean> {
 					File fileImport_databases = new File("//data/data/" + Ctx.getPackageName() + "/databases/" + MainMod.DB_TransfName);
 
 					FileOutputStream fOut = new FileOutputStream(fileImport_databases);
-					fOut.write(stream);
-					fOut.close();
+					try {
+						fOut.write(stream);
+					}
+					finally {
+						fOut.close();
+					}
 				}
 				catch (Exception e) {
 					reswrite = false;
