@@ -15,6 +15,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.text.DecimalFormatSymbols;
+
 @SuppressLint("ClickableViewAccessibility")
 public class Inteiro extends EditText {
 	private int m_value = 0;
@@ -50,7 +52,7 @@ public class Inteiro extends EditText {
 	/**
 	 * Input type used when the component is editable
 	 */
-	public static int InteiroInputType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL;
+	public static int InteiroInputType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED;
 
 	public Inteiro(Context context) {
 		super(context);
@@ -117,7 +119,7 @@ public class Inteiro extends EditText {
 
 	private void CheckInput() {
 		int TempValor;
-		String xvalue = getEditableText().toString();
+		String xvalue = getEditableText().toString().replace(String.valueOf(DecimalFormatSymbols.getInstance().getGroupingSeparator()), "");
 
 		if (xvalue.equals("")) {
 			xvalue = "0";
