@@ -101,6 +101,7 @@ public class Inventario {
 		Cursor mycursor = lDB.rawQuery(myQuery, args);
 
 		if (mycursor != null) {
+			try {
 			if (mycursor.moveToFirst()) {
 				NumRegisto = mycursor.getInt(mycursor.getColumnIndex("NumRegisto"));
 				Produto = mycursor.getString(mycursor.getColumnIndex("Codigo"));
@@ -142,7 +143,10 @@ public class Inventario {
 				}
 				Identifica = mycursor.getString(mycursor.getColumnIndex("Identifica"));
 			}
-			mycursor.close();
+			}
+			finally {
+				mycursor.close();
+			}
 		}
 	}
 
@@ -160,6 +164,7 @@ public class Inventario {
 		Cursor mycursor = lDB.rawQuery(myQuery, args);
 
 		if (mycursor != null) {
+			try {
 			if (mycursor.moveToFirst()) {
 				NumRegisto = mycursor.getInt(mycursor.getColumnIndex("NumRegisto"));
 				Produto = mycursor.getString(mycursor.getColumnIndex("Codigo"));
@@ -201,7 +206,10 @@ public class Inventario {
 				}
 				Identifica = mycursor.getString(mycursor.getColumnIndex("Identifica"));
 			}
-			mycursor.close();
+			}
+			finally {
+				mycursor.close();
+			}
 		}
 	}
 }
