@@ -149,7 +149,7 @@ public class ListViewManager extends LinearLayout {
 				int index, long id) {
 
             if (onLongClicou !=null) {
-                long recid = _getRecIdFromIndex(index);
+                long recid = (pager && index >= 0 && index < pagerrecs.size()) ? pagerrecs.get(index).recordID : _getRecIdFromIndex(index);
           	    onLongClicou.onListLongClick(index, recid);
             }
             // Returning false reports the long click as not consumed.
@@ -217,20 +217,20 @@ public class ListViewManager extends LinearLayout {
         } else {
             sqlRecord = this.sqlStatement + " Where NumRegisto="+ recid;
         }
-        // Any dbName other than the two named databases opens the DB_Transf file, and the same
-        // test below chooses which one to close.
+        // Any dbName other than the two named databases is opened as a DB_Transf file with that
+        // name, and the same test below chooses which one to close.
         if (dbName.toLowerCase().equals(MainMod.DB_ConfigName.toLowerCase())) {
             db1 = new DB_Config(mctx, MainMod.DB_ConfigName);
             db1.open();
-            c = db1.Database().rawQuery(sqlRecord, null);
+            c = db1.Database().rawQuery(sqlRecord, sqlWherepars);
         } else if (dbName.toLowerCase().equals(MainMod.DB_EmpresaName.toLowerCase())) {
             db2 = new DB_Empresa(mctx, MainMod.DB_EmpresaName);
             db2.open();
-            c = db2.Database().rawQuery(sqlRecord, null);
+            c = db2.Database().rawQuery(sqlRecord, sqlWherepars);
         } else {
-            db3 = new DB_Transf(mctx, MainMod.DB_TransfName);
+            db3 = new DB_Transf(mctx, dbName);
             db3.open();
-            c = db3.Database().rawQuery(sqlRecord, null);
+            c = db3.Database().rawQuery(sqlRecord, sqlWherepars);
         }
 
         if (c != null) {
@@ -410,7 +410,7 @@ public class ListViewManager extends LinearLayout {
     public void _setSelectedRecordIndex(int i) {
 
         if (selectedRecordIndex != -1) {
-            mrecs.get(i).isSelectedItem = false;
+            mrecs.get(selectedRecordIndex).isSelectedItem = false;
         }
 
         // The ID is stored with the index so the selection can be found again by ID after records
@@ -515,10 +515,10 @@ public class ListViewManager extends LinearLayout {
         Record rec = CreateNewRecord(recordID);
 
         if (index == -1) {
-            // When appending, index becomes the new size, so index-1 is the new record's position:
-            // 3 records give size 4 and position 3. That position is stored in idMap and returned.
-            mrecs.add(rec);index = mrecs.size();
-            idMap.put(rec.recordID, index-1);
+            // When appending, index becomes the new record's position, size-1: 3 records give
+            // size 4 and position 3. That position is stored in idMap and returned.
+            mrecs.add(rec);index = mrecs.size()-1;
+            idMap.put(rec.recordID, index);
         } else {
             mrecs.add(index, rec);
             ReindexMap();
@@ -539,7 +539,7 @@ public class ListViewManager extends LinearLayout {
             // madapter must already be set, by _InitAdapter, _notifyAdapter or a load, when notify
             // is true.
             madapter.notifyDataSetChanged();}
-        return index-1;
+        return index;
     }
 
     public int _addItem() {return _addItem(0, -1, true);}
@@ -769,6 +769,7 @@ public class ListViewManager extends LinearLayout {
         // selectedRecordIndex and the pager state as they were.
         if ((idx == 0) && (idx2 == mrecs.size())) {
             mrecs.clear();
+            pagerrecs.clear();
             idMap.clear();
         } else {
 
@@ -808,9 +809,14 @@ public class ListViewManager extends LinearLayout {
         Collections.sort(mrecs, new CompareRecValue(sortorder,  colIdx));
         ReindexMap();
         
-        // pagerrecs becomes a shallow copy of the sorted list, so every record shows in the new
-        // order.
-        pagerrecs = (ArrayList<Record>) mrecs.clone();
+        // Without paging, pagerrecs becomes a shallow copy of the sorted list, so every record
+        // shows in the new order; with paging, pages are renumbered and the current page rebuilt.
+        if (pager) {
+            setPages();
+            BuildPagerRecs();
+        } else {
+            pagerrecs = (ArrayList<Record>) mrecs.clone();
+        }
         
         try {
             // The selection follows its record by ID. With nothing selected (ID -1) the lookup
@@ -1029,7 +1035,7 @@ public class ListViewManager extends LinearLayout {
         // _getSelectedRecordIndex and _getSelectedRecordID still return the previous row.
         if (runevent)
             if (onClicou != null) {
-                RecId = _getRecIdFromIndex(index);
+                RecId = (pager && index >= 0 && index < pagerrecs.size()) ? pagerrecs.get(index).recordID : _getRecIdFromIndex(index);
                 onClicou.onListClick(index, RecId);
             }
 
@@ -1161,6 +1167,7 @@ public class ListViewManager extends LinearLayout {
         int i;
         for (i=0;i<columns.size();i++) {
             col = columns.get(i);
+            if (col.hiddenColumn) continue;
             if (col.fieldName.trim().toLowerCase().equals(sortkey.trim().toLowerCase())) {
                 sb = new StringBuilder(col.fieldCaption);
                 col.columnBut.setText(sb.toString());
@@ -1173,14 +1180,24 @@ public class ListViewManager extends LinearLayout {
     private class LoadListView extends AsyncTask<Void, Void, Void> {
 
         private ProgressDialog dial;
+        private Hashtable<Long, Integer> idMapTemp;
 
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
         	
-        	// This is a shallow copy, so the adapter list holds the same Record objects as mrecs
-        	// and flag or value changes show in both.
-        	pagerrecs = (ArrayList<Record>) mrecs.clone();
+        	mrecs = mrecs_temp;
+        	idMap = idMapTemp;
+        	// A paged load always restarts at page 1.
+        	if (pager) {
+        	    CurrentPage = 1;
+        	    BuildPagerRecs();
+        	    calcPages();
+        	} else {
+        	    // This is a shallow copy, so the adapter list holds the same Record objects as mrecs
+        	    // and flag or value changes show in both.
+        	    pagerrecs = (ArrayList<Record>) mrecs.clone();
+        	}
         	
             madapter = new lvwManAdapter();
             lvw.setAdapter(madapter);
@@ -1207,9 +1224,8 @@ public class ListViewManager extends LinearLayout {
 
             Cursor c = null; DB_Config db; DB_Empresa db2; DB_Transf db3;
             
-            mrecs.clear();
-            idMap.clear();
-            mrecs = new ArrayList<ListViewManager.Record>();
+            mrecs_temp = new ArrayList<ListViewManager.Record>();
+            idMapTemp = new Hashtable<Long, Integer>();
             
             // dbName chooses which database class opens the file. A name that matches none of the
             // known ones is opened as a DB_Transf file with that name.
@@ -1282,6 +1298,7 @@ public class ListViewManager extends LinearLayout {
             // A failed or empty query leaves the list empty. onPostExecute still runs and reports
             // 0 records.
             if (c == null) {
+                if (db!=null)db.close();if (db2!=null)db2.close();if (db3!=null)db3.close();
                 return null;
             }
 
@@ -1336,8 +1353,8 @@ public class ListViewManager extends LinearLayout {
                 }
 
                 rec.isSelectedItem = false;
-                mrecs.add(rec);
-                idMap.put(rec.recordID, mrecs.size() - 1);
+                mrecs_temp.add(rec);
+                idMapTemp.put(rec.recordID, mrecs_temp.size() - 1);
                 recCount++;
                 // recsperpage is the divisor on every load, paged or not, so it must never be 0.
                 // With the default -1 the remainder is always 0, so every record gets the next
@@ -1348,12 +1365,7 @@ public class ListViewManager extends LinearLayout {
             c.close();
             if (db!=null)db.close();if (db2!=null)db2.close();if (db3!=null)db3.close();
             
-            // A paged load always restarts at page 1.
-            if (pager) {
-                CurrentPage = 1;
-                BuildPagerRecs();
-                calcPages();
-            }
+            // The records are handed to the list, and a paged load rebuilds page 1, in onPostExecute.
 
             return null;
         }
@@ -1383,6 +1395,7 @@ public class ListViewManager extends LinearLayout {
             try {
 
                 LinearLayout loPrincipal;TextView tx;int clidx = 0;ImageButton ch;
+                Record rec = pager ? pagerrecs.get(pos) : mrecs.get(pos);
 
                 if (convertView == null) {
                     LayoutInflater inflater = (LayoutInflater) mctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1423,24 +1436,24 @@ public class ListViewManager extends LinearLayout {
                             int idx = java.lang.Integer.valueOf(v.getTag().toString());
 
                             if (pager) {
-                                long recid = mrecs.get(idx).recordID;
+                                long recid = pagerrecs.get(idx).recordID;
                                 int l = idMap.get(recid);
-                                mrecs.get(l).isItemChecked = !mrecs.get(idx).isItemChecked;
+                                mrecs.get(l).isItemChecked = !mrecs.get(l).isItemChecked;
                             } else {
                                 mrecs.get(idx).isItemChecked = !mrecs.get(idx).isItemChecked;
                             }
                             
                             if (onCheck != null) {
-                                long recid = mrecs.get(idx).recordID;
-                                int idxFisico = idMap.get(recid);
-                                onCheck.onListCheck(idx, recid, mrecs.get(idx).isItemChecked);
+                                long recid = pager ? pagerrecs.get(idx).recordID : mrecs.get(idx).recordID;
+                                int idxFisico = pager ? idMap.get(recid) : idx;
+                                onCheck.onListCheck(idxFisico, recid, mrecs.get(idxFisico).isItemChecked);
                             }
                             // Redraws so the checkbox image follows the new state.
                             notifyDataSetChanged();
                         }
                     });
 
-                    if (mrecs.get(pos).isItemChecked) {
+                    if (rec.isItemChecked) {
                         ch.setImageBitmap(imgChecked);
                     } else {
                         ch.setImageBitmap(imgUnchecked);
@@ -1498,7 +1511,7 @@ public class ListViewManager extends LinearLayout {
                                 // With textBoldOnSelect, the selection is marked by typeface only;
                                 // otherwise the selection swaps colours.
                                 if (textBoldOnSelect) {
-                                    if (mrecs.get(pos).isSelectedItem) {
+                                    if (rec.isSelectedItem) {
                                         tx.setTypeface(Typeface.DEFAULT_BOLD);
                                     } else {
                                         tx.setTypeface(Typeface.DEFAULT);
@@ -1506,13 +1519,13 @@ public class ListViewManager extends LinearLayout {
                                 }else{
                                 	 // A selected row swaps the record's two colours: with the
                                 	 // defaults, white text on black becomes black text on white.
-                                	 if (mrecs.get(pos).isSelectedItem) {
-                                		 tx.setBackgroundColor(mrecs.get(pos).Forecolor);
-                                		 tx.setTextColor(mrecs.get(pos).Backcolor);
+                                	 if (rec.isSelectedItem) {
+                                		 tx.setBackgroundColor(rec.Forecolor);
+                                		 tx.setTextColor(rec.Backcolor);
                                        
                                      } else {
-                                    	 tx.setBackgroundColor(mrecs.get(pos).Backcolor);
-                                    	 tx.setTextColor(mrecs.get(pos).Forecolor);
+                                    	 tx.setBackgroundColor(rec.Backcolor);
+                                    	 tx.setTextColor(rec.Forecolor);
                                      }
                                 	
                                 }
@@ -1522,7 +1535,7 @@ public class ListViewManager extends LinearLayout {
                             }
                         }
 
-                        f = (Field)mrecs.get(pos).lFields.get(i);
+                        f = (Field)rec.lFields.get(i);
 
                         // formatos: 0 texto, 1 data, 2 numérico, 3 escolha, 4 inteiro
                         if (col.fieldFormat == 0) {
@@ -1658,7 +1671,7 @@ public class ListViewManager extends LinearLayout {
 
             butFirstPage = new ImageButton(mctx);
             loPager.addView(butFirstPage, prms);
-            butFirstPage.setBackgroundColor(android.R.color.background_dark);
+            butFirstPage.setBackgroundColor(getResources().getColor(android.R.color.background_dark));
             butFirstPage.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View arg0) {
@@ -1671,7 +1684,7 @@ public class ListViewManager extends LinearLayout {
 
             butPrevPage = new ImageButton(mctx);
             loPager.addView(butPrevPage, prms);
-            butPrevPage.setBackgroundColor(android.R.color.background_dark);
+            butPrevPage.setBackgroundColor(getResources().getColor(android.R.color.background_dark));
             butPrevPage.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View arg0) {
@@ -1691,7 +1704,7 @@ public class ListViewManager extends LinearLayout {
 
             butNextPage = new ImageButton(mctx);
             loPager.addView(butNextPage, prms);
-            butNextPage.setBackgroundColor(android.R.color.background_dark);
+            butNextPage.setBackgroundColor(getResources().getColor(android.R.color.background_dark));
             butNextPage.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View arg0) {
@@ -1704,7 +1717,7 @@ public class ListViewManager extends LinearLayout {
 
             butLastPage = new ImageButton(mctx);
             loPager.addView(butLastPage, prms);
-            butLastPage.setBackgroundColor(android.R.color.background_dark);
+            butLastPage.setBackgroundColor(getResources().getColor(android.R.color.background_dark));
             butLastPage.setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View arg0) {
