@@ -1135,7 +1135,19 @@ public class MainMod {
                 rowData.put("OutUniCod", Produto.OutUniCod);
                 rowData.put("CtrlExist", Produto.CtrlExistencia);
 
-                dbEmpresa.Insert("ProdutosInventario", rowData);
+                // Só insere se ainda não existir o registo no armazem destino
+                Cursor cDestino = dbEmpresa.Database().rawQuery("Select NumRegisto from ProdutosInventario Where Codigo=? and Armazem=? " + " and Localizacao=? and Lote=? and Estacao=? and Sexo=? and Referencia=? and Modelo=? and Cor=? and Tamanho=? and Comprimento=? and Fornecedor=? ", new String[]{Produto.Produto, ArmazemDestino, Produto.LocalizacaoDestino, Produto.Lote, Produto.Estacao, Produto.Sexo, Produto.Referencia, Produto.Modelo, Produto.Cor, Produto.Tamanho, Produto.Comprimento, Produto.Fornecedor});
+
+                boolean Val_ExisteDestino = false;
+
+                if (cDestino != null) {
+                    Val_ExisteDestino = cDestino.moveToFirst();
+                    cDestino.close();
+                }
+
+                if (!Val_ExisteDestino) {
+                    dbEmpresa.Insert("ProdutosInventario", rowData);
+                }
             }
 
             c.close();
@@ -1903,8 +1915,8 @@ public class MainMod {
             permissions.add(Manifest.permission.BLUETOOTH_SCAN);
         }
 
-        // The notification permission is requested only on versions strictly above TIRAMISU.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
+        // The notification permission is requested from TIRAMISU upwards.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             permissions.add(Manifest.permission.POST_NOTIFICATIONS);
         }
 
