@@ -46,6 +46,10 @@ public class MedicMC {
 		}
 		TabMargensEntidade.close();
 
+		if (v_Patamar.length() == 0) {
+			return "";
+		}
+
 		v_Aux = "";
 
 		// At the Terceiro level the entity code itself is matched. At the other levels the value
@@ -324,10 +328,9 @@ public class MedicMC {
 						// O desconto de comparticipação aplica sobre o Fee do cliente se o Fee estiver definido no cliente
 						// se o Fee não estiver definido no cliente então aplica sobre o farmValor do cliente
 						double IFee=0;
-						// Farm_Fee is read as an int in this test, so a fee below 1 takes the
-						// Farm_Valor branch. Example: fee 2.00 at 20% gives IFee 0.40, and 1.60 is
-						// subtracted instead of 2.00.
-						if(MTabMargemEntidade.getInt(MTabMargemEntidade.getColumnIndex("Farm_Fee"))>0) {
+						// Example: fee 2.00 at 20% gives IFee 0.40, and 1.60 is subtracted instead
+						// of 2.00.
+						if(MTabMargemEntidade.getDouble(MTabMargemEntidade.getColumnIndex("Farm_Fee"))>0) {
 							IFee= MTabMargemEntidade.getDouble(MTabMargemEntidade.getColumnIndex("Farm_Fee")) * (nPort1041/100);
 						}
 						else
@@ -592,7 +595,7 @@ public class MedicMC {
 		v_Cmd = "Select IfNull(PrecoVendaArm,0) as MPVA,IfNull(PrecoVendaArmPVP,0) as MPVP "
 						 + ",IfNull(PrecoVendaArmPVPMax,0) MPVPMax"
 						 + ",MedicComparticipado"
-						 + " from produto Where Codigo=?";
+						 + " from Produtos Where Codigo=?";
 		Produto = conn.rawQuery(v_Cmd, new String[] { codProduto });
 		if (Produto.moveToNext()) {
 			if (Config_TipoGestao.equals("PVF")) {
