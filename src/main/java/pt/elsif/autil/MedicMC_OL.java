@@ -38,6 +38,7 @@ public class MedicMC_OL {
 		
 		if (str_Campo.trim().length() == 0){
 			str_Campo="";
+			return str_Patamar;
 		} 
 		if (str_CliFor.equals("C")){
 			// For Terceiro the filter value is the entity code itself. For other columns the value
@@ -249,7 +250,7 @@ public class MedicMC_OL {
 				// P1041 is non-zero only when the Port1041 rule above replaced PVP. Only then is
 				// the fee reduced by that percentage.
 				if (cursor.getInt(cursor.getColumnIndex("ModoPVF_AplicaPort1041Fee")) == 1 && P1041 > 0){
-					if ( cursor.getInt(cursor.getColumnIndex("Farm_Fee")) > 0 ){
+					if ( cursor.getDouble(cursor.getColumnIndex("Farm_Fee")) > 0 ){
 						FeeFarm = (cursor.getDouble(cursor.getColumnIndex("Farm_Fee")) - (cursor.getDouble(cursor.getColumnIndex("Farm_Fee")) * (P1041/100))); // Farmácia Fee						
 					} else {
 						FeeFarm = cursor.getDouble(cursor.getColumnIndex("Farm_Fee"));
@@ -457,7 +458,7 @@ public class MedicMC_OL {
 		
 		int curArt_Medic=0;
 		double curPrecoEscalao = curMCPreco_RetVal.curPrecoBase; 
-		Cursor curs = dbSQL.rawQuery("Select IfNull(PrecoVendaArm,0) as MPVA,IfNull(PrecoVendaArmPVP,0) as MPVP ,IfNull(PrecoVendaArmPVPMax,0) MPVPMax,MedicComparticipado from produto Where Codigo=?",new String[] {ArtigoCodigo});
+		Cursor curs = dbSQL.rawQuery("Select IfNull(PrecoVendaArm,0) as MPVA,IfNull(PrecoVendaArmPVP,0) as MPVP ,IfNull(PrecoVendaArmPVPMax,0) MPVPMax,MedicComparticipado from Produtos Where Codigo=?",new String[] {ArtigoCodigo});
 		if (curs.moveToNext()) {
 			if (curModo.equals("PVF")) {
 				if (STRTipoPrecoPVF.trim().length() == 0) {
