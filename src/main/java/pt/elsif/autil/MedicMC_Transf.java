@@ -30,6 +30,7 @@ class MedicMC_Transf {
    }
 
    crs_patamar.close();
+   if (curPatamar.length() == 0) { return ""; }
 
    //Procura o valor
    String MyValor = "";
@@ -53,8 +54,8 @@ class MedicMC_Transf {
 
    //Duplica as aspas simples para o valor não quebrar o literal SQL
    if (MyValor != null) { MyValor = MyValor.replace("'", "''"); }
-   // The column name is concatenated, not bound. It always comes from the four literals above or
-   // "". The returned fragment is appended after "CliFor=?" by MC_Preco_cur.
+   // The column name is concatenated, not bound. It always comes from the four literals above.
+   // The returned fragment is appended after "CliFor=?" by MC_Preco_cur.
    StrSql =" and " + curPatamar + "='" + MyValor + "'";
 
    return StrSql;
