@@ -264,6 +264,7 @@ public class OL_GetTabelasLista {
                 File dbFile = new File("//data/data/" + mctx.getPackageName() + "/databases/" + mDBName);
                 FileOutputStream fos = new FileOutputStream(dbFile);
 
+                try {
                 while (actualPos < filesize) {
                     if (actualPos + lOffSet > filesize) {
                         lOffSet = filesize - actualPos;
@@ -286,7 +287,9 @@ public class OL_GetTabelasLista {
                     }
                 }
 
-                fos.close();
+                } finally {
+                    fos.close();
+                }
 
                 // Apagar o ficheiro
                 WS_FuncoesComuns.KillFile(fileName);
