@@ -238,18 +238,22 @@ public class ObrasSyncUma {
 				if (r.startsWith("exp_")) {
 					
 					m_lastErrorMsg = MainMod.FiltraMsgExcep(r);
-					res = true;
+					res = false;
 					
 				} else {
 				
 					String ficheiro_cliente = r.substring(0,r.indexOf("|"));
 					int tamanho_ficheiro = Funcoes.ParseInt(r.substring(r.indexOf("|")+1));
+					DB_Empresa empresa = null;
+					DB_Transf transf = null;
+					Cursor c_orig = null;
 					
 					// Recebe o Ficheiro
 					try {
 					
 						File arqData = new File("//data/data/" + m_ctx.getPackageName() + "/databases/" + MainMod.DB_TransfObras);
 						FileOutputStream outData = new FileOutputStream(arqData);
+						try {
 				   
 						long chunk = MainMod.FileGet_ChunkSize;
 						long inicio = 0;
@@ -278,7 +282,10 @@ public class ObrasSyncUma {
 							}
 						}
 						
-						outData.close();
+						} finally {
+							outData.close();
+						}
+						if (!res) return false;
 						
 						WS_FuncoesComuns.KillFile(ficheiro_cliente);
 						
@@ -289,11 +296,10 @@ public class ObrasSyncUma {
 					
 					try {
 
-						DB_Empresa empresa = new DB_Empresa(m_ctx, MainMod.DB_EmpresaName);
+						empresa = new DB_Empresa(m_ctx, MainMod.DB_EmpresaName);
 						empresa.open();
-						DB_Transf transf = new DB_Transf(m_ctx, MainMod.DB_TransfObras);
+						transf = new DB_Transf(m_ctx, MainMod.DB_TransfObras);
 						transf.open();
-						Cursor c_orig; 
 						
 						String UltCodigo="";
 						String UltNumeroDoc="";
@@ -418,6 +424,9 @@ public class ObrasSyncUma {
 						transf.close();
 
 					} catch (Exception e) {
+						if (c_orig != null) c_orig.close();
+						if (transf != null) transf.close();
+						if (empresa != null) empresa.close();
 						m_lastErrorMsg = e.getMessage();
 						return false;						
 					}
@@ -584,8 +593,11 @@ public class ObrasSyncUma {
 				try {
 					File arqData = new File("//data/data/" + m_ctx.getPackageName() + "/databases/" + MainMod.DB_TransfObras);
 					FileOutputStream outData = new FileOutputStream(arqData);
-					outData.write(teste);
-					outData.close();
+					try {
+						outData.write(teste);
+					} finally {
+						outData.close();
+					}
 				} catch (Exception e) {
 					m_lastErrorMsg = e.getMessage();
 					return false;
