@@ -37,6 +37,7 @@ public class Pesquisa extends LinearLayout {
 	}
 	public void setCaption(String caption) {
 		Caption = caption;
+		label.setText(Caption);
 	}
 	private String BaseTable="TabelaSQL";
 	public String getBaseTable() {
