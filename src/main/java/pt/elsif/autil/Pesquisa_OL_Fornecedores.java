@@ -92,8 +92,11 @@ public class Pesquisa_OL_Fornecedores {
 					try {
 						File f1 = new File("//data/data/"+Ctx.getPackageName()+"/databases/"+MainMod.DB_Online_Transf);
         	            FileOutputStream fos  = new FileOutputStream (f1);
-        	            fos.write(sqlBuffer);  
-        	            fos.close();
+        	            try {
+        	                fos.write(sqlBuffer);
+        	            } finally {
+        	                fos.close();
+        	            }
         	            success = true;
         	        } catch (Exception e) {
         	        	lastErrorMsg = e.getMessage();
