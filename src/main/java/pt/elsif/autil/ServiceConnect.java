@@ -443,10 +443,15 @@ public class ServiceConnect {
 			FileInputStream fis = new FileInputStream(file);
 			fis.read(mybytearray);
 			fis.close();
-		} catch (Exception e) {
-			// A read failure only notifies the user; the request is still built and sent.
+		} catch (final Exception e) {
+			// A read failure notifies the user and nothing is sent.
 			VibraSounds.Play_Fail(this.m_ctx);
-			Toast.makeText(this.m_ctx, e.getMessage(), Toast.LENGTH_SHORT).show();
+			m_actBase.runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(m_ctx, e.getMessage(), Toast.LENGTH_SHORT).show();
+				}
+			});
+			return false;
 		}
 		
 		// Unique suffix for the uploaded file name, taken from a temp file name
