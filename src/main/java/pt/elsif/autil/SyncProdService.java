@@ -78,7 +78,9 @@ public class SyncProdService extends Service {
          MainMod.SQLCipherLoadLibs  = true;
       }
       
-      Bundle extras = intent.getExtras();
+      Bundle extras = intent == null ? null : intent.getExtras();
+      if (extras == null)
+         return super.onStartCommand(intent, flags, startId);
       
       mConf_SyncProdutos = extras.getInt("mConf_SyncProdutos"); 
       mWS_AUtilService_ServerAddress = extras.getString("mWS_AUtilService_ServerAddress");
