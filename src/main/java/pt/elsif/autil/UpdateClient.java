@@ -171,6 +171,7 @@ public class UpdateClient extends LinearLayout {
 				long copiados = 0;
 				int loops = 0;
 				String conteudo;
+				try {
 				while (copiados < tfile) {
 					if (copiados + taille_bloc > tfile) {
 						taille_bloc = tfile - copiados;
@@ -187,7 +188,9 @@ public class UpdateClient extends LinearLayout {
 						}
 					}
 				}
-				fs.close();
+				} finally {
+					fs.close();
+				}
 				WS_FuncoesComuns.KillFile(db_file);
 				if (copiados < tfile) return null;
 				return uri;
