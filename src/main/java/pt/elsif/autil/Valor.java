@@ -348,7 +348,8 @@ public class Valor extends EditText {
 				// Grouping must be removed before the decimal swap. With '.' for grouping and ','
 				// for decimals, "1.234,5" becomes "1234,5" and then "1234.5"; in the reverse order
 				// it would become "1.234.5".
-				mtxt = mtxt.replace(m_thousep, "");
+				if (mtxt.contains(m_decsep) || m_numdec == 0 || !m_thousep.equals("."))
+					mtxt = mtxt.replace(m_thousep, "");
 				mtxt = mtxt.replace(m_decsep, ".");
 
 
