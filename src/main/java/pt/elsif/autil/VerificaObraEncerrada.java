@@ -1,5 +1,6 @@
 package pt.elsif.autil;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
@@ -78,10 +79,17 @@ public class VerificaObraEncerrada
 	    
 	    protected void onPostExecute(Boolean b)
 	    {
-	        dialog.dismiss();
+	        try
+	        {
+	        	dialog.dismiss();
+	        }
+	        catch(IllegalArgumentException e)
+	        {
+	        }
                 
-                // The listener is read at completion; null drops the result.
-                if(thisInstance.onVerified!=null)
+                // The listener is read at completion; null, or a form that is closing or being recreated, drops the result.
+                boolean formGone = m_ctx instanceof Activity && (((Activity) m_ctx).isFinishing() || ((Activity) m_ctx).isChangingConfigurations());
+                if(thisInstance.onVerified!=null && !formGone)
                  {
                    thisInstance.onVerified.onVerified(b);
                  }
