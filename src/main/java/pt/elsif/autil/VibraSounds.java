@@ -11,8 +11,16 @@ public class VibraSounds {
 	public static void Play_Fail(Context context) {
 		if (TocaSonsAlerta == 1) {
 	   		MediaPlayer mp = MediaPlayer.create(context, R.raw.falha);
-	   		mp.setVolume(1.0f, 1.0f);
-	   		mp.start();
+	   		if (mp != null) {
+	   			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+	   				@Override
+	   				public void onCompletion(MediaPlayer player) {
+	   					player.release();
+	   				}
+	   			});
+	   			mp.setVolume(1.0f, 1.0f);
+	   			mp.start();
+	   		}
 		}
    		
    		if (VibraAlerta == 1) {
