@@ -2215,6 +2215,11 @@ private void SetDevGuiasFor()
 			Utilizador u =MainMod.GetUtilizadorFromLogin(mctx, MainMod.Utilizador); 
 			pi =  new  PropertyInfo();
 			pi.setName("utilizador");
+			if (u==null)
+			{
+				WS_FuncoesComuns.lastErrorMsg="Utilizador não encontrado!";
+				return false;
+			}
 			pi.setValue(u.Utilizador);
 			request.addProperty(pi);
 
@@ -2337,6 +2342,11 @@ private void SetDevGuiasFor()
 			Utilizador u =MainMod.GetUtilizadorFromLogin(mctx, MainMod.Utilizador); 
 			pi =  new  PropertyInfo();
 			pi.setName("utilizador");
+			if (u==null)
+			{
+				WS_FuncoesComuns.lastErrorMsg="Utilizador não encontrado!";
+				return false;
+			}
 			pi.setValue(u.Utilizador);
 			request.addProperty(pi);
 
@@ -2751,10 +2761,11 @@ private void SetDevGuiasFor()
 					MainMod.dbEmp=null;
 				}
 				DB_Empresa db = new DB_Empresa(mctx, MainMod.DB_EmpresaName);
+				Cursor p = null;
 				try
 				{
 					db.open();
-					Cursor p = db.Database().rawQuery("Select * from ParamGeral", null);
+					p = db.Database().rawQuery("Select * from ParamGeral", null);
 					if (p.moveToNext())
 					{
 						MainMod.Config_CasaDec=p.getInt(p.getColumnIndex("CasaDec"));
@@ -2981,6 +2992,9 @@ private void SetDevGuiasFor()
 					// query button in onPostExecute.
 					mButconsultas=false;
 					e.printStackTrace();
+					if (p!=null && !p.isClosed()) p.close();
+					if (c!=null && !c.isClosed()) c.close();
+					try { if (db.Database().isOpen()) db.close(); } catch (Exception e1) { }
 				}
 				
 				SetSyncEventos();
@@ -3066,8 +3080,11 @@ private void SetDevGuiasFor()
 				// directory under /data/data. An existing file is overwritten.
 				File fx = new File("//data/data/"+mctx.getPackageName()+"/databases/"+MainMod.DB_Online_Transf);
 				FileOutputStream fs = new FileOutputStream(fx);
-				fs.write(blob);
-				fs.close();
+				try {
+					fs.write(blob);
+				} finally {
+					fs.close();
+				}
 				blob=null;
 				} 
 				catch (Exception e) 
@@ -3334,13 +3351,13 @@ private void SetDevGuiasFor()
     	
     	private void LoadTabela()
 		{
+			DB_Transf db = new DB_Transf(mctx, MainMod.DB_Online_Transf);
 			try
 			{
 				// A new list replaces m_armazens on the background thread, and onPostExecute
 				// builds the adapter from it. An empty table gives an empty list. A failure stops
 				// with whatever rows were already read.
 				m_armazens = new ArrayList<Armazem>();
-				DB_Transf db = new DB_Transf(mctx, MainMod.DB_Online_Transf);
 				db.open();
 
 				String ssql="Select * from Armazens ";
@@ -3362,11 +3379,13 @@ private void SetDevGuiasFor()
 					} 
 					while (c.moveToNext());
 				}
+				if (c!=null) c.close();
 				db.close();
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
+				try { if (db.Database().isOpen()) db.close(); } catch (Exception e1) { }
 
 			}
 
@@ -3502,7 +3521,7 @@ private void SetDevGuiasFor()
 					String db_file=sfinal;
 
                     // Overwrites the temporary transfer database file. If the chunk loop stops
-                    // early, the partial copy stays on disk.
+                    // after four failed chunks, the partial copy is deleted.
                     File fx = new File("//data/data/"+mctx.getPackageName()+"/databases/"+MainMod.DB_EmpresaNameTempTransf);
                     FileOutputStream fs = new FileOutputStream(fx);  
                     long taille_bloc=MainMod.FileGet_ChunkSize;
@@ -3512,9 +3531,10 @@ private void SetDevGuiasFor()
                     boolean bcontinua=true;
                     // faltam always equals tfile, so the last request is trimmed to tfile -
                     // copiados. With tfile 2500 and a chunk size of 1000, the requests are 1000,
-                    // 1000 and 500. Leaving through the break after four "exp_" answers still
-                    // reaches the final return true; only exceptions make this task report
-                    // failure.
+                    // 1000 and 500. Leaving through the break after four "exp_" answers makes
+                    // this task report failure, as does an exception.
+                    try
+                    {
                     while (copiados<tfile)
                     {
                         if (copiados+taille_bloc>faltam)
@@ -3542,10 +3562,19 @@ private void SetDevGuiasFor()
                             }
                         }
                     }
-                    fs.close();
+                    }
+                    finally
+                    {
+                        fs.close();
+                    }
                     conteudo="";
                     // The server copy is deleted even when the loop stopped on errors.
                     WS_FuncoesComuns.KillFile(db_file);
+                    if (!bcontinua)
+                    {
+                        fx.delete();
+                        return false;
+                    }
 
 			} 
 			catch (ConnectException cex)
@@ -3588,6 +3617,14 @@ private void SetDevGuiasFor()
 	    	super.onProgressUpdate(values);
 	    }
 	    
+	    @Override
+	    protected void onCancelled() 
+	    {
+	    	getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+	    	isLoading=false;
+	    	super.onCancelled();
+	    }
+	    
 	    private String m_vendedor="";
 	    
 	    /**
@@ -3603,7 +3640,8 @@ private void SetDevGuiasFor()
 			if (Funcoes.isServiceRunning(mctx, CEventosSync.class))CancelSyncEventos();
 	    	
 	    	WS_FuncoesComuns.lastErrorMsg="";
-	    	// Keeps the screen on for the whole import. onPostExecute clears the flag.
+	    	// Keeps the screen on for the whole import. onPostExecute, or onCancelled when the
+	    	// import is refused, clears the flag.
 	    	getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			pgdial = ProgressDialog.show(mctx, "Aguarde por Favor!", "", true);
 			// temporientation and isLoading let onConfigurationChanged re-apply this orientation
@@ -3915,6 +3953,8 @@ private void SetDevGuiasFor()
                     // shortened to end exactly at tser: with tser 2500 and a chunk size of 1000,
                     // the requests are 1000, 1000 and 500 bytes. The loop stops only when tjafoi
                     // reaches tfile, so both sizes must describe the same content.
+                    try
+                    {
                     while (tjafoi<tfile)
                     {
                         if (copiados+taille_bloc>tser)
@@ -3950,9 +3990,14 @@ private void SetDevGuiasFor()
                             }
                         }
                     }
-                    fs.close();
+                    }
+                    finally
+                    {
+                        fs.close();
+                    }
                     conteudo="";
                     WS_FuncoesComuns.KillFile(db_file);
+                    if (!bcontinua) return false;
 
                     // The downloaded company file goes through encryptDB with Device_ID before
                     // DB_Empresa opens it below.
@@ -4062,6 +4107,7 @@ private void SetDevGuiasFor()
 						}
 						dcg.close();
 					}
+					if (c!=null && !c.isClosed()) c.close();
 					dbe.close();
                     
                     
