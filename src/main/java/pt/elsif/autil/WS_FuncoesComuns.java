@@ -62,6 +62,7 @@ public class WS_FuncoesComuns {
 		}catch(Exception ex)
 		{
 			res ="";
+			lastErrorMsg = ex.getMessage();
 			ex.printStackTrace();
 		}
 		
@@ -115,6 +116,7 @@ public class WS_FuncoesComuns {
 		}catch(Exception ex)
 		{
 			res = 0;
+			lastErrorMsg = ex.getMessage();
 			ex.printStackTrace();
 		}
 		
@@ -292,6 +294,11 @@ public class WS_FuncoesComuns {
 		try
 		{					
 			ht.call("http://tempuri.org/IAndroidImport/KillFile", soapSE);
+			Object resp = soapSE.getResponse();
+			if(resp != null && resp.toString().toLowerCase().startsWith("exp_"))
+			{
+				lastErrorMsg = resp.toString();
+			}
 		}catch(ConnectException ex)
 		{
 			lastErrorMsg = "Verifique os parâmetros de Ligação ao servidor e se o mesmo tem o serviço de importação disponível.";
