@@ -4,9 +4,11 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -28,10 +30,11 @@ public class ZIP
     _files = files;
     _zipFile = zipFile;
     
+    BufferedInputStream origin = null;
+    ZipOutputStream out = null;
     try  {
-      BufferedInputStream origin = null;
       FileOutputStream dest = new FileOutputStream(_zipFile);
-      ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
+      out = new ZipOutputStream(new BufferedOutputStream(
           dest));
       byte data[] = new byte[BUFFER];
 
@@ -53,6 +56,9 @@ public class ZIP
       out.close();
     } catch(Exception e) {
       e.printStackTrace();
+    } finally {
+      _close(origin);
+      _close(out);
     }
 
   }
@@ -63,9 +69,11 @@ public class ZIP
 
     _dirChecker("");
 
+    ZipInputStream zin = null;
+    FileOutputStream fout = null;
     try  {
       FileInputStream fin = new FileInputStream(_zipFile);
-      ZipInputStream zin = new ZipInputStream(fin);
+      zin = new ZipInputStream(fin);
       ZipEntry ze = null;
       String baseDir = new File(_location).getCanonicalPath() + File.separator;
       while ((ze = zin.getNextEntry()) != null) {
@@ -79,7 +87,8 @@ public class ZIP
         if(ze.isDirectory()) {
           _dirChecker(ze.getName());
         } else {
-          FileOutputStream fout = new FileOutputStream(_location + ze.getName());
+          _dirChecker(ze.getName().substring(0, ze.getName().lastIndexOf('/') + 1));
+          fout = new FileOutputStream(_location + ze.getName());
           byte[] buffer = new byte[1024];
           int count;
           while ((count = zin.read(buffer)) > 0) 
@@ -94,8 +103,20 @@ public class ZIP
       zin.close();
     } catch(Exception e) {
       Log.e("Decompress", "unzip", e);
+    } finally {
+      _close(fout);
+      _close(zin);
     }
 
+  }
+
+  private static void _close(Closeable c) {
+    if (c != null) {
+      try {
+        c.close();
+      } catch (IOException ignored) {
+      }
+    }
   }
 
   private void _dirChecker(String dir) {
