@@ -122,10 +122,12 @@ public class frmClientesAAZZ extends Activity{
 		 
 		 final int L=MainMod.BAZ_Width;
 		 final int A=MainMod.BAZ_Width;
+		 DB_Empresa mDB_Empresa = null;
+		 Cursor mCursor = null;
 		  
 		 
 		 try{  
-			DB_Empresa mDB_Empresa = new DB_Empresa(ctx,MainMod.DB_EmpresaName);
+			mDB_Empresa = new DB_Empresa(ctx,MainMod.DB_EmpresaName);
 		    mDB_Empresa.open();
 
 		    ArrayList<String> paramList = new ArrayList<String>();
@@ -170,7 +172,7 @@ public class frmClientesAAZZ extends Activity{
 		    mysql=mysql+strSituacoes + " Order by Clientes.descricao"  ;
 		    
 		    String[] paramArray = Funcoes.ArrayList2Array(paramList);	    
-			Cursor mCursor = mDB_Empresa.Database().rawQuery(mysql, paramArray );
+			mCursor = mDB_Empresa.Database().rawQuery(mysql, paramArray );
 		
 			if(mCursor != null) {
 				
@@ -195,7 +197,7 @@ public class frmClientesAAZZ extends Activity{
 							
 	    					Toast.makeText(frmClientesAAZZ.this.ctx, "Listar os clientes cujo a descrição comece pelas letras correspondentes", Toast.LENGTH_LONG).show();
 							
-							return false;
+							return true;
 						}});
 					
 					btnTag.setOnClickListener(new View.OnClickListener() {
@@ -210,9 +212,9 @@ public class frmClientesAAZZ extends Activity{
 					        if(mgrup.trim().length()!=0) mwhere +=" and Clientes.grupo='"+mgrup.replace("'", "''")+"'";
 						    if(mfam.trim().length()!=0) mwhere +=" and Clientes.familia='"+mfam.replace("'", "''")+"'";
 						    if(msubfam.trim().length()!=0) mwhere +=" and Clientes.subfamilia='"+msubfam.replace("'", "''")+"'";
-						    if(mcodigo.trim().length()!=0) mwhere +=" and Clientes.codigo like '%"+mcodigo.replace("'", "`")+"%'";
-						    if(mdescricao.trim().length()!=0) mwhere +=" and Clientes.descricao like '%"+mdescricao.replace("'", "`")+"%'";
-						    if(mcontribuinte.trim().length()!=0) mwhere +=" and Clientes.Contribuinte like '%"+mcontribuinte.replace("'", "`")+"%'";
+						    if(mcodigo.trim().length()!=0) mwhere +=" and Clientes.codigo like '%"+mcodigo.replace("'", "''")+"%'";
+						    if(mdescricao.trim().length()!=0) mwhere +=" and Clientes.descricao like '%"+mdescricao.replace("'", "''")+"%'";
+						    if(mcontribuinte.trim().length()!=0) mwhere +=" and Clientes.Contribuinte like '%"+mcontribuinte.replace("'", "''")+"%'";
 						    
 						    b.putString("where", mwhere);
 				    	    returnIntent.putExtras(b);
@@ -228,7 +230,7 @@ public class frmClientesAAZZ extends Activity{
 						if (colnum >= totBtnPerLin){
 							 tr =new TableRow(ctx);
 							 m_grelha.addView(tr);
-							 colnum=1;
+							 colnum=0;
 						}
 						
 						String subfamilia=mCursor.getString(mCursor.getColumnIndex("letra1"));
@@ -251,9 +253,9 @@ public class frmClientesAAZZ extends Activity{
 						        if(mgrup.trim().length()!=0) mwhere +=" and Clientes.grupo='"+mgrup.replace("'", "''")+"'";
 							    if(mfam.trim().length()!=0) mwhere +=" and Clientes.familia='"+mfam.replace("'", "''")+"'";
 							    if(msubfam.trim().length()!=0) mwhere +=" and Clientes.subfamilia='"+msubfam.replace("'", "''")+"'";
-							    if(mcodigo.trim().length()!=0) mwhere +=" and Clientes.codigo like '%"+mcodigo.replace("'", "`")+"%'";
-							    if(mdescricao.trim().length()!=0) mwhere +=" and Clientes.descricao like '%"+mdescricao.replace("'", "`")+"%'";
-							    if(mcontribuinte.trim().length()!=0) mwhere +=" and Clientes.Contribuinte like '%"+mcontribuinte.replace("'", "`")+"%'";
+							    if(mcodigo.trim().length()!=0) mwhere +=" and Clientes.codigo like '%"+mcodigo.replace("'", "''")+"%'";
+							    if(mdescricao.trim().length()!=0) mwhere +=" and Clientes.descricao like '%"+mdescricao.replace("'", "''")+"%'";
+							    if(mcontribuinte.trim().length()!=0) mwhere +=" and Clientes.Contribuinte like '%"+mcontribuinte.replace("'", "''")+"%'";
 							    
 							    b.putString("where", mwhere);
 					    	    returnIntent.putExtras(b);
@@ -278,6 +280,8 @@ public class frmClientesAAZZ extends Activity{
 		 {
 			 VibraSounds.Play_Fail(ctx);		 		 
 		 	 new Alert(ctx).ShowInfoAlert("ERRO", e.getMessage(), "OK").show();
+		 	 if (mCursor != null && !mCursor.isClosed()) mCursor.close();
+		 	 if (mDB_Empresa != null) mDB_Empresa.close();
 		 }
 	 }
 }
