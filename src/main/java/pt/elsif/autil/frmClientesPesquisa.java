@@ -19,6 +19,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -78,7 +79,7 @@ public class frmClientesPesquisa extends Activity {
 					int position, long id) {
 
 
-				Cliente cli=m_tabela.get(position);			
+				Cliente cli=(Cliente) parent.getItemAtPosition(position);			
 				Intent intent = new Intent();
 				Bundle b=new Bundle();
 				b.putSerializable("ClienteSel", cli);
@@ -277,6 +278,7 @@ public class frmClientesPesquisa extends Activity {
 
 	private class LoadClientes extends AsyncTask<String, Void, String> {
 		private final ProgressDialog dialog=new ProgressDialog(frmClientesPesquisa.this);
+		private boolean m_erro = false;
 
 		@Override
 		protected void onPreExecute() {
@@ -300,6 +302,10 @@ public class frmClientesPesquisa extends Activity {
 			this.dialog.dismiss();
 			m_adapter = new ClientesAdapter(m_ctx,m_tabela);  
 			m_listview.setAdapter(m_adapter);
+			if (m_erro) {
+				Toast.makeText(m_ctx, "Erro ao carregar clientes", Toast.LENGTH_LONG).show();
+				return;
+			}
 
 			if (MainMod.PesqCliCodigo==1) {
 				if (m_tabela.size() == 1) {
@@ -359,10 +365,13 @@ public class frmClientesPesquisa extends Activity {
 
 					} while (c.moveToNext());
 				}
+				if (c!=null)
+					c.close();
 
 				dbempr.close();
 
 			} catch (Exception e) {
+				m_erro = true;
 				e.printStackTrace();
 
 			}
