@@ -26,6 +26,7 @@ public class frmClientesPesquisaFiltros extends Activity {
     private Esel eselGrupo, eselFamilia, eselSubFamilia;
     private EditText txtCodigo, txtDescricao, txtContribuinte;
     ImageButton butSeleccionar;
+    private Bundle mEstadoGuardado;
 
 
     @Override
@@ -33,6 +34,7 @@ public class frmClientesPesquisaFiltros extends Activity {
         super.onCreate(savedInstanceState);
 
         mctx = this;
+        mEstadoGuardado = savedInstanceState;
 
         isBigDisplay = Funcoes.IsBigDisplay(this);
 
@@ -246,10 +248,10 @@ public class frmClientesPesquisaFiltros extends Activity {
         @Override
         protected void onPostExecute(String result) {
             eselSubFamilia.SetLista(result, MainMod.Esel_SepField, MainMod.Esel_SepReg);
-            Bundle b = getIntent().getExtras();
+            Bundle b = (mEstadoGuardado != null) ? mEstadoGuardado : getIntent().getExtras();
             if (b != null) {
-                // Same as for groups and families: the launch key is re-applied once the subfamily
-                // list is loaded.
+                // Same as for groups and families: the saved or launch key is re-applied once the
+                // subfamily list is loaded.
                 if (b.containsKey("subfamilia"))
                     eselSubFamilia.SetChave(b.getString("subfamilia"));
             }
@@ -295,7 +297,7 @@ public class frmClientesPesquisaFiltros extends Activity {
         @Override
         protected void onPostExecute(String result) {
             eselFamilia.SetLista(result, MainMod.Esel_SepField, MainMod.Esel_SepReg);
-            Bundle b = getIntent().getExtras();
+            Bundle b = (mEstadoGuardado != null) ? mEstadoGuardado : getIntent().getExtras();
             if (b != null) {
                 if (b.containsKey("familia"))
                     eselFamilia.SetChave(b.getString("familia"));
@@ -344,10 +346,11 @@ public class frmClientesPesquisaFiltros extends Activity {
         @Override
         protected void onPostExecute(String result) {
             eselGrupo.SetLista(result, MainMod.Esel_SepField, MainMod.Esel_SepReg);
-            Bundle b = getIntent().getExtras();
+            Bundle b = (mEstadoGuardado != null) ? mEstadoGuardado : getIntent().getExtras();
             if (b != null) {
                 // The key set in onCreate was applied before this list existed, so it is applied
-                // again here. Only the launch extras are re-applied, not the saved instance state.
+                // again here. After recreation the saved instance state is used instead of the
+                // launch extras.
                 if (b.containsKey("grupo"))
                     eselGrupo.SetChave(b.getString("grupo"));
             }
