@@ -3,6 +3,7 @@ package pt.elsif.autil;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -170,8 +171,6 @@ public class frmConferenciaEncFor_1_SelDoc extends Activity {
 
             }
         });
-        mZebraScanner.RegisterReceiver();
-
         SetImportaTab("");
     }
 
@@ -192,14 +191,14 @@ public class frmConferenciaEncFor_1_SelDoc extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        // The scanner receiver is registered in onCreate and onRestart and unregistered in onPause
+        // The scanner receiver is registered in onResume and unregistered in onPause
         // and onDestroy.
         mZebraScanner.UnregisterReceiver();
     }
 
     @Override
-    protected void onRestart() {
-        super.onRestart();
+    protected void onResume() {
+        super.onResume();
         mZebraScanner.RegisterReceiver();
     }
 
@@ -295,15 +294,15 @@ public class frmConferenciaEncFor_1_SelDoc extends Activity {
                 // the dialog.
                 if(opcao.equals("pesqarmazem")) {
                     // Only a confirmed choice stores the code. Cancelling resets the button text
-                    // but keeps the earlier mArmazem value.
+                    // and clears mArmazem.
                     if (ok) { mArmazem = codDesc.Codigo; butSelArmazem.setText(codDesc.Codigo + " - " + codDesc.Descricao); }
-                    else butSelArmazem.setText(mTextoArmazemDefault);
+                    else { mArmazem = ""; butSelArmazem.setText(mTextoArmazemDefault); }
                 }
                 else if(opcao.equals("pesqfornece")) {
-                    // Cancelling resets the button text but keeps the earlier mFornece value, so
-                    // later searches still filter on it.
+                    // Cancelling resets the button text and clears mFornece, so later searches
+                    // no longer filter on it.
                     if (ok) { mFornece = codDesc.Codigo; butSelFornecedor.setText(codDesc.Codigo + " - " + codDesc.Descricao); }
-                    else butSelFornecedor.setText(mTextoForneceDefault);
+                    else { mFornece = ""; butSelFornecedor.setText(mTextoForneceDefault); }
                 }
                 else if(opcao.equals("pesqnumenc")) {
                     if (ok) { txtNumEnc.setText(codDesc.Codigo); }
@@ -319,6 +318,7 @@ public class frmConferenciaEncFor_1_SelDoc extends Activity {
     //--------------------------------------------------------------------------
     private class LoadListView extends AsyncTask<Void,Void,Void> {
         String mNumEnc = "";
+        ArrayList<EncFor> mLista = new ArrayList<EncFor>();
 
         @Override
         protected void onPreExecute() {
@@ -330,9 +330,8 @@ public class frmConferenciaEncFor_1_SelDoc extends Activity {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            // mRecs is replaced rather than cleared. The new adapter made in onPostExecute reads
-            // whatever list the field holds then.
-            mRecs = new ArrayList<EncFor>();
+            // The rows are read into mLista, which onPostExecute hands to mRecs on the UI thread
+            // before making the new adapter.
             ArrayList<String> pfiltros = new ArrayList<String>();
             StringBuilder sql = new StringBuilder();
 
@@ -371,7 +370,7 @@ public class frmConferenciaEncFor_1_SelDoc extends Activity {
             try{
                 dbTransf.open();
 
-                // A failure is only logged, and mRecs keeps whatever rows were read before it,
+                // A failure is only logged, and mLista keeps whatever rows were read before it,
                 // possibly none.
                 Cursor cursor = dbTransf.Database().rawQuery(sql.toString(), pfiltros.toArray(new String[pfiltros.size()]));
 
@@ -388,7 +387,7 @@ public class frmConferenciaEncFor_1_SelDoc extends Activity {
                     recItem.ArmazemDesc = cursor.getString(cursor.getColumnIndex("ArmazemDesc"));
                     recItem.Situacao = cursor.getString(cursor.getColumnIndex("Situacao"));
 
-                    mRecs.add(recItem);
+                    mLista.add(recItem);
                 }
 
                 cursor.close();
@@ -416,7 +415,7 @@ public class frmConferenciaEncFor_1_SelDoc extends Activity {
 
                     String pNumEnc = cursor.getString(cursor.getColumnIndex("NumEnc"));
 
-                    for(EncFor encItem: mRecs){
+                    for(EncFor encItem: mLista){
                         // Only the first record with that NumEnc is flagged before the search
                         // stops.
                         if(encItem.NumEnc.equals(pNumEnc)) { encItem.RecsLocais=true; break; }
@@ -438,6 +437,7 @@ public class frmConferenciaEncFor_1_SelDoc extends Activity {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            mRecs = mLista;
             if(mAdapter != null) { mAdapter = null; }
             mAdapter = new EncomendasPendentesAdapter();
             lvwTransfPendentes.setAdapter(mAdapter);
@@ -469,6 +469,8 @@ public class frmConferenciaEncFor_1_SelDoc extends Activity {
                 // refilled.
                 LayoutInflater vi = (LayoutInflater)mctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 view = vi.inflate(R.layout.frmconferenciaencfor_1_seldoclv_row, null);
+                TextView tvNovo = (TextView)view.findViewById(R.id.tvNumEnc);
+                tvNovo.setTag(tvNovo.getTextColors());
             }
 
             TextView tvFornece = (TextView)view.findViewById(R.id.tvFornece);
@@ -479,6 +481,7 @@ public class frmConferenciaEncFor_1_SelDoc extends Activity {
 
             TextView tvNumEnc = (TextView)view.findViewById(R.id.tvNumEnc);
             if(rec.RecsLocais) tvNumEnc.setTextColor(mctx.getResources().getColor(R.color.red));
+            else tvNumEnc.setTextColor((ColorStateList)tvNumEnc.getTag());
             // "/Serie" is appended only for a non-blank Serie, giving for example "1234/A".
             tvNumEnc.setText(rec.NumEnc + (rec.Serie.trim().length()>0 ? "/" + rec.Serie : ""));
 
