@@ -275,7 +275,7 @@ public class frmConferenciaSepCli_1_SelDoc extends Activity {
 					if(strLeitura.contains("*")){
 						String strCodigos[] = strLeitura.split("\\*");
 
-						String strTipoAno = strCodigos[6];
+						String strTipoAno = strCodigos.length > 6 ? strCodigos[6] : "";
 						if(strTipoAno.contains("/")){
 
                             //Formato esperado: "... TTTAAAA/Numero"
@@ -295,13 +295,16 @@ public class frmConferenciaSepCli_1_SelDoc extends Activity {
 										lvwDocsPendentes._getStringColumnValue(iRow, "PreFac_Ano").equals(Ano)){
 									lvwDocsPendentes._setSelectedItemIndex(iRow);
 									// Returns with mReadScanner still false; only the list click
-									// path, onActivityResult, the not-found toast or a zone
-									// reading sets it back to true.
+									// path, onActivityResult, the not-found toast, a label without
+									// a document key or a zone reading sets it back to true.
 									return;
 								}
 							}
 
 							Toast.makeText(mctx, "Documento não encontrado", Toast.LENGTH_SHORT).show();
+							mReadScanner = true;
+						}
+						else{
 							mReadScanner = true;
 						}
 					}
@@ -313,7 +316,7 @@ public class frmConferenciaSepCli_1_SelDoc extends Activity {
 				}							
 			}
 		});
-		// Registration here pairs with the unregister calls in onPause and onDestroy. onRestart
+		// Registration here pairs with the unregister calls in onPause and onDestroy. onResume
 		// registers the receiver again.
 		mZebraScanner.RegisterReceiver();
 		
@@ -345,8 +348,8 @@ public class frmConferenciaSepCli_1_SelDoc extends Activity {
 	}
 	
 	@Override
-	protected void onRestart() {
-		super.onRestart();
+	protected void onResume() {
+		super.onResume();
 		mZebraScanner.RegisterReceiver();
 	}
 	
@@ -354,6 +357,9 @@ public class frmConferenciaSepCli_1_SelDoc extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		mZebraScanner.UnregisterReceiver();
+		if(tmrLockCheckIn != null){
+			tmrLockCheckIn.cancel();
+		}
 	}
 	
     //Função de chama o form onde se faz a conferencia do cliente selecionado
@@ -376,7 +382,10 @@ public class frmConferenciaSepCli_1_SelDoc extends Activity {
                     mTmrAno = preFac_Ano;
                     // A cancelled Timer cannot be rescheduled, so a new one is created for each
                     // document. true makes it a daemon thread. The first check-in runs after 100
-                    // ms and then every 5 s until onActivityResult cancels it.
+                    // ms and then every 5 s until onActivityResult or onDestroy cancels it.
+                    if(tmrLockCheckIn != null){
+                        tmrLockCheckIn.cancel();
+                    }
                     tmrLockCheckIn = new Timer(true);
                     tmrLockCheckIn.schedule(new TimerTask() {
                                                 @Override
