@@ -228,8 +228,8 @@ public class frmConferenciaTransfArm_1_SelDoc extends Activity
 	}
 	
 	@Override
-	protected void onRestart() {
-		super.onRestart();
+	protected void onResume() {
+		super.onResume();
 		mZebraScanner.RegisterReceiver();
 	}
 	
@@ -237,6 +237,9 @@ public class frmConferenciaTransfArm_1_SelDoc extends Activity
 	protected void onDestroy() {
 		super.onDestroy();
 		mZebraScanner.UnregisterReceiver();
+		if (tmrLockCheckIn != null){
+			tmrLockCheckIn.cancel();
+		}
 	}
 	
 	/*********************************************************************************
@@ -253,6 +256,9 @@ public class frmConferenciaTransfArm_1_SelDoc extends Activity
 			public void onLockUnlockCompleted(boolean success, String msg) {
 				if (success){
                 	//Dispara o timer que irá fazer o checkin
+					if (tmrLockCheckIn != null){
+						tmrLockCheckIn.cancel();
+					}
 					tmrLockCheckIn = new Timer(true);
 					tmrLockCheckIn.schedule(new TimerTask() {
 						@Override
@@ -405,6 +411,7 @@ public class frmConferenciaTransfArm_1_SelDoc extends Activity
 	 */
 	private class LoadListView extends AsyncTask<Void, Void, Void> {
     	private String mAgrupamentoSel = "";
+    	private ArrayList<RecTranf> mRecsNovos = new ArrayList<RecTranf>();
     	
     	@Override
 		protected void onPreExecute() {
@@ -417,9 +424,9 @@ public class frmConferenciaTransfArm_1_SelDoc extends Activity
     	
 		@Override
 		protected Void doInBackground(Void... params) {
-			// A new list is built; the adapter reads mRecs through the field, so the screen shows
-			// it once onPostExecute sets a new adapter.
-			mRecs = new ArrayList<RecTranf>();
+			// A new list is built apart from mRecs; onPostExecute puts it in mRecs on the UI
+			// thread and sets a new adapter.
+			mRecsNovos = new ArrayList<RecTranf>();
 			
 			ArrayList<String> campos = new ArrayList<String>();
 			StringBuilder sql = new StringBuilder("Select distinct Agrupamento, ObservaGeral, TransferenciasAbertas.ArmazemOrigem, "
@@ -465,7 +472,7 @@ public class frmConferenciaTransfArm_1_SelDoc extends Activity
 					 // Rows of an existing grouping only add a destination on a new line. For
 					 // example, destinations 01 and 02 give "01 - Desc1\n02 - Desc2". Origin and
 					 // remarks come from the first row only.
-					 for (RecTranf rc : mRecs){
+					 for (RecTranf rc : mRecsNovos){
 						 if (rc.Agrupamento.equals(cr.getString(cr.getColumnIndex("Agrupamento")))){
 							 rc.ListaArmDestino = rc.ListaArmDestino + "\n";
 							 rc.ListaArmDestino = rc.ListaArmDestino + cr.getString(cr.getColumnIndex("ArmazemDestino")) + 
@@ -483,7 +490,7 @@ public class frmConferenciaTransfArm_1_SelDoc extends Activity
 						 rcnovo.ListaArmDestino = rcnovo.ListaArmDestino +  cr.getString(cr.getColumnIndex("ArmazemDestino"))  
 								 + " - " + cr.getString(cr.getColumnIndex("ArmazemDestinoDesc"));
 						 rcnovo.ObservaGeral = cr.getString(cr.getColumnIndex("ObservaGeral"));
-						 mRecs.add(rcnovo);
+						 mRecsNovos.add(rcnovo);
 					 }
 				 }
 				 cr.close();
@@ -503,6 +510,7 @@ public class frmConferenciaTransfArm_1_SelDoc extends Activity
 		@Override
     	protected void onPostExecute(Void result) {
     		super.onPostExecute(result);
+    		mRecs = mRecsNovos;
     		
     		if (mAdapter != null){
     			mAdapter = null;
