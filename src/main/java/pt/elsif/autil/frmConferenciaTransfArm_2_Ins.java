@@ -515,11 +515,11 @@ public class frmConferenciaTransfArm_2_Ins extends Activity
 			@Override
 			public void ScanReceived(String scannerData, ArrayList<byte[]> rawBytes) {
 
-				LimpaCtrls(true);
-
 				if (mActivePage == 1) return; // Não leio na segunda folha
 				// Scans are ignored while data is loading or a line is being saved or deleted.
 				if (!mAllowRead) return;
+
+				LimpaCtrls(true);
 
 				// The raw bytes are preferred when the scanner supplies them.
 				ConteudoCodBarras ret = null;
@@ -2416,7 +2416,7 @@ public class frmConferenciaTransfArm_2_Ins extends Activity
 
 				// Conferred lines drop their memo in the database, because it has just been copied
 				// onto the base line it was charged to.
-				dbempresa.Database().rawExecSQL("Update TransferenciasAbertas set AUtil_Memo='' Where Conferido=1 ");
+				dbempresa.Database().execSQL("Update TransferenciasAbertas set AUtil_Memo='' Where Conferido=1 and ArmazemOrigem=? and Agrupamento=? ", new Object[]{mArmOri, mAgrupamento});
          	
          	
 	     	Cursor rec = dbempresa.Database().rawQuery("Select * from TransferenciasAbertas Where ArmazemOrigem=?  and Agrupamento=?", new String[]{mArmOri, mAgrupamento});
