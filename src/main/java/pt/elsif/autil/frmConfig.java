@@ -609,7 +609,7 @@ public class frmConfig extends Activity {
 	}
 
 	/**
-	 * Returns false when validation or the duplicate check fails; otherwise it returns true.
+	 * Returns false when validation, the duplicate check or the database write fails; otherwise it returns true.
 	 */
 	private boolean SaveDados(){
 
@@ -699,6 +699,7 @@ public class frmConfig extends Activity {
 
 		DB_Config db_config = new DB_Config(mctx,  MainMod.DB_ConfigName);
 		db_config.open();
+		boolean gravou = false;
 
 		try{
 
@@ -811,6 +812,7 @@ public class frmConfig extends Activity {
 			// Reached only when no exception was thrown above. Otherwise endTransaction rolls back
 			// the whole block, including the deactivation of the other rows.
 			db_config.Database().setTransactionSuccessful();
+			gravou = true;
 
 		}catch(SQLiteException dbex){
 			dbex.printStackTrace();
@@ -829,7 +831,7 @@ public class frmConfig extends Activity {
 			SaveSettings.setIntSetting(mctx, "PapelCont", Funcoes.BoolToInt(chkPapelContinuo.isChecked()));
 		}catch(Exception e){}
 
-		return true;
+		return gravou;
 	}
 
 	//Regista as Agendas
