@@ -281,6 +281,9 @@ public class frmContagemExistencias extends Activity {
 								m_tabela.add(t);
 							} while (cursor.moveToNext());
 						}
+						if (cursor != null) {
+							cursor.close();
+						}
 						
 						// Fecha BD
 						tabela.close();
