@@ -690,6 +690,7 @@ public class frmDadosProdutos extends Activity
 	private class LoadLotes_OffLine extends AsyncTask<String, Void, Void>
 	{
 		private ProgressDialog pgdial;
+		private ArrayList<Lote> lotes;
 		
 		@Override
 		protected void onPreExecute() 
@@ -701,9 +702,9 @@ public class frmDadosProdutos extends Activity
 		@Override
 		protected Void doInBackground(String... arm) 
 		{
-			// A new list is assigned here rather than cleared. The adapters read the field on
-			// every call, so notifyDataSetChanged in onPostExecute picks up the new list.
-			mrecs_lotes=new ArrayList<Lote>();
+			// A new list is filled here and assigned to the field in onPostExecute. The adapters
+			// read the field on every call, so notifyDataSetChanged there picks up the new list.
+			lotes=new ArrayList<Lote>();
 			DB_Empresa db=new DB_Empresa(mctx, MainMod.DB_EmpresaName);
 			db.open();
 			// The query takes two parameters, product code then warehouse, in that order.
@@ -758,10 +759,10 @@ public class frmDadosProdutos extends Activity
 				if(MainMod.VeApenasComExist==1)
 				{
 					if(l.Existe>0)
-						mrecs_lotes.add(l);
+						lotes.add(l);
 				}
 				else
-					mrecs_lotes.add(l);
+					lotes.add(l);
 			}
 			c.close();
 			db.close();
@@ -771,6 +772,7 @@ public class frmDadosProdutos extends Activity
 		protected void onPostExecute(Void result) 
 		{
 			super.onPostExecute(result);
+			mrecs_lotes=lotes;
 			try
 			{
 				if(m_lotes_adapter==null)
@@ -883,6 +885,7 @@ public class frmDadosProdutos extends Activity
 	private class LoadLotes extends AsyncTask<String, Void, Void>
 	{
 		private ProgressDialog pgdial;
+		private ArrayList<Lote> lotes;
 		@Override
 		protected void onPreExecute() 
 		{
@@ -894,7 +897,7 @@ public class frmDadosProdutos extends Activity
 		{
 			// The online lot list is filtered only by warehouse. It shows the imported Existencia
 			// as is, with no deduction of entered quantities.
-			mrecs_lotes=new ArrayList<Lote>();
+			lotes=new ArrayList<Lote>();
 			DB_Transf dbt=new DB_Transf(mctx, MainMod.DB_TransfName);
 			dbt.open();
 			String[] args={arm[0]};
@@ -933,7 +936,7 @@ public class frmDadosProdutos extends Activity
 						l.DataValidade=c.getString(c.getColumnIndex("DataValidade"));
 						l.Existe=ex;
 						l.Localiza=c.getString(c.getColumnIndex("Localizacao"));
-						mrecs_lotes.add(l);
+						lotes.add(l);
 					}
 				}
 				else
@@ -943,7 +946,7 @@ public class frmDadosProdutos extends Activity
 					l.DataValidade=c.getString(c.getColumnIndex("DataValidade"));
 					l.Existe=ex;
 					l.Localiza=c.getString(c.getColumnIndex("Localizacao"));
-					mrecs_lotes.add(l);
+					lotes.add(l);
 				}
 			}
 			c.close();
@@ -954,6 +957,7 @@ public class frmDadosProdutos extends Activity
 		protected void onPostExecute(Void result) 
 		{
 			super.onPostExecute(result);
+			mrecs_lotes=lotes;
 			try
 			{
 				if(m_lotes_adapter==null)
@@ -1115,6 +1119,7 @@ public class frmDadosProdutos extends Activity
 	private class LoadReferencias_Offline extends AsyncTask<String, Void, Void>
 	{
 		private ProgressDialog pgdial;
+		private ArrayList<Referencias> refs;
 		@Override
 		protected void onPreExecute() 
 		{
@@ -1124,7 +1129,7 @@ public class frmDadosProdutos extends Activity
 		@Override
 		protected Void doInBackground(String... codigo) 
 		{
-			mrecs_ref=new ArrayList<Referencias>();
+			refs=new ArrayList<Referencias>();
 			DB_Empresa db=new DB_Empresa(mctx, MainMod.DB_EmpresaName);
 			db.open();
 			String[] args={m_produto.Codigo,codigo[0]};
@@ -1163,10 +1168,10 @@ public class frmDadosProdutos extends Activity
 				if(MainMod.VeApenasComExist==1)
 				{
 					if(ex>0)
-						mrecs_ref.add(ref);
+						refs.add(ref);
 				}
 				else
-					mrecs_ref.add(ref);
+					refs.add(ref);
 			}
 			c.close();
 			db.close();
@@ -1176,6 +1181,7 @@ public class frmDadosProdutos extends Activity
 		protected void onPostExecute(Void result) 
 		{
 			super.onPostExecute(result);
+			mrecs_ref=refs;
 			try
 			{
 				if(m_ref_adapter==null)
@@ -1195,6 +1201,7 @@ public class frmDadosProdutos extends Activity
 	private class LoadReferencias extends AsyncTask<String, Void, Void>
 	{
 		private ProgressDialog pgdial;
+		private ArrayList<Referencias> refs;
 		@Override
 		protected void onPreExecute() 
 		{
@@ -1204,7 +1211,7 @@ public class frmDadosProdutos extends Activity
 		@Override
 		protected Void doInBackground(String... codigo) 
 		{
-			mrecs_ref=new ArrayList<Referencias>();
+			refs=new ArrayList<Referencias>();
 			DB_Transf dbt=new DB_Transf(mctx, MainMod.DB_TransfName);
 			dbt.open();
 			String[] args={codigo[0]};
@@ -1229,7 +1236,7 @@ public class frmDadosProdutos extends Activity
 						ref.Comprimento=c.getString(c.getColumnIndex("Comprimento"));
 						ref.Fornece=c.getString(c.getColumnIndex("Fornece"));
 						ref.Existe=ex;
-						mrecs_ref.add(ref);
+						refs.add(ref);
 					}
 				}
 				else
@@ -1244,7 +1251,7 @@ public class frmDadosProdutos extends Activity
 					ref.Comprimento=c.getString(c.getColumnIndex("Comprimento"));
 					ref.Fornece=c.getString(c.getColumnIndex("Fornece"));
 					ref.Existe=ex;
-					mrecs_ref.add(ref);
+					refs.add(ref);
 				}
 			}
 			c.close();
@@ -1255,6 +1262,7 @@ public class frmDadosProdutos extends Activity
 		protected void onPostExecute(Void result) 
 		{
 			super.onPostExecute(result);
+			mrecs_ref=refs;
 			try
 			{
 				if(m_ref_adapter==null)
