@@ -100,6 +100,7 @@ public class frmDevolucoesFornecedores extends Activity {
 	// Margens e preços
 	MCPreco_RetVal mMedicMargens;
 	MCPreco_RetVal mMedicMargens_Cli;
+	private int mRecalcSeq = 0;
 	MCPrecosMargens_MovPro mMedicMargens_MovPro;
 	MCPrecosMargens_MovPro mMedicMargens_MovPro_Cli;
 
@@ -1080,7 +1081,7 @@ public class frmDevolucoesFornecedores extends Activity {
 					public void DialogClosed(int retval, MCPreco_RetVal medicMargens) {
 						// The edited margins replace the current ones only on confirm. Cancelling
 						// keeps the previous values.
-						if (retval == 1) mMedicMargens = medicMargens;
+						if (retval == 1) { mRecalcSeq++; mMedicMargens = medicMargens; }
 					}
 				});
 		        
@@ -1558,7 +1559,7 @@ public class frmDevolucoesFornecedores extends Activity {
 					@Override
 					public void onClicou() {
 						// In quick mode Gravar is disabled, and it is re-enabled when quick mode
-						// is turned off.
+						// is turned off and a product is loaded.
 						Funcoes.SaveSetting_Int(m_ctx, "chkLancaRapido", chkLancaRapido.isChecked()?1:0);
 						if (chkLancaRapido.isChecked())
 			        	{
@@ -1566,7 +1567,7 @@ public class frmDevolucoesFornecedores extends Activity {
 			        	}
 			        	else
 			        	{
-			        	   butGravar.setEnabled(true);
+			        	   butGravar.setEnabled(m_produto != null);
 			        	}
 						txtProduto.requestFocus();							
 					}
@@ -1963,12 +1964,11 @@ public class frmDevolucoesFornecedores extends Activity {
 
 		mDB.close();
 
-		// The fields are replaced only when the client entry row exists, and then both together,
-		// even if the supplier row was not found. Otherwise they keep whatever LimpaProduto or an
-		// earlier call left.
+		// The fields are always replaced by this lookup, both together, so values from an
+		// earlier product cannot remain.
+		this.mMedicMargens_MovPro = mMedicMargens_MovPro;
+		this.mMedicMargens_MovPro_Cli = mMedicMargens_MovPro_Cli;
 		if (mMedicMargens_MovPro.encontrou) {
-			this.mMedicMargens_MovPro = mMedicMargens_MovPro;
-			this.mMedicMargens_MovPro_Cli = mMedicMargens_MovPro_Cli;
 
 			butMedic.setEnabled(false);
 			evalPreco.setEnabled(false);
@@ -2023,24 +2023,33 @@ public class frmDevolucoesFornecedores extends Activity {
 	 * onPreExecute because views must be read on the UI thread. m_fornecedor must be set before
 	 * execute.
 	 */
-	private class SetMedicMC extends AsyncTask<Void, Void, Void> {
+	private class SetMedicMC extends AsyncTask<Void, Void, MCPreco_RetVal> {
 		private double mPreco = 0;
 		private String mProduto = "";
+		private int mSeq = 0;
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
 			mPreco = evalPreco.getValor();
 			mProduto = txtProduto.getText().toString();
+			mSeq = ++mRecalcSeq;
 		}
 
 		@Override
-		protected Void doInBackground(Void... params) {
+		protected MCPreco_RetVal doInBackground(Void... params) {
 			DB_Transf mDB = new DB_Transf(m_ctx, m_tempdb3Name_1);
 			mDB.open();
-			mMedicMargens = MedicMC_OL.MC_Preco_cur(m_ctx, "F", m_fornecedor.Codigo, mProduto, mPreco, false, false, mDB.Database(), null);
+			MCPreco_RetVal ret = MedicMC_OL.MC_Preco_cur(m_ctx, "F", m_fornecedor.Codigo, mProduto, mPreco, false, false, mDB.Database(), null);
 			mDB.close();
-			return null;
+			return ret;
+		}
+
+		@Override
+		protected void onPostExecute(MCPreco_RetVal ret) {
+			// Only the latest recalculation is kept, and none started before margins confirmed
+			// in butMedic.
+			if (mSeq == mRecalcSeq) mMedicMargens = ret;
 		}
 
 	}
@@ -2281,8 +2290,8 @@ public class frmDevolucoesFornecedores extends Activity {
                 txtProduto.requestFocus();
 
                 // This return and the ones after the Movimenta checks leave before the end of the
-                // method. On those paths mValidadandoPro stays true and the keyboard is not
-                // closed.
+                // method. On those paths the keyboard is not closed.
+                mValidadandoPro = false;
                 return;
             }
 
@@ -2326,6 +2335,7 @@ public class frmDevolucoesFornecedores extends Activity {
                     LimpaProduto();
                     txtProduto.requestFocus();
 
+                    mValidadandoPro = false;
                     return;
                 }
 
@@ -2337,6 +2347,7 @@ public class frmDevolucoesFornecedores extends Activity {
                     LimpaProduto();
                     txtProduto.requestFocus();
 
+                    mValidadandoPro = false;
                     return;
                 }
 
@@ -2574,7 +2585,7 @@ public class frmDevolucoesFornecedores extends Activity {
             MainMod.FechaTeclado ( m_ctx, txtProduto );
             butGravar.setEnabled(true);
 
-            // The flag is cleared only here, at the end of the full path.
+            // The flag is cleared here at the end of the full path, and before each early return.
             mValidadandoPro = false;
         }
     }
@@ -3343,9 +3354,10 @@ this.mMC_Hist_Cli = mc_hist_cli;
 
 				Alert alert = new Alert(m_ctx);
 
+				if (lastErrorMsg == null) lastErrorMsg = "";
 				if (!lastErrorMsg.startsWith("exp_")) {
 					alert.ShowInfoAlert("Atenção", //titulo
-							lastErrorMsg.substring(4), //texto
+							lastErrorMsg.length() >= 4 ? lastErrorMsg.substring(4) : lastErrorMsg, //texto
 							"OK") //botao
 							.show();
 					alert.setOnRetAlertListener(new Alert.RetAlertListener() {
@@ -4036,8 +4048,11 @@ this.mMC_Hist_Cli = mc_hist_cli;
 						outputFile = new File("//data/data/"+ m_ctx.getPackageName() + "/databases/" + m_tempdb3Name_1);
 					
 						FileOutputStream fos = new FileOutputStream(outputFile);
-						fos.write(decArray);
-						fos.close();
+						try {
+							fos.write(decArray);
+						} finally {
+							fos.close();
+						}
 
 						result = true;
 					} catch(Exception e) {
