@@ -30,6 +30,7 @@ public class frmDevolucoesFornecedores_DescCli extends Dialog {
     private String marmazem = "";
     private String mlote = "";
     private double mquant = 0;
+    private int mRecalcSeq = 0;
 
     public frmDevolucoesFornecedores_DescCli(Context _ctx) {
         super(_ctx);
@@ -83,7 +84,9 @@ public class frmDevolucoesFornecedores_DescCli extends Dialog {
                     public void DialogClosed(int result, MCPreco_RetVal valact) {
                         if (result == 1) {
                             // foi confirmado
+                            mRecalcSeq++;
                             mValAct = valact;
+                            butContinuar.setEnabled(true);
                         }
 
                     }
@@ -203,7 +206,7 @@ public class frmDevolucoesFornecedores_DescCli extends Dialog {
 
         // The margins button is only switched when the returns client differs from the client.
         // Otherwise it keeps the state set by the layout.
-        if (!_clientetrocas.equals(_cliente)) {
+        if (mproduto != null && !_clientetrocas.equals(_cliente)) {
             if (mproduto.Medic_AplicaMC == 1) {
                 butMargens.setEnabled(true);
             } else
@@ -231,9 +234,10 @@ public class frmDevolucoesFornecedores_DescCli extends Dialog {
     }
 
     // recalcula a margem comercial do cliente para o preço indicado
-    private class SetMedicMC_Cli extends AsyncTask<Void, Void, Void> {
+    private class SetMedicMC_Cli extends AsyncTask<Void, Void, MCPreco_RetVal> {
         private double mPreco = 0;
         private String mProduto = "";
+        private int mSeq = 0;
 
         @Override
         protected void onPreExecute() {
@@ -242,17 +246,19 @@ public class frmDevolucoesFornecedores_DescCli extends Dialog {
             // uses the values at the moment of the edit.
             mPreco = evalPVP.getValor();
             mProduto = mproduto.Codigo;
+            mSeq = ++mRecalcSeq;
+            butContinuar.setEnabled(false);
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected MCPreco_RetVal doInBackground(Void... params) {
             // abrir a base dados temporária *************************************************************
             DB_Transf mdbext = new DB_Transf(mctx, mtempdb3Name_1);
             // The temporary database is opened and closed on every recalculation.
             mdbext.open();
-            // Replaces mValAct as a whole, including a value previously confirmed in the margins
-            // dialog, so the latest price edit decides the margin used on Continue.
-            mValAct = MedicMC_OL.MC_Preco_cur(mctx, "C", mcliente,
+            // The result replaces mValAct as a whole, including a value previously confirmed in the
+            // margins dialog, so the latest price edit decides the margin used on Continue.
+            MCPreco_RetVal valact = MedicMC_OL.MC_Preco_cur(mctx, "C", mcliente,
                     mProduto, mPreco,
                     false,
                     false,
@@ -260,7 +266,15 @@ public class frmDevolucoesFornecedores_DescCli extends Dialog {
 
             mdbext.close();
 
-            return null;
+            return valact;
+        }
+
+        @Override
+        protected void onPostExecute(MCPreco_RetVal valact) {
+            if (mSeq == mRecalcSeq) {
+                mValAct = valact;
+                butContinuar.setEnabled(true);
+            }
         }
     }
 
