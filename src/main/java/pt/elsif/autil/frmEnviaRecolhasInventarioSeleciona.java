@@ -401,6 +401,8 @@ public class frmEnviaRecolhasInventarioSeleciona extends Activity {
 						m_tabela.add(reg);
 					} while (cur.moveToNext());
 				}
+				if (cur != null)
+					cur.close();
 				//Fecha db empresa
 				dbempresa.close();
 
