@@ -173,6 +173,10 @@ public class frmEnvioTransferenciasArmazemSeleciona extends Activity {
 							en.setOnFinishedListener(new EnvioTransferenciasArmazem.onFinishedListener() {
 								@Override
 								public void onFinished(String status) {
+									for (RegistoTransferenciaArmazem reg : m_tabela) {
+										if (reg.Sel && status.length() > 0)
+											reg.MsgErro = "";
+									}
 									// Erro geral: aplica a mensagem a todas
 									if (status.startsWith("exx_")) {
 										for (RegistoTransferenciaArmazem reg : m_tabela) {
@@ -561,6 +565,8 @@ public class frmEnvioTransferenciasArmazemSeleciona extends Activity {
 							m_tabela.add(reg);
 						} while (c1.moveToNext());
 					}
+				if (c1 != null)
+					c1.close();
 				empresa.close();
 			} catch (Exception e) {
 				e.printStackTrace();
