@@ -202,6 +202,7 @@ public class frmEventos  extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent itnt;
+				mEventosIns = true;
 				if (mCliFor.equals("C")) {
 					mOnPesqClientes = true;
 					itnt = frmPesquisa_OL.GetBaseIntent(mctx, "clientes");
@@ -502,6 +503,8 @@ public class frmEventos  extends Activity {
 		private String mTipoEvento = "";
 		private String mUtilizador = "";
 		private String mDataAte = "";
+		private ArrayList<RecEvento> mLista = new ArrayList<frmEventos.RecEvento>();
+		private String mErro = null;
 		
 		@Override
 		protected void onPreExecute() {
@@ -517,7 +520,7 @@ public class frmEventos  extends Activity {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			mRecs = new ArrayList<frmEventos.RecEvento>();
+			mLista = new ArrayList<frmEventos.RecEvento>();
 
 			ArrayList<String> arrParam = new ArrayList<String>();			
 			StringBuilder strSql = new StringBuilder("Select distinct TabEventos.NumRegOri, TabEventos.NumRegisto, TabEventos.DataAviso, TabEventos.HoraAviso, TabEventos.Assunto, TabEventos.DataEvento, TabEventos.HoraEvento, IfNull(TabEventos.CliFor,'') as CliFor, TabEventos.Entidade, IfNull(TabEventos.CliFor,'') as CliFor, TabEventos.Entidade, IfNull(IfNull(Clientes.Descricao,IfNull(Fornecedores.Descricao,'')),'') as EntidadeDesc, IfNull(Obras.Codigo,'') as NumObra, IfNull(Obras.Descricao,'') as ObraDesc, TabEventos.Descricao from TabEventos ");
@@ -578,11 +581,12 @@ public class frmEventos  extends Activity {
 					record.DescEvento = cur.getString(cur.getColumnIndex("Descricao"));
 					record.DataEvento = cur.getString(cur.getColumnIndex("DataEvento"));
 					record.HoraEvento = cur.getString(cur.getColumnIndex("HoraEvento"));
-					mRecs.add(record);
+					mLista.add(record);
 				}
 				cur.close();
     		} catch (Exception e) {
     			Log.e("Eventos", e.getMessage(), e);
+    			mErro = (e.getMessage() != null) ? e.getMessage() : e.toString();
     		}finally {
     			if (dbtransf.Database().isOpen() == true) {
     				dbtransf.close();
@@ -596,10 +600,14 @@ public class frmEventos  extends Activity {
 			super.onPostExecute(res);
 			pgDial.dismiss();
 
+			mRecs = mLista;
 			if (mAdapter != null) {mAdapter = null;}
 			mAdapter = new EventosAdapter();
 			lvwEventos.setAdapter(mAdapter);
 			new HideTecladoAsync(mctx, txtAssunto).execute();			
+			if (mErro != null) {
+				new Alert(mctx).ShowInfoAlert("Falha ao carregar os registos", mErro, "Ok");
+			}
 		}
 	}
 	
