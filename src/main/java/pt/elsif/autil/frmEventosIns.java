@@ -601,8 +601,8 @@ public class frmEventosIns extends Activity {
 				}
 				
 				for (int i = 0; i < lvwUtilizadores._getRecordCount(); i++) {
-					// Each code is matched with its trailing ";" as stored by GravaEvento.
-					if (listautilaviso.contains(lvwUtilizadores._getStringColumnValue(i, "Codigo") + ";")) {
+					// Each code is matched between ";" delimiters; GravaEvento stores a trailing ";", other records may not.
+					if ((";" + listautilaviso + ";").contains(";" + lvwUtilizadores._getStringColumnValue(i, "Codigo") + ";")) {
 						lvwUtilizadores._setItemChecked(i, true);
 					}
 				}
