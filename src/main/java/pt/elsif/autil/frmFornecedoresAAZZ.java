@@ -95,8 +95,10 @@ public class frmFornecedoresAAZZ extends Activity {
     private void LoadAaZz(String letra) {
 
         m_grelha.removeAllViews();
+        DB_Empresa DB = null;
+        Cursor dbCursor = null;
         try {
-            DB_Empresa DB = new DB_Empresa(ctx, MainMod.DB_EmpresaName);
+            DB = new DB_Empresa(ctx, MainMod.DB_EmpresaName);
             DB.open();
             ArrayList<String> pos = new ArrayList<String>();
             String sql = "select distinct upper(substr(descricao,1,2)) as letra1 from Fornecedores  ";
@@ -128,7 +130,6 @@ public class frmFornecedoresAAZZ extends Activity {
 
             sql += " Order by Fornecedores.descricao";
 
-            Cursor dbCursor;
             dbCursor = DB.Database().rawQuery(sql, Funcoes.ArrayList2Array(pos));
             if (dbCursor == null) {
                 DB.close();
@@ -158,7 +159,7 @@ public class frmFornecedoresAAZZ extends Activity {
                         String n = "Listar os fornecedores cujo a descrição comece pelas letras correspondentes";
                         Toast t = Toast.makeText(ctx, n, Toast.LENGTH_LONG);
                         t.show();
-                        return false;
+                        return true;
                     }
                 });
 
@@ -178,9 +179,9 @@ public class frmFornecedoresAAZZ extends Activity {
                         if (msubfam.trim().length() != 0)
                             where.append(" and Fornecedores.subfamilia='" + msubfam.replace("'", "''") + "'");
                         if (mcodigo.trim().length() != 0)
-                            where.append(" and Fornecedores.codigo like '%" + mcodigo.replace("'", "`") + "%'");
+                            where.append(" and Fornecedores.codigo like '%" + mcodigo.replace("'", "''") + "%'");
                         if (mdescricao.trim().length() != 0)
-                            where.append(" and Fornecedores.descricao like '%" + mdescricao.replace("'", "`") + "%'");
+                            where.append(" and Fornecedores.descricao like '%" + mdescricao.replace("'", "''") + "%'");
 
                         extras.putString("where", where.toString());
                         in.putExtras(extras);
@@ -194,7 +195,7 @@ public class frmFornecedoresAAZZ extends Activity {
                 String temp;
                 do {
                     if (TotalCols >= max_botoes_por_coluna) {
-                        TotalCols = 1;
+                        TotalCols = 0;
                         tableRow = new TableRow(ctx);
                         m_grelha.addView(tableRow);
                     }
@@ -220,9 +221,9 @@ public class frmFornecedoresAAZZ extends Activity {
                             if (msubfam.trim().length() != 0)
                                 where.append(" and Fornecedores.subfamilia='" + msubfam.replace("'", "''") + "'");
                             if (mcodigo.trim().length() != 0)
-                                where.append(" and Fornecedores.codigo like '%" + mcodigo.replace("'", "`") + "%'");
+                                where.append(" and Fornecedores.codigo like '%" + mcodigo.replace("'", "''") + "%'");
                             if (mdescricao.trim().length() != 0)
-                                where.append(" and Fornecedores.descricao like '%" + mdescricao.replace("'", "`") + "%'");
+                                where.append(" and Fornecedores.descricao like '%" + mdescricao.replace("'", "''") + "%'");
 
                             extras1.putString("where", where.toString());
                             in.putExtras(extras1);
@@ -239,6 +240,10 @@ public class frmFornecedoresAAZZ extends Activity {
             dbCursor.close();
             DB.close();
         } catch (Exception ex) {
+            if (dbCursor != null)
+                dbCursor.close();
+            if (DB != null)
+                DB.close();
             VibraSounds.Play_Fail(ctx);
             Alert alert = new Alert(ctx);
             alert.ShowInfoAlert("ERRO", ex.getMessage(), "OK").show();
