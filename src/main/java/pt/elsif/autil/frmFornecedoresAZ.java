@@ -88,8 +88,10 @@ public class frmFornecedoresAZ extends Activity {
     private void LoadAZ() {
 
         m_grelha.removeAllViews();
+        DB_Empresa DB = null;
+        Cursor dbCursor = null;
         try {
-            DB_Empresa DB = new DB_Empresa(ctx, MainMod.DB_EmpresaName);
+            DB = new DB_Empresa(ctx, MainMod.DB_EmpresaName);
             DB.open();
             ArrayList<String> pos = new ArrayList<String>();
             String sql = "select distinct upper(substr(descricao,1,1)) as letra from Fornecedores  ";
@@ -119,8 +121,6 @@ public class frmFornecedoresAZ extends Activity {
             sql += MainMod.sqlSituacoesPesquisa(ctx, MainMod.Utilizador, "Fornecedores.Situacao"); // idSituacao
 
             sql += " Order by Fornecedores.Descricao";
-
-            Cursor dbCursor;
 
             dbCursor = DB.Database().rawQuery(sql, Funcoes.ArrayList2Array(pos));
             if (dbCursor == null) {
@@ -191,6 +191,10 @@ public class frmFornecedoresAZ extends Activity {
             dbCursor.close();
             DB.close();
         } catch (Exception ex) {
+            if (dbCursor != null)
+                dbCursor.close();
+            if (DB != null)
+                DB.close();
             VibraSounds.Play_Fail(ctx);
             Alert alert = new Alert(ctx);
             alert.ShowInfoAlert("ERRO", ex.getMessage(), "OK").show();
