@@ -20,6 +20,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -72,7 +73,7 @@ public class frmFornecedoresPesquisa extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Obter o objcto da pesquisa
-				Fornecedor sel = m_tabela.get(position);
+				Fornecedor sel = (Fornecedor) parent.getItemAtPosition(position);
 				
 				// Preparar o resultado  e devolve-lo
 				Intent resultIntent = new Intent();
@@ -228,6 +229,7 @@ public class frmFornecedoresPesquisa extends Activity {
 	 */
 	private class LoadFornecedores extends AsyncTask<String, Void, String> {
 		private final ProgressDialog dialog = new ProgressDialog(frmFornecedoresPesquisa.this);
+		private boolean m_erro = false;
 
 		@Override
 		protected void onPreExecute() {
@@ -250,6 +252,10 @@ public class frmFornecedoresPesquisa extends Activity {
 				//Informar o adapter sobre modificação dos dados da tabela		
 			    m_adapter = new FornecedoresAdapter(m_ctx, m_tabela);
 			    m_listview.setAdapter(m_adapter);	
+			    if (m_erro){
+			    	Toast.makeText(m_ctx, "Erro ao carregar fornecedores", Toast.LENGTH_LONG).show();
+			    	return;
+			    }
 			    
 				// In code search mode, exactly one match is returned at once, just as if its row
 				// had been clicked. With zero or several matches the list stays open.
@@ -306,6 +312,7 @@ public class frmFornecedoresPesquisa extends Activity {
 				}
 				db.close();
 			}catch (Exception e1){
+				m_erro = true;
 				e1.printStackTrace();
 			}
 			
