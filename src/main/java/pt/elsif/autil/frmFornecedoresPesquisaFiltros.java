@@ -25,6 +25,7 @@ public class frmFornecedoresPesquisaFiltros extends Activity {
 	private EditText txtCodigo;
 	private EditText txtDescricao;
 	ImageButton butSeleccionar;
+	private Bundle mSavedState;
 
 	
 	@Override
@@ -32,6 +33,7 @@ public class frmFornecedoresPesquisaFiltros extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		mctx=this;
+		mSavedState=savedInstanceState;
 		
 		isBigDisplay = Funcoes.IsBigDisplay(this);
 		
@@ -212,7 +214,7 @@ public class frmFornecedoresPesquisaFiltros extends Activity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			// SetLista replaces the list, so the key from the Intent is applied again afterwards.
+			// SetLista replaces the list, so the keys from the Intent and the saved state are applied again afterwards.
 			// The key set in onCreate may not have matched the list while it was still empty.
 			eselSubFamilia.SetLista(result, MainMod.Esel_SepField, MainMod.Esel_SepReg);
 			//inicializar Variaveis
@@ -220,6 +222,7 @@ public class frmFornecedoresPesquisaFiltros extends Activity {
 	    	if(extras!=null){
 	    		if(extras.containsKey("subfamilia")){eselSubFamilia.SetChave(extras.getString("subfamilia"));}
 	    	}
+	    	if(mSavedState!=null && mSavedState.containsKey("subfamilia")){eselSubFamilia.SetChave(mSavedState.getString("subfamilia"));}
 			
 			super.onPostExecute(result);
 		}
@@ -279,6 +282,7 @@ public class frmFornecedoresPesquisaFiltros extends Activity {
 	    	if(extras!=null){
 	    		if(extras.containsKey("familia")){eselFamilia.SetChave(extras.getString("familia"));}
 	    	}
+	    	if(mSavedState!=null && mSavedState.containsKey("familia")){eselFamilia.SetChave(mSavedState.getString("familia"));}
 			
         	// Subfamilies are loaded only once the family list and its key have been set.
         	new LoadEselSubFamilia().execute();
@@ -342,6 +346,7 @@ public class frmFornecedoresPesquisaFiltros extends Activity {
 	    	if(extras!=null){
 	    		if(extras.containsKey("grupo")){eselGrupo.SetChave(extras.getString("grupo"));}
 	    	}
+	    	if(mSavedState!=null && mSavedState.containsKey("grupo")){eselGrupo.SetChave(mSavedState.getString("grupo"));}
 			
         	// The family load starts only after the group list is filled, which keeps the three
         	// loads in sequence.
