@@ -272,6 +272,7 @@ public class frmImpEtiquetas extends Activity {
 						mCur.close();
 					}
 					else{ 
+						mCur.close();
 						tvDescProd.setText("");
 						
 						Alert msgb = new Alert(mctx);
@@ -403,8 +404,11 @@ public class frmImpEtiquetas extends Activity {
 		    	        // The service returns a database file with the filter tables
 		    	        File localFile = new File(("//data/data/" + mctx.getPackageName() + "/databases/"+ MainMod.DB_Online_Transf_Pesq));
 		    	        FileOutputStream localFileOutputStream = new FileOutputStream(localFile);
-		    	        localFileOutputStream.write(decode);
-		    	        localFileOutputStream.close();
+		    	        try {
+		    	        	localFileOutputStream.write(decode);
+		    	        } finally {
+		    	        	localFileOutputStream.close();
+		    	        }
 		    	        dbTransfTemp = new DB_Transf(mctx, MainMod.DB_Online_Transf_Pesq);
 		    	        
 						
@@ -468,6 +472,8 @@ public class frmImpEtiquetas extends Activity {
 					         	  
 					} catch (Exception e) { 
 						e.printStackTrace();
+						lastErrorMsg = String.valueOf(e.getMessage());
+						return false;
 					} finally{
 					    if (dbTransfTemp.Database().isOpen()) {
 					    	dbTransfTemp.close();
@@ -538,6 +544,7 @@ public class frmImpEtiquetas extends Activity {
 				    	
 					    	  
 				    }
+				    mCur.close();
 					
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -664,8 +671,11 @@ public class frmImpEtiquetas extends Activity {
            	    try { 
            	        File localFile = new File(("//data/data/" + mctx.getPackageName() + "/databases/"+ MainMod.DB_TransfName));
            	        FileOutputStream localFileOutputStream = new FileOutputStream(localFile);
-           	        localFileOutputStream.write(decode);
-           	        localFileOutputStream.close();
+           	        try {
+           	        	localFileOutputStream.write(decode);
+           	        } finally {
+           	        	localFileOutputStream.close();
+           	        }
            	        rec = true; 					
    				} catch (Exception e) {
    					lastErrorMsg = e.getMessage();
@@ -685,6 +695,8 @@ public class frmImpEtiquetas extends Activity {
 						mCur.close();
 	    			} catch (Exception e) {
 	    				e.printStackTrace();
+	    				lastErrorMsg = e.getMessage();
+	    				rec = false;
 	    			} finally {
 	    				if (db_Transf.Database().isOpen()) {
 	    					db_Transf.close();
