@@ -364,6 +364,7 @@ public class frmImpEtiquetasResult extends Activity
 	        tvCodPro.setText(oprodit.CodProduto);
 	        tvDescPro.setText(oprodit.DescProduto);
 	        
+	        loRef.setVisibility(View.GONE);
 	        if ( oprodit.CtrlLote == 1 ) {
 	        	loRef.setVisibility(View.VISIBLE);
 	        	tvRefLinha1.setText(oprodit.Lote);
@@ -460,6 +461,8 @@ public class frmImpEtiquetasResult extends Activity
 	private class LoadEtiquetasImprimir extends AsyncTask<Void, Void, Void> {
 		private ProgressDialog pgDial;
 		private int mContaEtiq = 0;
+		private ArrayList<ProdItem> mLoaded = new ArrayList<ProdItem>();
+		private String mErro = null;
 
         @Override
         protected void onPreExecute() {
@@ -615,11 +618,13 @@ public class frmImpEtiquetasResult extends Activity
 						}
 
 		    	        
-						mRecs.add(oprodit);
+						mLoaded.add(oprodit);
 					}
+					mCursor.close();
 				}
 			}catch (Exception err) {
-				Log.println(Log.ERROR, "erro_loca", err.getMessage());
+				mErro = String.valueOf(err.getMessage());
+				Log.println(Log.ERROR, "erro_loca", mErro);
 			}finally{
 				if ( DBEmp != null ) {
 					if ( DBEmp.Database().isOpen() )  {
@@ -640,10 +645,13 @@ public class frmImpEtiquetasResult extends Activity
         	super.onPostExecute(result);
         	pgDial.dismiss();
         	
+        	mRecs.addAll(mLoaded);
         	if ( mRecs.size() == 0 )
         	{
         		// NÃO EXISTEM DADOS PARA APRESENTAR
-        		if ( this.mContaEtiq == 0 ) {
+        		if ( mErro != null ) {
+        			Toast.makeText(mctx, "Ocorreu um erro ao carregar os produtos: " + mErro, Toast.LENGTH_LONG).show();
+        		}else if ( this.mContaEtiq == 0 ) {
         			Toast.makeText(mctx, "Não existem configurações de etiquetas disponíveis!", Toast.LENGTH_SHORT).show();
         		}else {
         			Toast.makeText(mctx, "Não existem registos na sua condição de pesquisa.", Toast.LENGTH_SHORT).show();
@@ -905,6 +913,7 @@ public class frmImpEtiquetasResult extends Activity
 				try {
 					File mFile = new File("//data/data/" + mctx.getPackageName() + "/databases/" + MainMod.DB_EtiquetasTransfName);
 					FileOutputStream mFStream = new FileOutputStream(mFile);
+					try {
 					
 			    	int mFileSize = iTotalFileSize;
 			    	
@@ -936,7 +945,10 @@ public class frmImpEtiquetasResult extends Activity
 					
 					// APAGAR FICHEIRO DE ONLINE TRANSF.
 					WS_FuncoesComuns.KillFile(mFileNameServer);
-					mOk = true;
+					mOk = tries <= 3;
+					} finally {
+						mFStream.close();
+					}
 					
 				} catch (Exception err) {
 					lastErrorMsg = err.getMessage();
