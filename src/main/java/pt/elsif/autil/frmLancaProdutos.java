@@ -333,6 +333,8 @@ public class frmLancaProdutos extends Activity
 				DB_Empresa db = new DB_Empresa(m_ctx, MainMod.DB_EmpresaName);
 				db.open();
 				Cursor cur = null;
+				try
+				{
 				StringBuilder sql = new StringBuilder();
 
 				// porpiconovo false lists warehouse stock for the selection. When true, types 1
@@ -466,7 +468,7 @@ public class frmLancaProdutos extends Activity
 									if (m_filtroLocalizacoes.trim().length() > 0)
 									{
 										String locproduto = cur.getString(cur.getColumnIndex("Localizacao"));
-										if (m_filtroLocalizacoes.contains(locproduto + ";"))
+										if ((";" + m_filtroLocalizacoes).contains(";" + locproduto + ";"))
 											ok= true;
 										else
 											ok= false;			
@@ -513,7 +515,13 @@ public class frmLancaProdutos extends Activity
 					}
 
 				}
-				db.close();
+				}
+				finally
+				{
+					if (cur != null)
+						cur.close();
+					db.close();
+				}
 				}
 
 			}
@@ -994,7 +1002,7 @@ public class frmLancaProdutos extends Activity
 													tt.Quantidade = valueIns;
 													MainMod.ActualizaRegistoTransferenciasMaisMenos(m_ctx,m_TipoOpcao,tt,tt.Quantidade, m_utilizador, m_armazemori , m_armazemdest);
 													tv_quantidade.setValor(valueIns);
-													tv_Existencia.setText(Funcoes.FDNum((t.Existencia-(quantidadelancada+valueIns)), MainMod.Config_CasaDecQuant));
+													tv_Existencia.setText(Funcoes.FDNum((tt.Existencia-quantacima-valueIns), MainMod.Config_CasaDecQuant));
 												}else
 												{
 													tv_quantidade.setValor(tt.Quantidade);
