@@ -354,8 +354,9 @@ class frmMargemComercial_Edit extends Dialog {
         if (ClsUser.MC_AccessoAlteraMargens==0) {
             evalArm_Perc.setEditOnAlert(false);
             evalArm_Valor.setEditOnAlert(false);
+            evalFarm_Perc.setEditOnAlert(false);
             evalFarm_Valor.setEditOnAlert(false);
-            evalFarm_INF.setEditOnAlert(false);
+            evalFarm_Fee.setEditOnAlert(false);
             evalFarm_INF.setEditOnAlert(false);
             evalPortaria1041.setEditOnAlert(false);
         } else {
@@ -382,8 +383,7 @@ class frmMargemComercial_Edit extends Dialog {
             public void onClick(View v) {
                 // The edited margins are copied into mValAct before the recalculation, because
                 // MC_Preco_cur receives mValAct and its return value replaces it. If that call
-                // throws, the listener still gets result 1 with these edited margins and the
-                // previous prices.
+                // throws, the failure is shown and the dialog stays open.
                 mValAct.curArm_Valor=evalArm_Valor.getValor();
                 mValAct.curArm_Perc=evalArm_Perc.getValor();
                 mValAct.curFarm_Valor=evalFarm_Valor.getValor();
@@ -423,6 +423,8 @@ class frmMargemComercial_Edit extends Dialog {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    new Alert(mctx).ShowInfoAlert("Ocorreu uma falha",String.valueOf(e.getMessage()),"Ok");
+                    return;
                 } finally {
                     // The connection is closed even when the recalculation throws.
                     if (dbEmpresa.Database().isOpen()) dbEmpresa.Database().close();
@@ -506,10 +508,10 @@ class frmMargemComercial_Edit extends Dialog {
 
                 if (mMedicCompart) {
                     if (evalApoioCalc_PVPMax.getValor()!=0.0) {
-                        // Worked example: PVPMax 10.00 and PVP 8.00 give (10-8)/(10*100) = 0.002,
+                        // Worked example: PVPMax 10.00 and PVP 8.00 give (10-8)/10*100 = 20,
                         // shown with 4 decimals. The surrounding check keeps PVPMax = 0 from
                         // reaching the division.
-                        double TxReceita=(evalApoioCalc_PVPMax.getValor()-evalApoioCalc_PVP.getValor())/(evalApoioCalc_PVPMax.getValor()*100);
+                        double TxReceita=(evalApoioCalc_PVPMax.getValor()-evalApoioCalc_PVP.getValor())/evalApoioCalc_PVPMax.getValor()*100;
                         txtApoioCalc_CompartReceita.setText("Comparticipado: Tx.:" +Funcoes.FDNum(TxReceita, 4) + "\n" + "(caso seja igual ou superior a "+Funcoes.FDNum(evalPortaria1041.getValor(),evalPortaria1041.getNumDec())+"% não será aplicada a dedução");
                     } else {
                         txtApoioCalc_CompartReceita.setText("Comparticipado");
@@ -534,9 +536,7 @@ class frmMargemComercial_Edit extends Dialog {
         evalArm_Perc.setOnValorChangedListener(new Valor.onValorChangedListener() {
             @Override
             public void onValorChanged(View Sender) {
-                // For this field the floor at zero is inside the limit check, so a user allowed to
-                // exceed margins can keep a negative percentage. The other margin fields apply the
-                // floor in every case.
+                // Negative values are always raised to zero, as in the other margin fields.
                 if (!mPodeUltrapassarMargens) {
                     if (evalArm_Perc.getValor() > curMAX_Arm_Perc) {
                         evalArm_Perc.setValor(curMAX_Arm_Perc);
@@ -544,8 +544,8 @@ class frmMargemComercial_Edit extends Dialog {
                         // Config_CasaDecPreco.
                         new Alert(mctx).ShowInfoAlert("Atenção:","Ultrapassou o valor máximo definido ("+ Funcoes.FDNum(curMAX_Arm_Perc,2)+")", "Ok");
                     }
-                    if (evalArm_Perc.getValor()<0) evalArm_Perc.setValor(0.0);
                 }
+                if (evalArm_Perc.getValor()<0) evalArm_Perc.setValor(0.0);
             }
         });
         //Markup Armazem Valor
@@ -1283,7 +1283,7 @@ class frmMargemComercial_Edit extends Dialog {
                     dbEmpresa.Database().insert("TabProdutoLotePreco",null,Crit);
                 }
             } catch (Exception e) {
-                lastErrorMsg=e.getMessage();
+                lastErrorMsg=e.toString();
             } finally {
                 if (dbEmpresa.Database().isOpen()) dbEmpresa.Database().close();
             }
