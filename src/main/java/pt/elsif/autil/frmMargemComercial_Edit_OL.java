@@ -192,8 +192,8 @@ class frmMargemComercial_Edit_OL extends Dialog{
         // access, the user's flags decide whether the maxima may be exceeded and whether the PV
         // update button is enabled. Without access, that button keeps its layout state.
         if(pUser.MC_AccessoAlteraMargens == 0){
-            evalArm_Perc.setEditOnAlert(false);  evalArm_Valor.setEditOnAlert(false);evalFarm_Valor.setEditOnAlert(false);evalFarm_INF.setEditOnAlert(false);
-            evalFarm_INF.setEditOnAlert(false);evalPortaria1041.setEditOnAlert(false);
+            evalArm_Perc.setEditOnAlert(false);  evalArm_Valor.setEditOnAlert(false);evalFarm_Valor.setEditOnAlert(false);evalFarm_Perc.setEditOnAlert(false);
+            evalFarm_Fee.setEditOnAlert(false);evalFarm_INF.setEditOnAlert(false);evalPortaria1041.setEditOnAlert(false);
         }else {
             if(pUser.MC_AcessoPermiteUltrapassarMargens == 1) mPodeUltrapassarMargens = true;
             butActualizaPV.setEnabled(Funcoes.IntToBool(pUser.MC_AccessoActualizaPV));
@@ -232,6 +232,8 @@ class frmMargemComercial_Edit_OL extends Dialog{
 
                 }catch (Exception ex){
                     ex.printStackTrace();
+                    new Alert(mctx).ShowInfoAlert("Ocorreu uma falha",String.valueOf(ex.getMessage()),"Ok");
+                    return;
                 }finally {
                     if(db3Transf.Database().isOpen())db3Transf.Database().close();
                 }
@@ -309,7 +311,7 @@ class frmMargemComercial_Edit_OL extends Dialog{
                     // A zero maximum PVP would make the rate a division by zero, so only the plain
                     // label is shown.
                     if(evalApoioCalc_PVPMax.getValor() != 0){
-                        double TxPV = ((evalApoioCalc_PVPMax.getValor() - evalApoioCalc_PVP.getValor()) / (evalApoioCalc_PVPMax.getValor() * 100));
+                        double TxPV = ((evalApoioCalc_PVPMax.getValor() - evalApoioCalc_PVP.getValor()) / evalApoioCalc_PVPMax.getValor() * 100);
                         txtApoioCalc_CompartReceita.setText("Comparticipado: Tx.:" + Funcoes.FDNum(TxPV,4) +
                                 "\n(caso seja igual ou superior a " + Funcoes.FDNum(evalPortaria1041.getValor(),evalPortaria1041.getNumDec())+"% não será aplicada a dedução");
                     }else{
@@ -335,8 +337,7 @@ class frmMargemComercial_Edit_OL extends Dialog{
         evalArm_Perc.setOnValorChangedListener(new Valor.onValorChangedListener() {
             @Override
             public void onValorChanged(View view) {
-                if(mPodeUltrapassarMargens == true)return;
-                if(evalArm_Perc.getValor() > curMAX_Arm_Perc){
+                if(mPodeUltrapassarMargens == false && evalArm_Perc.getValor() > curMAX_Arm_Perc){
                     evalArm_Perc.setValor(curMAX_Arm_Perc);
                     new Alert(mctx).ShowInfoAlert("Atenção:","Ultrapassou o valor máximo definido ("+ Funcoes.FDNum(curMAX_Arm_Perc,2)+")","Ok");
                 }
@@ -801,7 +802,7 @@ class frmMargemComercial_Edit_OL extends Dialog{
 
 
             }catch (Exception ex){
-                lastErrorMsg = ex.getMessage();
+                lastErrorMsg = ex.toString();
             }finally {
                 if(db3Transf.Database().isOpen())db3Transf.Database().close();
             }
