@@ -404,6 +404,7 @@ public class frmPesqProdutos  extends Activity{
 		String m_Descricao;
 		String m_ConteudoTxtCodigo="";
         private ProgressDialog pgdial;
+        private ArrayList<Produto> m_novos = new ArrayList<Produto>();
 		
         
 		public LoadProdutos_OffLine(String codigo,String descricao){
@@ -421,10 +422,8 @@ public class frmPesqProdutos  extends Activity{
 		}
 		
 		protected Void doInBackground(String... params) {
-			// The list and adapter are reset on the worker thread. onPostExecute then finds the
-			// adapter null and binds a new one to the new list.
-			mrecs_Produtos = new ArrayList<Produto>();
-			m_produtos_adapter = null;
+			// The rows are collected into a separate list on the worker thread. onPostExecute
+			// then swaps it in and binds a new adapter to the new list.
 			DB_Empresa dbarm = new DB_Empresa(mctx,MainMod.DB_EmpresaName);
 			dbarm.open();
 			// ProdutosInventario is left-joined to get TipoProduto. ifnull gives '' for products
@@ -490,7 +489,7 @@ public class frmPesqProdutos  extends Activity{
 						prod.Referencias = 0;
 					}	
 					
-					mrecs_Produtos.add(prod);						
+					m_novos.add(prod);
 				}
 				c.close();
 			dbarm.close();
@@ -502,6 +501,8 @@ public class frmPesqProdutos  extends Activity{
 			super.onPostExecute(result);
 			pgdial.dismiss();
 			try {
+			mrecs_Produtos = m_novos;
+			m_produtos_adapter = null;
 			// With more than one hit the search fields are cleared. Exactly one hit opens its
 			// details directly. With zero hits the fields keep their text.
 			if (mrecs_Produtos.size()>1) {
@@ -528,6 +529,7 @@ public class frmPesqProdutos  extends Activity{
 	}
 
 	private class  LoadProdutos extends AsyncTask<String, Void, Void>{
+		private ArrayList<Produto> m_novos = new ArrayList<Produto>();
 
 		
 	        private ProgressDialog pgdial;
@@ -541,8 +543,6 @@ public class frmPesqProdutos  extends Activity{
 		}
 		
 		protected Void doInBackground(String... params) {
-			mrecs_Produtos = new ArrayList<Produto>();
-			m_produtos_adapter = null;
 			DB_Transf dbarm = new DB_Transf(mctx,MainMod.DB_TransfName);
 			dbarm.open();
 			ArrayList<String>paras = new ArrayList<String>();
@@ -563,7 +563,7 @@ public class frmPesqProdutos  extends Activity{
 					prod.Lotes = c.getInt(c.getColumnIndex("Lote"));
 					prod.Referencias = c.getInt(c.getColumnIndex("Referencia"));
 					
-					mrecs_Produtos.add(prod);						
+					m_novos.add(prod);
 				}
 				c.close();
 			dbarm.close();
@@ -574,6 +574,8 @@ public class frmPesqProdutos  extends Activity{
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			pgdial.dismiss();
+			mrecs_Produtos = m_novos;
+			m_produtos_adapter = null;
 			try {
 			if (mrecs_Produtos.size()>1) {
 				txtProduto.setText("");
@@ -755,6 +757,7 @@ public class frmPesqProdutos  extends Activity{
 				m_armazens = new ArrayList<Armazem>();
 				DB_Transf dbenc = new DB_Transf(mctx,"Armazens.db3");
 				dbenc.open();				
+				try {
 				String sql="Select * from Armazens  ";
 				sql +=" order by codigo ";
 				Cursor c = dbenc.Database().rawQuery(sql, null);				
@@ -770,8 +773,11 @@ public class frmPesqProdutos  extends Activity{
 							m_armazens.add(cab);
 						} while (c.moveToNext());			
 					}
+					c.close();
 				}
-				dbenc.close();			
+				} finally {
+				dbenc.close();
+				}
 			} catch (Exception e) {e.printStackTrace();	}					
 		}
 	}
@@ -839,8 +845,11 @@ public class frmPesqProdutos  extends Activity{
 		            try {
 						File f = new File("//data/data/" + mctx.getPackageName() + "/databases/Armazens.db3");
 				    	FileOutputStream fos = new FileOutputStream(f);
-				    	fos.write(codebytes);
-				    	fos.close();			    	
+				    	try {
+				    		fos.write(codebytes);
+				    	} finally {
+				    		fos.close();
+				    	}
 			    	} catch (Exception e) { 
 			    		WS_FuncoesComuns.lastErrorMsg = e.getMessage();	
 			    		res = false;
