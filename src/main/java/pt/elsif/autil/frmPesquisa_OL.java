@@ -437,6 +437,7 @@ public class frmPesquisa_OL extends AppBaseActivity
 							m_tabelarecs.add(m_registo);
 						}while(cursor.moveToNext());
 					}
+					cursor.close();
 				}
 				db.close();
 			}
@@ -555,8 +556,14 @@ public class frmPesquisa_OL extends AppBaseActivity
         	    	{
         	    		File f = new File("//data/data/" + m_ctx.getPackageName() + "/databases/" + MainMod.DB_Online_Transf_Pesq);
         				FileOutputStream fos = new FileOutputStream(f);
-        				fos.write(b);
-        				fos.close();
+        				try
+        				{
+        					fos.write(b);
+        				}
+        				finally
+        				{
+        					fos.close();
+        				}
         	    		res = true;
         			} 
         	    	catch (Exception ex) 
