@@ -156,9 +156,12 @@ public class frmPesquisa_OL_AAAZZZ extends AppBaseActivity {
 
 		int l_totCols = 1;
 
+		DB_Transf m_dbTr = null;
+		Cursor m_cursor = null;
+
 		try {
 
-			DB_Transf m_dbTr = new DB_Transf(ctx, MainMod.DB_Online_Transf_Pesq);
+			m_dbTr = new DB_Transf(ctx, MainMod.DB_Online_Transf_Pesq);
 			m_dbTr.open();
 
 			String m_query = "select letra as letra1 from AAAZZZ  ";
@@ -173,7 +176,7 @@ public class frmPesquisa_OL_AAAZZZ extends AppBaseActivity {
 
 			m_query += "Order by Letra";
 
-			Cursor m_cursor = m_dbTr.Database().rawQuery(m_query,
+			m_cursor = m_dbTr.Database().rawQuery(m_query,
 					Funcoes.ArrayList2Array(m_pars));
 
 			if (m_cursor != null) {
@@ -225,9 +228,9 @@ public class frmPesquisa_OL_AAAZZZ extends AppBaseActivity {
 											Toast.LENGTH_LONG);
 							t.show();
 
-							// Returning false leaves the long press unconsumed, so releasing also
-							// runs onClick and returns the prefix.
-							return (false);
+							// Returning true consumes the long press, so releasing does not
+							// also run onClick and return the prefix.
+							return (true);
 						}
 					});
 					
@@ -314,6 +317,11 @@ public class frmPesquisa_OL_AAAZZZ extends AppBaseActivity {
 
 			// Any failure while querying or building plays the failure sound and shows the
 			// message. The activity stays open with whatever grid was built.
+			if (m_cursor != null && !m_cursor.isClosed())
+				m_cursor.close();
+			if (m_dbTr != null)
+				m_dbTr.close();
+
 			VibraSounds.Play_Fail(ctx);
 
 			Alert dlginfo = new Alert(ctx);
