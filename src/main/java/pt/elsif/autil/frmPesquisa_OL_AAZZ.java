@@ -190,10 +190,12 @@ public class frmPesquisa_OL_AAZZ extends AppBaseActivity {
 		m_grelha.removeAllViews();
 
 		int l_totCols = 1;
+		DB_Transf m_dbTr = null;
+		Cursor m_cursor = null;
 
 		try {
 
-			DB_Transf m_dbTr = new DB_Transf(ctx, MainMod.DB_Online_Transf_Pesq);
+			m_dbTr = new DB_Transf(ctx, MainMod.DB_Online_Transf_Pesq);
 			m_dbTr.open();
 
 			String m_query = "select letra as letra1 from AAZZ  ";
@@ -208,7 +210,7 @@ public class frmPesquisa_OL_AAZZ extends AppBaseActivity {
 
 			m_query += "Order by Letra";
 
-			Cursor m_cursor = m_dbTr.Database().rawQuery(m_query,
+			m_cursor = m_dbTr.Database().rawQuery(m_query,
 					Funcoes.ArrayList2Array(m_pars));
 
 			if (m_cursor != null) {
@@ -256,9 +258,9 @@ public class frmPesquisa_OL_AAZZ extends AppBaseActivity {
 											Toast.LENGTH_LONG);
 							t.show();
 
-							// Returning false leaves the long press unconsumed, so releasing also
-							// runs onClick and returns the prefix.
-							return (false);
+							// Returning true consumes the long press, so releasing does not
+							// also run onClick and return the prefix.
+							return (true);
 						}
 					});
 
@@ -362,6 +364,11 @@ public class frmPesquisa_OL_AAZZ extends AppBaseActivity {
 		}
 
 		catch (Exception ex) {
+
+			if (m_cursor != null && !m_cursor.isClosed())
+				m_cursor.close();
+			if (m_dbTr != null)
+				m_dbTr.close();
 
 			// Any failure plays the failure sound and shows the message, leaving the activity open
 			// with whatever grid was built.
