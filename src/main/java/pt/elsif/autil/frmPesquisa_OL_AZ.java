@@ -44,6 +44,7 @@ public class frmPesquisa_OL_AZ extends AppBaseActivity
 	TableLayout m_grelha;
 
 	private boolean bigscr;
+	private GetLetrasPesq_OL ttask_getletras;
 
 	/**
 	 * The keys used here must match those read in onCreate.
@@ -67,6 +68,11 @@ public class frmPesquisa_OL_AZ extends AppBaseActivity
 	@Override
 	protected void onDestroy()
 	{
+		if (ttask_getletras != null)
+		{
+			ttask_getletras.cancel(false);
+			ttask_getletras.dialog.dismiss();
+		}
 		unRegisterBaseActivityReceiver();
 		super.onDestroy();
 	}
@@ -165,23 +171,26 @@ public class frmPesquisa_OL_AZ extends AppBaseActivity
 
 		sv.addView(m_grelha);
 
-		new GetLetrasPesq_OL().execute();
+		ttask_getletras = new GetLetrasPesq_OL();
+		ttask_getletras.execute();
 	}
 
 	private void LoadAZ()
 	{
 		// limpa a grelha antes de iniciar o preenchimento
 		m_grelha.removeAllViews();
+		DB_Transf db = null;
+		Cursor c = null;
 		try
 		{
-			DB_Transf db = new DB_Transf(ctx, MainMod.DB_Online_Transf_Pesq);
+			db = new DB_Transf(ctx, MainMod.DB_Online_Transf_Pesq);
 			db.open();
 
 			// Seleccionar letras A-Z disponíveis para pesquisa
 			ArrayList<String> wheres1 = new ArrayList<String>();
 			String SQL1 = "select letra from AZ ";
 			SQL1 += "Order by Letra";
-			Cursor c = db.Database().rawQuery(SQL1, Funcoes.ArrayList2Array(wheres1));
+			c = db.Database().rawQuery(SQL1, Funcoes.ArrayList2Array(wheres1));
 			if (c != null)
 			{
 				if (c.getCount() > 0)
@@ -251,6 +260,10 @@ public class frmPesquisa_OL_AZ extends AppBaseActivity
 		}
 		catch (Exception e)
 		{
+			if (c != null && !c.isClosed())
+				c.close();
+			if (db != null)
+				db.close();
 			VibraSounds.Play_Fail(ctx);
 			Alert alert = new Alert(ctx);
 			alert.ShowInfoAlert("ERRO", MainMod.FiltraMsgExcep(e.getMessage()), "OK").show();
@@ -402,7 +415,7 @@ public class frmPesquisa_OL_AZ extends AppBaseActivity
 					// Any reply not starting with "exp_" is taken as Base64 content and overwrites
 					// the local database file that LoadAZ opens next.
 					byte[] buffer = Base64.decode(stream);
-					FileOutputStream fos;
+					FileOutputStream fos = null;
 					try
 					{
 						File f = new File("//data/data/" + ctx.getPackageName() + "/databases/" + MainMod.DB_Online_Transf_Pesq);
@@ -412,6 +425,16 @@ public class frmPesquisa_OL_AZ extends AppBaseActivity
 					}
 					catch (Exception e)
 					{
+						if (fos != null)
+						{
+							try
+							{
+								fos.close();
+							}
+							catch (Exception e2)
+							{
+							}
+						}
 						error = false;
 						lastErrorMsg = e.getMessage();
 					}
