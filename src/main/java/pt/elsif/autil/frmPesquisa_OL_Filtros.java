@@ -36,9 +36,16 @@ public class frmPesquisa_OL_Filtros extends AppBaseActivity {
 	private Context mctx;
 	String lastErrorMsg = "";
 	private String mtabela="";
+	private Bundle mSavedState;
+	private GetTabelasPesq_OL ttask_gettabelapesq;
 	
 	@Override
 	protected void onDestroy() {
+		if (ttask_gettabelapesq != null)
+		{
+			ttask_gettabelapesq.cancel(false);
+			ttask_gettabelapesq.dialog.dismiss();
+		}
 		unRegisterBaseActivityReceiver();
 		super.onDestroy();
 	}	
@@ -50,6 +57,7 @@ public class frmPesquisa_OL_Filtros extends AppBaseActivity {
 		registerBaseActivityReceiver();
 				
 		mctx=this;
+		mSavedState = savedInstanceState;
 		
 		isBigDisplay = Funcoes.IsBigDisplay(this);
 		
@@ -197,7 +205,7 @@ public class frmPesquisa_OL_Filtros extends AppBaseActivity {
 		}
 		
 		//Carrega Tabelas de Pesquisa from Online
-		GetTabelasPesq_OL  ttask_gettabelapesq = new GetTabelasPesq_OL();
+		ttask_gettabelapesq = new GetTabelasPesq_OL();
 		ttask_gettabelapesq.execute();
 	}
 	
@@ -205,13 +213,21 @@ public class frmPesquisa_OL_Filtros extends AppBaseActivity {
 	protected void onSaveInstanceState(Bundle outBundle) {
 		super.onSaveInstanceState(outBundle);
 		
-		outBundle.putString("grupo", eselGrupo.GetChave());
-		outBundle.putString("familia", eselFamilia.GetChave());
-		outBundle.putString("subfamilia", eselSubFamilia.GetChave());
+		outBundle.putString("grupo", ChaveAGuardar(eselGrupo, "grupo"));
+		outBundle.putString("familia", ChaveAGuardar(eselFamilia, "familia"));
+		outBundle.putString("subfamilia", ChaveAGuardar(eselSubFamilia, "subfamilia"));
 		outBundle.putString("codigo", txtCodigo.getText().toString());
 		outBundle.putString("descricao", txtDescricao.getText().toString());	
 		outBundle.putString("contribuinte", txtContribuinte.getText().toString());	
 
+	}
+	
+	//Enquanto a lista não chegou (download em curso), guarda a chave que ainda está por aplicar
+	private String ChaveAGuardar(Esel esel, String chave) {
+		if (esel.getCount() > 0)
+			return esel.GetChave();
+		Bundle bunget = (mSavedState != null) ? mSavedState : getIntent().getExtras();
+		return (bunget != null && bunget.containsKey(chave)) ? bunget.getString(chave) : "";
 	}
 	
 //Classe Privada para obter/Descarregar o Esel para Grupos
@@ -220,8 +236,8 @@ public class frmPesquisa_OL_Filtros extends AppBaseActivity {
 		protected void onPostExecute(String liscodesc) {
 			eselGrupo.SetLista(liscodesc, MainMod.Esel_SepField, MainMod.Esel_SepReg);
 
-			//verifica se tem algo no Intent para dar o Set
-			Bundle bunget = getIntent().getExtras();
+			//verifica se tem algo no estado anterior ou no Intent para dar o Set
+			Bundle bunget = (mSavedState != null) ? mSavedState : getIntent().getExtras();
 			if (bunget != null)
 			{
 				if (bunget.containsKey("grupo"))
@@ -276,8 +292,8 @@ public class frmPesquisa_OL_Filtros extends AppBaseActivity {
 		protected void onPostExecute(String liscodesc) {
 			eselFamilia.SetLista(liscodesc, MainMod.Esel_SepField, MainMod.Esel_SepReg);
 
-			//verifica se tem algo no Intent para dar o Set
-			Bundle bunget = getIntent().getExtras();
+			//verifica se tem algo no estado anterior ou no Intent para dar o Set
+			Bundle bunget = (mSavedState != null) ? mSavedState : getIntent().getExtras();
 			if (bunget != null)
 			{
 				if (bunget.containsKey("familia"))
@@ -332,8 +348,8 @@ public class frmPesquisa_OL_Filtros extends AppBaseActivity {
 		protected void onPostExecute(String liscodesc) {
 			eselSubFamilia.SetLista(liscodesc, MainMod.Esel_SepField, MainMod.Esel_SepReg);
 
-			//verifica se tem algo no Intent para dar o Set
-			Bundle bunget = getIntent().getExtras();
+			//verifica se tem algo no estado anterior ou no Intent para dar o Set
+			Bundle bunget = (mSavedState != null) ? mSavedState : getIntent().getExtras();
 			if (bunget != null)
 			{
 				if (bunget.containsKey("subfamilia"))
@@ -464,9 +480,12 @@ public class frmPesquisa_OL_Filtros extends AppBaseActivity {
 								File fi = new File("//data/data/" + mctx.getPackageName() + "/databases/"+MainMod.DB_Online_Transf_Pesq);
 								FileOutputStream mfout = new FileOutputStream(fi);
 								
+								try {
 								mfout.write(decbytes);
 
+								} finally {
 								mfout.close();
+								}
 
 								bret = true;
 
