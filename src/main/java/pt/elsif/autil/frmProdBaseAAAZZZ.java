@@ -143,11 +143,13 @@ public class frmProdBaseAAAZZZ extends Activity {
         // Clears earlier buttons so a reload does not add a second set of rows.
         m_grelha.removeAllViews();
 
+        // INICIALIZAR A BD
+        DB_Empresa db_emp = null;
+        DB_Transf db_transf = null;
+        Cursor c = null;
+
         try {
 
-            // INICIALIZAR A BD
-            DB_Empresa db_emp = null;
-            DB_Transf db_transf = null;
 
             // Only one of db_emp and db_transf is opened. The same name test at the query picks
             // which one to use.
@@ -202,7 +204,6 @@ public class frmProdBaseAAAZZZ extends Activity {
             str_sql = str_sql.concat(MainMod.sqlSituacoesPesquisa(ctx,MainMod.Utilizador,"Produtos.Situacao"));
             str_sql = str_sql.concat(" Order by Produtos.descricao");
 
-            Cursor c;
             if(mDbName.equals(MainMod.DB_EmpresaName)) {
                 c = db_emp.Database().rawQuery(str_sql, Funcoes.ArrayList2Array(paramsarray));
             }
@@ -222,7 +223,7 @@ public class frmProdBaseAAAZZZ extends Activity {
                     int maxcol = Funcoes.getTotBotoesPorCol((Activity) ctx, butwidth);
                     // Starts at 1 because botao_letra already fills the first slot of the first
                     // row. With maxcol 5, the first row holds botao_letra plus 4 prefix buttons,
-                    // and every later row holds 4.
+                    // and every later row holds 5.
                     int cocount = 1;
 
                     // Cada TableRow é uma linha de botões
@@ -240,9 +241,9 @@ public class frmProdBaseAAAZZZ extends Activity {
                                                                Toast.makeText(ctx, "Listar os produtos cujo a " +
                                                                                    "descrição começe pelas letras correspondentes",
                                                                                Toast.LENGTH_LONG).show();
-                                                               // Returning false leaves the long press unconsumed
-                                                               // by this listener.
-                                                               return false;
+                                                               // Returning true consumes the long press so no
+                                                               // click follows on release.
+                                                               return true;
                                                            }
                                                        });
 
@@ -258,13 +259,12 @@ public class frmProdBaseAAAZZZ extends Activity {
 
                             // The result is raw SQL text, not bound parameters. Each clause starts
                             // with " and " so the caller can append it to its own condition.
-                            // Quotes are doubled in the letter, grupo, familia and subfamilia
-                            // values, but turned into a backtick in codigo and descricao.
+                            // Quotes are doubled in every value.
                             StringBuilder where = new StringBuilder();
 
                             // Construir a pesquisa tendo em conta o nº de carateres que pretendo e não a letra grande letra inicial + 3 carateres etc..
                             where.append(" and upper(substr(Produtos.descricao,1,2)) like \'" + str_letra.replace("'", "''") + "%\'");
-                            where.append(" and ifnull(Medic,0)<>1 ");
+                            if(!mAllowMedic) where.append(" and ifnull(Medic,0)<>1 ");
 
                             // Se foi passado o grupo
                             if(mgrup.trim().length()!=0) {
@@ -277,11 +277,11 @@ public class frmProdBaseAAAZZZ extends Activity {
                                 where.append(" and Produtos.subfamilia=\'" + msubfam.replace("'", "''") + "\'");
                             }
                             if (mcodigo.trim().length() != 0) {
-                                where.append(" and Produtos.codigo like \'%" + mcodigo.replace("'", "`")  + "%\'");
+                                where.append(" and Produtos.codigo like \'%" + mcodigo.replace("'", "''")  + "%\'");
                             }
                             if (mdescricao.trim().length() != 0) {
-                                where.append(" and (Produtos.descricao like \'%" + mdescricao.replace("'", "`") +
-                                             "%\' or Produtos.DescricaoAgeMar like \'%" + mdescricao.replace("'", "`") +
+                                where.append(" and (Produtos.descricao like \'%" + mdescricao.replace("'", "''") +
+                                             "%\' or Produtos.DescricaoAgeMar like \'%" + mdescricao.replace("'", "''") +
                                              "%\') ");
                             }
 
@@ -297,10 +297,10 @@ public class frmProdBaseAAAZZZ extends Activity {
 
                     do {
 
-                        // The row wraps once cocount reaches maxcol, then counting restarts at 1
+                        // The row wraps once cocount reaches maxcol, then counting restarts at 0
                         // for the new row.
                         if(cocount >= maxcol) {
-                            cocount = 1;
+                            cocount = 0;
 
                             trow = new TableRow(ctx);
                             m_grelha.addView(trow);
@@ -325,10 +325,10 @@ public class frmProdBaseAAAZZZ extends Activity {
                                 Bundle bundle = new Bundle();
 
                                 // Three characters, matching the substr grouping in the query, so
-                                // each button selects exactly its own prefix. No Medic clause is
-                                // added here.
+                                // each button selects exactly its own prefix.
                                 StringBuilder where = new StringBuilder();
                                 where.append(" and upper(substr(Produtos.descricao,1,3)) like \'" + str_letra.replace("'", "''") + "%\'");
+                                if(!mAllowMedic) where.append(" and ifnull(Produtos.Medic,0)<>1 ");
 
                                 // Se foi passado o grupo
                                 if(mgrup.trim().length()!=0) {
@@ -344,15 +344,15 @@ public class frmProdBaseAAAZZZ extends Activity {
                                 // Se foi passado o código
                                 if(mcodigo.trim().length()!=0) {
                                     where.append(" and Produtos.codigo like \'%" +
-                                                 mcodigo.replace("'", "`") + "%\'");
+                                                 mcodigo.replace("'", "''") + "%\'");
                                 }
                                 if (mdescricao.trim().length() != 0) {
                                     where.append(" and  ( ");
                                     where.append(" Produtos.descricao like \'%" +
-                                                 mdescricao.replace("'", "`") + "%\'");
+                                                 mdescricao.replace("'", "''") + "%\'");
                                     where.append(" or ");
                                     where.append(" Produtos.DescricaoAgeMar like \'%" +
-                                                 mdescricao.replace("'", "`") + "%\'");
+                                                 mdescricao.replace("'", "''") + "%\'");
                                     where.append(" ) ");
                                 }
 
@@ -367,18 +367,20 @@ public class frmProdBaseAAAZZZ extends Activity {
                         cocount++;
                     } while (c.moveToNext());
                 }
-                // The cursor is closed only when rawQuery returned one. The databases are closed
-                // after it.
-                c.close();
             }
-            if(db_emp!=null) db_emp.close();
-            if(db_transf!=null) db_transf.close();
         }
         catch(Exception e) {
             // Any failure while opening, querying or building buttons ends here. The grid keeps
             // whatever rows were added before the failure.
             VibraSounds.Play_Fail(ctx);
             new Alert(ctx).ShowInfoAlert("ERRO", e.getMessage(), "OK").show();
+        }
+        finally {
+            // The cursor is closed only when rawQuery returned one. The databases are closed
+            // after it.
+            if(c!=null) c.close();
+            if(db_emp!=null) db_emp.close();
+            if(db_transf!=null) db_transf.close();
         }
     }
 }
