@@ -131,11 +131,12 @@ public class frmProdBaseAAZZ extends Activity
 	private void LoadAaZz(String letra)
 	{				
 		m_grelha.removeAllViews();
+		DB_Empresa m_db=null;
+		DB_Transf m_dbT=null;
+		Cursor m_cr=null;
 		
 		try
 		{
-			DB_Empresa m_db=null;
-			DB_Transf m_dbT=null;
 			
 			// Exactly one of the two handles is opened, and the query and close steps use
 			// whichever one is not null.
@@ -173,7 +174,6 @@ public class frmProdBaseAAZZ extends Activity
 			
 			sql=sql+" Order by Produtos.descricao";
 							
-			Cursor m_cr=null;
 			if(m_db!=null){m_cr=m_db.Database().rawQuery(sql, Funcoes.ArrayList2Array(args));}
 			else{m_cr=m_dbT.Database().rawQuery(sql, Funcoes.ArrayList2Array(args));}
 											
@@ -208,9 +208,9 @@ public class frmProdBaseAAZZ extends Activity
 																		public boolean onLongClick(View arg0)
 																		{																
 																			Toast.makeText(ctx, "Listar os produtos cujo a descrição comece pelas letras correspondentes", Toast.LENGTH_LONG).show();
-																			// Returning false leaves the long press unconsumed,
-																			// so the click handler also runs on release.
-																			return false;
+																			// Returning true consumes the long press, so the
+																			// click handler does not run on release.
+																			return true;
 																		}																							
 																	});
 					
@@ -227,15 +227,13 @@ public class frmProdBaseAAZZ extends Activity
 								
 							StringBuilder wb=new StringBuilder();
 							// The fragment starts with " and", so the caller must append it after
-							// an existing condition. Quotes in group, family and subfamily are
-							// doubled to stay inside the literal, while in code and description
-							// they become backticks.
+							// an existing condition. Quotes are doubled to stay inside the literal.
 							wb.append(" and upper(substr(Produtos.descricao,1,1)) like '"+mAux.replace("'","''")+"%' ");							
 							if (mgrup.trim().length() != 0) {wb.append(" and Produtos.grupo='" + mgrup.replace("'","''") + "'");}
 							if (mfam.trim().length() != 0) {wb.append(" and Produtos.familia='" + mfam.replace("'","''") + "'");}
 							if (msubfam.trim().length() != 0) {wb.append(" and Produtos.subfamilia='" + msubfam.replace("'","''") + "'");}
-							if (mcodigo.trim().length() != 0) {wb.append(" and Produtos.codigo like '%" + mcodigo.replace("'","`") + "%'");}
-							if (mdescricao.trim().length() != 0){wb.append(" and (Produtos.descricao like '%"+ mdescricao.replace("'","`") + "%' or Produtos.DescricaoAgeMar like '%"+mdescricao.replace("'","`") + "%') ");}		
+							if (mcodigo.trim().length() != 0) {wb.append(" and Produtos.codigo like '%" + mcodigo.replace("'","''") + "%'");}
+							if (mdescricao.trim().length() != 0){wb.append(" and (Produtos.descricao like '%"+ mdescricao.replace("'","''") + "%' or Produtos.DescricaoAgeMar like '%"+mdescricao.replace("'","''") + "%') ");}		
 							if (mAllowMedic==false){wb.append(" and ifnull(Produtos.Medic,0)<>1 ");}
 								
 							meuBundle.putString("where", wb.toString());
@@ -259,7 +257,7 @@ public class frmProdBaseAAZZ extends Activity
 							m_ln = new TableRow(ctx);
 							m_grelha.addView(m_ln);
 										
-							col = 1;
+							col = 0;
 						}
 											
 						m_aux=m_cr.getString(m_cr.getColumnIndex("letra1"));
@@ -288,8 +286,9 @@ public class frmProdBaseAAZZ extends Activity
 									if(mgrup.trim().length()!=0){wb.append(" and Produtos.grupo='"+mgrup.replace("'","''")+"'");}
 									if(mfam.trim().length()!=0){wb.append(" and Produtos.familia='"+mfam.replace("'","''")+"'");}
 									if(msubfam.trim().length()!=0){wb.append(" and Produtos.subfamilia='"+msubfam.replace("'","''")+"'");}
-									if(mcodigo.trim().length()!=0){wb.append(" and Produtos.codigo like '%"+mcodigo.replace("'","`")+"%'");}
-									if(mdescricao.trim().length()!=0){wb.append(" and (Produtos.descricao like '%"+mdescricao.replace("'","`")+"%' or Produtos.DescricaoAgeMar like '%"+mdescricao.replace("'","`")+"%') ");}		
+									if(mcodigo.trim().length()!=0){wb.append(" and Produtos.codigo like '%"+mcodigo.replace("'","''")+"%'");}
+									if(mdescricao.trim().length()!=0){wb.append(" and (Produtos.descricao like '%"+mdescricao.replace("'","''")+"%' or Produtos.DescricaoAgeMar like '%"+mdescricao.replace("'","''")+"%') ");}		
+									if(mAllowMedic==false){wb.append(" and ifnull(Produtos.Medic,0)<>1 ");}
 									meuBundle.putString("where", wb.toString());
 									meuIntento.putExtras(meuBundle);
 							
@@ -320,6 +319,9 @@ public class frmProdBaseAAZZ extends Activity
 		{
 			// Any failure lands here, including a missing filter extra, and the message is shown
 			// in an alert. By then the grid may be partly built.
+			if (m_cr!=null && !m_cr.isClosed()){m_cr.close();}
+			if (m_db!=null){m_db.close();}
+			else if (m_dbT!=null){m_dbT.close();}
 			VibraSounds.Play_Fail(ctx);
     		Alert mes=new Alert(ctx);
     		mes.ShowInfoAlert("ERRO",e.getMessage(),"OK").show();
