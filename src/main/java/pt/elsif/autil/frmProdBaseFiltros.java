@@ -29,12 +29,14 @@ public class frmProdBaseFiltros extends Activity {
 	private EditText txtCodigo;
 	private EditText txtDescricao;
 	ImageButton butSeleccionar;
+	private Bundle mEstadoGuardado;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
 		mctx = this;
+		mEstadoGuardado = savedInstanceState;
 		
 		// Tablet-sized displays get a separate layout. Both layouts must define every view id
 		// looked up below.
@@ -242,13 +244,16 @@ public class frmProdBaseFiltros extends Activity {
 		protected void onPostExecute(String result) {
 			eselGrupo.SetLista(result, MainMod.Esel_SepField, MainMod.Esel_SepReg);
 			
-			// The launch key is applied again now that this list has been filled. The call in
-			// onCreate ran before the list existed.
+			// The launch key, then any saved key, is applied again now that this list has been
+			// filled. The calls in onCreate ran before the list existed.
 			Bundle extras = getIntent().getExtras();
 			if (extras !=null) {
 				if (extras.containsKey("grupo") == true) {
 					eselGrupo.SetChave(extras.getString("grupo"));
 				}
+			}
+			if (mEstadoGuardado != null && mEstadoGuardado.containsKey("grupo") == true) {
+				eselGrupo.SetChave(mEstadoGuardado.getString("grupo"));
 			}
 			
 			new LoadEselFamilia().execute("", "");
@@ -327,6 +332,9 @@ public class frmProdBaseFiltros extends Activity {
 					eselFamilia.SetChave(extras.getString("familia"));
 				}
 			}
+			if (mEstadoGuardado != null && mEstadoGuardado.containsKey("familia") == true) {
+				eselFamilia.SetChave(mEstadoGuardado.getString("familia"));
+			}
 			
 			// The subfamily load starts only after the family list is set, keeping the three lists
 			// filling in a fixed order.
@@ -398,6 +406,9 @@ public class frmProdBaseFiltros extends Activity {
 				if (extras.containsKey("subfamilia") == true) {
 					eselSubFamilia.SetChave(extras.getString("subfamilia"));
 				}
+			}
+			if (mEstadoGuardado != null && mEstadoGuardado.containsKey("subfamilia") == true) {
+				eselSubFamilia.SetChave(mEstadoGuardado.getString("subfamilia"));
 			}
 			
 			super.onPostExecute(result);
