@@ -100,7 +100,7 @@ public class frmProdBasePesquisa extends Activity {
         {
         	public void onItemClick(AdapterView<?> listary, View v, int index, long id)
         	{
-            	Produto p = m_tabela.get(index);
+            	Produto p = (Produto) listary.getItemAtPosition(index);
            
             	Intent i = new Intent();
             	Bundle b = new Bundle();
@@ -339,6 +339,11 @@ public class frmProdBasePesquisa extends Activity {
 					}
 					while (c.moveToNext());
 				} 
+
+				if (c != null)
+				{
+					c.close();
+				}
 
 				if (db_empresa != null)
 				{
