@@ -157,10 +157,12 @@ public class frmProdutosAAAZZZ extends Activity {
 	private void LoadAaZz(String letraenc){
 	
 		m_grelha.removeAllViews();
+		DB_Empresa db_empresa = null;
+		Cursor c = null;
     
 		try
 		{
-			DB_Empresa db_empresa = new DB_Empresa(ctx, MainMod.DB_EmpresaName);
+			db_empresa = new DB_Empresa(ctx, MainMod.DB_EmpresaName);
 			db_empresa.open();				
 			 
 			 String xsql = "select distinct upper(substr(produtosinventario.descricao,1,3)) as letra1 from produtosinventario  ";
@@ -214,7 +216,7 @@ public class frmProdutosAAAZZZ extends Activity {
 					}			    	 
 					xsql = xsql.concat("Order by produtosinventario.descricao");
 
-			Cursor c = db_empresa.Database().rawQuery(xsql, Funcoes.ArrayList2Array(listPars));
+			c = db_empresa.Database().rawQuery(xsql, Funcoes.ArrayList2Array(listPars));
         	  
 	       	if (c != null)
 	       	{
@@ -251,7 +253,7 @@ public class frmProdutosAAAZZZ extends Activity {
 							
 							Toast.makeText(ctx, "Listar os produtos cujo a descrição comece pelas letras correspondentes", Toast.LENGTH_LONG).show();
 
-							return false;
+							return true;
 						}
 	                });
 		       	 	
@@ -287,14 +289,14 @@ public class frmProdutosAAAZZZ extends Activity {
 		                   		}
 		                	 
 		                   		if(mcodigo.trim().length() != 0) {
-		                   			where.append(" and produtosinventario.codigo like '%" + mcodigo.replace("'", "`") + "%'");
+		                   			where.append(" and produtosinventario.codigo like '%" + mcodigo.replace("'", "''") + "%'");
 		                   		}
 		                	 
 		                   		if(mdescricao.trim().length() != 0) {
 		                   			where.append(" and  ( ");
-		                   			where.append(" produtosinventario.descricao like '%" + mdescricao.replace("'", "`") + "%'");
+		                   			where.append(" Produtos.Descricao like '%" + mdescricao.replace("'", "''") + "%'");
 		                   			where.append(" or ");
-		                   			where.append(" Produtos.DescricaoAgeMar like '%" + mdescricao.replace("'", "`") + "%'");
+		                   			where.append(" Produtos.DescricaoAgeMar like '%" + mdescricao.replace("'", "''") + "%'");
 		                   			where.append(" ) ");
 		                   		}
 		                	
@@ -317,7 +319,7 @@ public class frmProdutosAAAZZZ extends Activity {
 		       	 			{
 		       	 				rowgrelha = new TableRow(ctx);
 		       	 				m_grelha.addView(rowgrelha);
-		       	 				colcount = 1;
+		       	 				colcount = 0;
 		       	 			}
             
             			String letra = c.getString(c.getColumnIndex("letra1"));
@@ -368,15 +370,15 @@ public class frmProdutosAAAZZZ extends Activity {
 		                    	 
 		                       	if(mcodigo.trim().length() != 0)
 		                       	{
-		                       		where.append(" and produtosinventario.codigo like '%" + mcodigo.replace("'", "`") + "%'");
+		                       		where.append(" and produtosinventario.codigo like '%" + mcodigo.replace("'", "''") + "%'");
 		                       	}
 		                    	 
 		                       	if(mdescricao.trim().length() != 0)
 		                       	{
 		                       		where.append(" and  ( ");
-		                       		where.append(" produtosinventario.descricao like '%" + mdescricao.replace("'", "`") + "%'");
+		                       		where.append(" Produtos.Descricao like '%" + mdescricao.replace("'", "''") + "%'");
 		                       		where.append(" or ");
-		                       		where.append(" Produtos.DescricaoAgeMar like '%" + mdescricao.replace("'", "`") + "%'");
+		                       		where.append(" Produtos.DescricaoAgeMar like '%" + mdescricao.replace("'", "''") + "%'");
 		                       		where.append(" ) ");
 		                       	}
 		                    	
@@ -403,6 +405,8 @@ public class frmProdutosAAAZZZ extends Activity {
 		} 
 		catch (Exception e)
 		{	
+			if (c != null && !c.isClosed()) c.close();
+			if (db_empresa != null) db_empresa.close();
 			VibraSounds.Play_Fail(ctx);
 			Alert a = new Alert(ctx);
 			a.ShowInfoAlert("ERRO", e.getMessage(), "OK").show();
