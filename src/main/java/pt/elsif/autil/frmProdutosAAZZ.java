@@ -144,8 +144,10 @@ public class frmProdutosAAZZ extends Activity{
 	private void LoadAaZz(String letra){
 		// Clears earlier buttons so a reload does not stack a second grid.
 		m_grelha.removeAllViews();
+		DB_Empresa dbEmpresa=null;
+		Cursor objCursor=null;
 		 try{
-		    	DB_Empresa dbEmpresa=new DB_Empresa(ctx,MainMod.DB_EmpresaName);
+		    	dbEmpresa=new DB_Empresa(ctx,MainMod.DB_EmpresaName);
 				dbEmpresa.open();
 				// One button per distinct two-character prefix. Prefixes are upper-cased, so "ab"
 				// and "AB" give one button.
@@ -203,7 +205,7 @@ public class frmProdutosAAZZ extends Activity{
 						break;
 				}
 		    	sql+="Order by produtosinventario.descricao";
-		    	Cursor objCursor=dbEmpresa.Database().rawQuery(sql,Funcoes.ArrayList2Array(params));
+		    	objCursor=dbEmpresa.Database().rawQuery(sql,Funcoes.ArrayList2Array(params));
 		    	if (objCursor != null) 
 		 		{
 					if (objCursor.getCount()>0) 					//Caso contenha dados na Cursor
@@ -238,9 +240,9 @@ public class frmProdutosAAZZ extends Activity{
 							@Override
 							public boolean onLongClick(View v) {
 								Toast.makeText(frmProdutosAAZZ.this.ctx, "Listar os produtos cujo a descrição comece pelas letras correspondentes", Toast.LENGTH_LONG).show();
-								// Returning false leaves the long press unconsumed, so releasing
-								// the button still runs the click handler.
-								return false;
+								// Returning true consumes the long press, so releasing the
+								// button does not run the click handler.
+								return true;
 							}
 						});
 						
@@ -263,12 +265,12 @@ public class frmProdutosAAZZ extends Activity{
 								if(msubfam.trim().length() != 0)
 									where.append(" and produtosinventario.subfamilia='"+msubfam.replace("'", "''")+"'");
 								if(mcodigo.trim().length() != 0)
-									where.append(" and produtosinventario.codigo like '%"+mcodigo.replace("'", "`")+"%'");
+									where.append(" and produtosinventario.codigo like '%"+mcodigo.replace("'", "''")+"%'");
 								if(mdescricao.trim().length() != 0)
 									where.append(" and  ( " +
-											" produtosinventario.descricao like '%"+mdescricao.replace("'", "`")+"%'"	+	
+											" produtosinventario.descricao like '%"+mdescricao.replace("'", "''")+"%'"	+	
 											" or " +
-											" Produtos.DescricaoAgeMar like '%"+mdescricao.replace("'", "`")+"%'" +
+											" Produtos.DescricaoAgeMar like '%"+mdescricao.replace("'", "''")+"%'" +
 											" ) ");
 
 								bundle.putString("where", where.toString());
@@ -281,8 +283,8 @@ public class frmProdutosAAZZ extends Activity{
 
 						tr.addView(btn);						//Adiciona o botão ao layout
 						// The first row already holds the letter button, so counting starts at 1.
-						// A row breaks once col reaches colsPerRow, so with colsPerRow 5 the first
-						// row shows 5 buttons and each later row shows 4.
+						// A row breaks once col reaches colsPerRow, so with colsPerRow 5 every
+						// row shows 5 buttons.
 						int col=1; //1ª coluna
 						do
 						{
@@ -290,7 +292,7 @@ public class frmProdutosAAZZ extends Activity{
 							{
 								tr = new TableRow(ctx);
 								m_grelha.addView(tr);//Adiciona uma nova linha na tabela
-								col=1;
+								col=0;
 							}
 							int colItemNom = objCursor.getColumnIndex("letra1");
 							String letradois = objCursor.getString(colItemNom);
@@ -319,12 +321,12 @@ public class frmProdutosAAZZ extends Activity{
 									if(msubfam.trim().length() != 0)
 										where.append(" and produtosinventario.subfamilia='"+msubfam.replace("'", "''")+"'");
 									if(mcodigo.trim().length() != 0)
-										where.append(" and produtosinventario.codigo like '%"+mcodigo.replace("'", "`")+"%'");
+										where.append(" and produtosinventario.codigo like '%"+mcodigo.replace("'", "''")+"%'");
 									if(mdescricao.trim().length() != 0)
 										where.append(" and  ( " +
-												" produtosinventario.descricao like '%"+mdescricao.replace("'", "`")+"%'"	+	
+												" produtosinventario.descricao like '%"+mdescricao.replace("'", "''")+"%'"	+	
 												" or " +
-												" Produtos.DescricaoAgeMar like '%"+mdescricao.replace("'", "`")+"%'" +
+												" Produtos.DescricaoAgeMar like '%"+mdescricao.replace("'", "''")+"%'" +
 												" ) ");
 									// With the three-level mode off, picking a two-character
 									// prefix ends the selection here. Otherwise a third screen
@@ -349,13 +351,20 @@ public class frmProdutosAAZZ extends Activity{
 						}while (objCursor.moveToNext());
 					}
 					objCursor.close();
+					objCursor=null;
 		 		} 
 		 		dbEmpresa.close();
+		 		dbEmpresa=null;
 		    }
 		    catch (Exception e) 
 		    {
 		    	VibraSounds.Play_Fail(ctx);
 		    	new Alert(ctx).ShowInfoAlert("ERRO", e.getMessage(),"OK").show();
+		    }
+		    finally
+		    {
+		    	if (objCursor != null) objCursor.close();
+		    	if (dbEmpresa != null) dbEmpresa.close();
 		    }
 	}
 
