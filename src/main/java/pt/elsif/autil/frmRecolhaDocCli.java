@@ -596,6 +596,7 @@ public class frmRecolhaDocCli extends Activity {
 		 * Each task has its own dialog: it is shown before loading and dismissed after.
 		 */
 		private final ProgressDialog dialog = new ProgressDialog(frmRecolhaDocCli.this);
+		private boolean mLoadFalhou;
 		@Override
 		protected void onPreExecute() {
 			this.dialog.setMessage("Aguarde por Favor");
@@ -621,13 +622,15 @@ public class frmRecolhaDocCli extends Activity {
 			m_listview.setAdapter(m_adapter);
 			// The height is recomputed after each reload because the row count changes.
 			MainMod.setListViewHeightBasedOnChildren(m_listview);
+			if (mLoadFalhou)
+				new Alert(m_ctx).ShowInfoAlert("Atenção!", "Erro ao carregar os documentos!", "OK");
 			
 		}
 		
 		private void LoadTabela() {
 			try {
-					// The list is replaced before querying. A database error is only printed,
-					// leaving the list empty or partly filled.
+					// The list is replaced before querying. A database error is printed and
+					// reported when loading ends; the list stays empty or partly filled.
 					m_tabela=new ArrayList<DocCli>();
 					DB_Empresa db = new DB_Empresa(m_ctx, MainMod.DB_EmpresaName);
 					db.open();
@@ -655,9 +658,11 @@ public class frmRecolhaDocCli extends Activity {
 						m_tabela.add(dc);
 					} while(c.moveToNext());
 				}
+				if (c!=null) c.close();
 					db.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+					mLoadFalhou=true;
 				}
 		}
 	} 
