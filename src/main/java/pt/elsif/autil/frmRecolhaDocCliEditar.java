@@ -420,6 +420,11 @@ public class frmRecolhaDocCliEditar extends Activity
                     v = vi.inflate(R.layout.frmrecolhadoccli_editar_row_tab, null);
                 else
                     v = vi.inflate(R.layout.frmrecolhadoccli_editar_row, null);
+
+                TextView tvg = (TextView) v.findViewById(R.id.frmrecolhadoccli_editar_row_txtEstacao);
+                tvg.setTag(tvg.getGravity());
+                tvg = (TextView) v.findViewById(R.id.frmrecolhadoccli_editar_row_txtReferencia);
+                tvg.setTag(tvg.getGravity());
             }
 
 
@@ -487,6 +492,10 @@ public class frmRecolhaDocCliEditar extends Activity
             } else
             {
                 String lotedf = obj.Lote;
+                TextView tv1 = (TextView) v.findViewById(R.id.frmrecolhadoccli_editar_row_txtEstacao);
+                tv1.setGravity((Integer) tv1.getTag());
+                TextView tv3 = (TextView) v.findViewById(R.id.frmrecolhadoccli_editar_row_txtReferencia);
+                tv3.setGravity((Integer) tv3.getTag());
             }
 
 
@@ -522,6 +531,7 @@ public class frmRecolhaDocCliEditar extends Activity
     private class LoadTabela extends AsyncTask<String, Void, String>
     {
         private final ProgressDialog dialog = new ProgressDialog(frmRecolhaDocCliEditar.this);
+        private ArrayList<Registo> tabela;
 
         @Override
         protected void onPreExecute()
@@ -547,8 +557,9 @@ public class frmRecolhaDocCliEditar extends Activity
             super.onPostExecute(success);
 
             dialog.dismiss();
-            // A new adapter is built over the freshly loaded list, because Load replaced m_tabela
-            // and the old adapter still holds the previous list.
+            // A new adapter is built over the freshly loaded list, which replaces m_tabela here on
+            // the UI thread; the old adapter still holds the previous list.
+            m_tabela = tabela;
             m_adapter = new TabelaAdapter(m_ctx, m_tabela);
             m_lvwTabela.setAdapter(m_adapter);
             MainMod.setListViewHeightBasedOnChildren(m_lvwTabela);
@@ -561,7 +572,7 @@ public class frmRecolhaDocCliEditar extends Activity
                 // A new list is assigned before any database work, so onPostExecute always gets a
                 // non-null list. If the query throws, the list is empty or partial and the error
                 // is only printed.
-                m_tabela = new ArrayList<Registo>();
+                tabela = new ArrayList<Registo>();
 
                 DB_Empresa dbemp = new DB_Empresa(m_ctx, MainMod.DB_EmpresaName);
                 dbemp.open();
@@ -630,10 +641,13 @@ public class frmRecolhaDocCliEditar extends Activity
                         obj.Quantidade = cr.getDouble(cr.getColumnIndex("Quantidade"));
                         obj.SAFT_SerialNumber = cr.getString(cr.getColumnIndex("SAFT_SerialNumber"));
 
-                        m_tabela.add(obj);
+                        tabela.add(obj);
                     }
                     while (cr.moveToNext());
                 }
+
+                if (cr != null)
+                    cr.close();
 
                 dbemp.close();
             } catch (Exception ex)
