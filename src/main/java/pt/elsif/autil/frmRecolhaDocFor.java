@@ -44,6 +44,7 @@ public class frmRecolhaDocFor extends Activity {
 	int item_layout_esel;
 	DocFor m_lastDocForSelected;
 	TextView txtEnviaLabel;
+	boolean m_loadFalhou;
 
 
 	 /**
@@ -655,6 +656,8 @@ public class frmRecolhaDocFor extends Activity {
              m_listview.setAdapter(m_adapter);     
         	//altera o tamanho
         	MainMod.setListViewHeightBasedOnChildren(m_listview);
+        	if (m_loadFalhou)
+        		new Alert(m_ctx).ShowInfoAlert("Atenção!", "Erro ao carregar os documentos!", "OK").show();
 	   	 	
     	}
 	   	 
@@ -663,8 +666,9 @@ public class frmRecolhaDocFor extends Activity {
 	 ///preenche a tabela principal
 	 private  void LoadTabela()
 		{			
-		 // Errors are only printed. m_tabela has already been replaced, so the list shows whatever
-		 // was read before the failure.
+		 // Errors are printed and reported when loading ends. m_tabela has already been replaced,
+		 // so the list shows whatever was read before the failure.
+		 m_loadFalhou=false;
 		 try{
 			 m_tabela= new ArrayList<DocFor>();
 			 DB_Empresa dbe = new DB_Empresa(m_ctx,MainMod.DB_EmpresaName);        	 
@@ -709,6 +713,7 @@ public class frmRecolhaDocFor extends Activity {
 		catch (Exception ex)
 		{	    	
 				ex.printStackTrace();		        
+				m_loadFalhou=true;
 		}
 	}
 	 
