@@ -375,6 +375,10 @@ public class frmRecolhaDocForEditar extends Activity {
       	 if (registo.Lote.trim().length()>0){
       		   Lote lote = new Lote();
       		   lote.LoadLote(m_ctx, registo.Lote,registo.Produto);  
+      		   if (txtEstacao.getTag()==null){
+      			   txtEstacao.setTag(txtEstacao.getGravity());
+      			   txtReferencia.setTag(txtReferencia.getGravity());
+      		   }
           	   txtEstacao.setText(" Validade:");
           	   txtEstacao.setGravity(Gravity.RIGHT);
           	   txtSexo.setText(Funcoes.gData(lote.DataValidade));
@@ -384,6 +388,10 @@ public class frmRecolhaDocForEditar extends Activity {
          	  	    	 
       	  }else{
       		  String teste=registo.Lote;
+      		  if (txtEstacao.getTag()!=null){
+      			  txtEstacao.setGravity((Integer)txtEstacao.getTag());
+      			  txtReferencia.setGravity((Integer)txtReferencia.getTag());
+      		  }
       	  }
         return view;
       }
@@ -416,6 +424,7 @@ public class frmRecolhaDocForEditar extends Activity {
     //Load Dados da Tabela
     private class LoadTabela extends AsyncTask<String, Void, String> {   
     	private final ProgressDialog dialog = new ProgressDialog(frmRecolhaDocForEditar.this);
+    	private ArrayList<Registo> tabela;
         // can use UI thread here
         protected void onPreExecute() {    	
            this.dialog.setMessage("Aguarde por Favor");            
@@ -434,6 +443,7 @@ public class frmRecolhaDocForEditar extends Activity {
             super.onPostExecute(result);
             this.dialog.dismiss();
             //Load Adapter
+            m_tabela = tabela;
             m_adapter = new TabelaAdapter(m_ctx, m_tabela);
             m_lvwTabela.setAdapter(m_adapter);
             //MUDAR O TAMANHO DA LISTAVIEW (IMPORTANTE PARA COM O SCROLLVIEW)
@@ -442,7 +452,7 @@ public class frmRecolhaDocForEditar extends Activity {
         private void Load(String tipomov, String codfornecedor){  
         	try {        		
         		//Recriar arraylist
-        		m_tabela = new ArrayList<Registo>();  
+        		tabela = new ArrayList<Registo>();  
         		
 	   	    	DB_Empresa dbempresa = new DB_Empresa(m_ctx,MainMod.DB_EmpresaName);
 	   	        dbempresa.open();	  
@@ -488,9 +498,10 @@ public class frmRecolhaDocForEditar extends Activity {
 	      	    		registo.Preco = (double)rs.getDouble(rs.getColumnIndex("Preco"));
 	      	    		registo.PrecoAlterado = rs.getInt(rs.getColumnIndex("PrecoAlterado"));
 	      	    		registo.SAFT_SerialNumber = rs.getString(rs.getColumnIndex("SAFT_SerialNumber"));
-	      	    		m_tabela.add(registo);
+	      	    		tabela.add(registo);
 	      	        }while (rs.moveToNext());
 	      	    }       	
+	      	    if (rs!=null) rs.close();
 	      	    dbempresa.close(); 
         	}catch(Exception e){
         		e.printStackTrace();
