@@ -15,6 +15,7 @@ import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -56,6 +57,7 @@ public class frmRecolhaObras extends Activity
 	
 	private String lastErrorMsg = "";
 	Timer tmrSyncObras;
+	boolean mDestroyed = false;
 	
 	Context m_ctx;
 	
@@ -100,6 +102,7 @@ public class frmRecolhaObras extends Activity
 	protected void onDestroy() 
 	{
 		m_iswindowopen = false;
+		mDestroyed = true;
 		// Stops the periodic sync so no new task starts after the activity is gone.
 		if(tmrSyncObras != null) tmrSyncObras.cancel();	
 		super.onDestroy();
@@ -228,9 +231,9 @@ public class frmRecolhaObras extends Activity
 		m_listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
 				
-				// Opening the context menu sets this flag, because a click follows the long press.
-				// That one click is swallowed and the flag is cleared, so the movement window does
-				// not open underneath the menu dialog.
+				// Opening the context menu sets this flag, in case a click follows the long press.
+				// Such a click is swallowed and the flag is cleared, so the movement window does
+				// not open underneath the menu dialog. A new touch also clears the flag.
 				if(mDisableItemClick) { mDisableItemClick = false; return; }
 				
 				//Não está a actualizar
@@ -298,6 +301,14 @@ public class frmRecolhaObras extends Activity
 			}
 		});
 		
+		
+		//Cada novo toque limpa o indicador do menu de contexto
+		m_listview.setOnTouchListener(new View.OnTouchListener() {
+			public boolean onTouch(View v, MotionEvent event) {
+				if(event.getAction() == MotionEvent.ACTION_DOWN) mDisableItemClick = false;
+				return false;
+			}
+		});
 		
 		m_listview.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
 			
@@ -427,6 +438,7 @@ public class frmRecolhaObras extends Activity
 					if (result == 1) //Clicou em Sim
 					{
 						DB_Empresa dbempresa = new DB_Empresa(m_ctx, MainMod.DB_EmpresaName);
+						boolean eliminada = false;
 						try
 						{
 							dbempresa.open();
@@ -439,11 +451,19 @@ public class frmRecolhaObras extends Activity
 								dbempresa.Database().execSQL("delete from obras where id=?", new Object[]{ m_lastObraSelected.ID });
 								dbempresa.Database().execSQL("delete from Movobras where id=?", new Object[]{ m_lastObraSelected.ID });
 							dbempresa.Database().setTransactionSuccessful();
+							eliminada = true;
 						}
 						catch (SQLException ex){ }
 						dbempresa.Database().endTransaction();
 
 						dbempresa.close();
+						
+						if(!eliminada)
+						{
+							Alert alert = new Alert(m_ctx);
+							alert.ShowInfoAlert("Atenção!", "Não foi possível eliminar a obra!", "OK").show();
+							return;
+						}
 						
 						m_tabela.remove(m_lastObraSelected);
 
@@ -495,7 +515,7 @@ public class frmRecolhaObras extends Activity
 										pgBar.setVisibility(View.INVISIBLE);
 										
 										//Inicia timer novamente
-										if(MainMod.TempoSyncObrasMins > 0)
+										if(MainMod.TempoSyncObrasMins > 0 && !mDestroyed)
 										{
 											tmrSyncObras = new Timer();
 											tmrSyncObras.schedule(new sincronizacao(), MainMod.TempoSyncObrasMins * 60000, MainMod.TempoSyncObrasMins * 60000);
@@ -503,6 +523,13 @@ public class frmRecolhaObras extends Activity
 
 										//Activa refresh da sincronizacao
 										MainMod.m_sync_running = false;
+										
+										//Mostra o erro devolvido pela sincronização
+										if(!finishedOK && !mDestroyed)
+										{
+											VibraSounds.Play_Fail(m_ctx);
+											new Alert(m_ctx).ShowInfoAlert("Atenção!", ExceptionMsg, "OK");
+										}
 										
 										//Centraliza código de actualização da listview
 										new	frmRecolhaObras.LoadObras("", "").execute();
@@ -668,6 +695,7 @@ public class frmRecolhaObras extends Activity
 	{	
     	private String ClienteFiltro;
     	private String NumObraFiltro;
+    	private ArrayList<Obra> novaTabela;
     	
 		public LoadObras(String clienteFiltro, String numObraFiltro)
 		{
@@ -694,8 +722,9 @@ public class frmRecolhaObras extends Activity
 			if(eselFiltroCliente.GetChave().trim().length()==0) 
 				new LoadListaClientes().execute();
 			
-			// LoadTabela replaces m_tabela with a new list, and the old adapter still holds the
-			// previous list. A new adapter has to be bound for the rows to show.
+			// LoadTabela fills a new list, which replaces m_tabela here on the UI thread. The old
+			// adapter still holds the previous list, so a new adapter has to be bound for the rows to show.
+			m_tabela = novaTabela;
 			m_adapter = new ObraAdapter(m_ctx, m_tabela);
 			m_listview.setAdapter(m_adapter);	
 		}
@@ -706,7 +735,7 @@ public class frmRecolhaObras extends Activity
     		{
     			// The new list is filled on the background thread and only reaches the ListView in
     			// onPostExecute.
-    			m_tabela = new ArrayList<Obra>();
+    			novaTabela = new ArrayList<Obra>();
     			
     			DB_Empresa dbhelper = new DB_Empresa(m_ctx, MainMod.DB_EmpresaName);
     			dbhelper.open();
@@ -772,7 +801,7 @@ public class frmRecolhaObras extends Activity
 	        				//Se nr de movimentos pendentes é maior do que 0 então existem Movimentos por enviar para o servidor
 	        				if(cursor.getInt(cursor.getColumnIndex("nrmo"))>0) obj.EnviosPendentes = true;
 	        				
-	        				m_tabela.add(obj);
+	        				novaTabela.add(obj);
 	    				}
 					}
 	    			
@@ -911,8 +940,11 @@ public class frmRecolhaObras extends Activity
 		    			File file=new File("//data/data/"+m_ctx.getPackageName()+"/databases/"+MainMod.DB_TransfObras);
 	    				FileOutputStream outputStream;
 						outputStream = new FileOutputStream(file);
-						outputStream.write(DB64_Sqlite);
-			    		outputStream.close();
+						try {
+							outputStream.write(DB64_Sqlite);
+						} finally {
+							outputStream.close();
+						}
 		    		}
 		    		catch(Exception ex) 
 		    		{
@@ -958,7 +990,7 @@ public class frmRecolhaObras extends Activity
 				});
 			    
 				//Inicia timer novamente
-				if(MainMod.TempoSyncObrasMins > 0)
+				if(MainMod.TempoSyncObrasMins > 0 && !mDestroyed)
 				{
 					tmrSyncObras = new Timer();
 					tmrSyncObras.schedule(new sincronizacao(), MainMod.TempoSyncObrasMins * 60000, MainMod.TempoSyncObrasMins * 60000);
@@ -1192,7 +1224,7 @@ public class frmRecolhaObras extends Activity
 		        	if(resultstring.startsWith("exp_"))
 		        	{
 		        		lastErrorMsg = MainMod.FiltraMsgExcep(resultstring);
-		        		return true; 
+		        		return false; 
 			        }
 			        
 		        	//Sabe o nome do ficheiro e o seu tamanho
@@ -1200,11 +1232,15 @@ public class frmRecolhaObras extends Activity
 		        	int tamanho = Funcoes.ParseInt(resultstring.substring(resultstring.indexOf("|") + 1));
 
 		        	//Faz o download do ficheiro
+		        	FileOutputStream outputStream = null;
+		        	DB_Empresa dbe = null;
+		        	DB_Transf dbt = null;
+		        	Cursor cursor = null;
 		    		try
 		    		{
 		    			//Vai gravar o ficheiro
 		    			File file=new File("//data/data/"+m_ctx.getPackageName()+"/databases/"+MainMod.DB_TransfObras);
-	    				FileOutputStream outputStream = new FileOutputStream(file);
+	    				outputStream = new FileOutputStream(file);
 	    				
 	    				//Trabalha em chunks, assim não fica em memória
 	    				long chunk_size = MainMod.FileGet_ChunkSize;
@@ -1255,17 +1291,20 @@ public class frmRecolhaObras extends Activity
 	    				//Fecha ficheiro
 			    		outputStream.close();
 
+			    		//Transferência incompleta, não actualiza a BD local
+			    		if(!result) return false;
+
 	        		    //Elimina ficheiro do servidor
 	        		    WS_FuncoesComuns.KillFile(nomeficheiro);
 	        		    
 	    				//Agora vai actualizar a BD local
-	    				DB_Empresa dbe = new DB_Empresa(m_ctx, MainMod.DB_EmpresaName);
+	    				dbe = new DB_Empresa(m_ctx, MainMod.DB_EmpresaName);
 	    				dbe.open();
-	    				DB_Transf dbt = new DB_Transf(m_ctx, MainMod.DB_TransfObras);
+	    				dbt = new DB_Transf(m_ctx, MainMod.DB_TransfObras);
 	    				dbt.open();
 
 	    				//Percorre as obras recebidas
-	    				Cursor cursor = dbt.Database().rawQuery("Select * from obras", null);
+	    				cursor = dbt.Database().rawQuery("Select * from obras", null);
 	    				if(cursor != null)
 	    				{
 	    	        		while(cursor.moveToNext())
@@ -1466,6 +1505,11 @@ public class frmRecolhaObras extends Activity
 		    		}
 		    		catch(Exception ex) 
 		    		{
+		    			//Liberta os recursos abertos
+		    			if(cursor != null) cursor.close();
+		    			try { if(dbt != null) dbt.close(); } catch(Exception e2) { }
+		    			try { if(dbe != null) dbe.close(); } catch(Exception e2) { }
+		    			try { if(outputStream != null) outputStream.close(); } catch(IOException e2) { }
 		    			//Grava a mensagem de erro para ser mostrado no OnPostExecute
 		    			lastErrorMsg = ex.getMessage();
 		    			return false;
@@ -1611,7 +1655,7 @@ public class frmRecolhaObras extends Activity
 			MainMod.m_sync_running = false;
 			
 			//Inicia timer novamente
-			if(MainMod.TempoSyncObrasMins > 0)
+			if(MainMod.TempoSyncObrasMins > 0 && !mDestroyed)
 			{
 				tmrSyncObras = new Timer();
 				tmrSyncObras.schedule(new sincronizacao(), MainMod.TempoSyncObrasMins * 60000, MainMod.TempoSyncObrasMins * 60000);
