@@ -268,6 +268,8 @@ public class frmRecolhaObras_Mov extends Activity {
 							db.ExecSQL("delete from Movobras where numregisto="+m_lastRegistoMovObraSelected.NumRegisto);
 						}
 						catch(SQLException exd) {	
+							db.close();
+							return;
 						}
 						db.close();
 						
@@ -412,6 +414,7 @@ public class frmRecolhaObras_Mov extends Activity {
 		      
 		      TextView txtEstacao = (TextView)convertView.findViewById(R.id.frmrecolha_obras_mov_row_Estacao);
 		      txtEstacao.setText(menu.Estacao);
+		      txtEstacao.setGravity(Gravity.LEFT);
 		      txtEstacao.setTextColor(corletra);
 		      
 		      TextView txtSexo = (TextView)convertView.findViewById(R.id.frmrecolha_obras_mov_row_Sexo);
@@ -497,6 +500,7 @@ public class frmRecolhaObras_Mov extends Activity {
 		 * A new dialog is made for each task, so each reload shows and dismisses its own dialog.
 		 */
 		private final ProgressDialog dialog = new ProgressDialog(frmRecolhaObras_Mov.this);
+		private ArrayList<RegistoMovObra> m_nova = new ArrayList<RegistoMovObra>();
 		
 		// can use UI thread here
 		@Override
@@ -522,6 +526,7 @@ public class frmRecolhaObras_Mov extends Activity {
 			this.dialog.dismiss();
 			// A new adapter is bound to the new list on every load. After each reload the adapter
 			// and m_tabela always refer to the same list.
+			m_tabela = m_nova;
 			m_adapter = new MovObraAdapter(m_ctx, m_tabela);
 			m_listview.setAdapter(m_adapter);
 
@@ -529,19 +534,21 @@ public class frmRecolhaObras_Mov extends Activity {
 			  
 			
 		/**
-		 * This runs on the worker thread and replaces m_tabela before the adapter is swapped in
-		 * onPostExecute.
+		 * This runs on the worker thread and fills a new list that onPostExecute puts in m_tabela
+		 * when the adapter is swapped.
 		 */
 		private void LoadTabela() {
 
 			// Obter todos os registos existentes para uma determinada obra
+			DB_Empresa mydb = null;
+			Cursor r = null;
 			try {
 				// The list is created before the database is touched. If an exception occurs, it
 				// holds the rows read up to that point rather than being null.
-				m_tabela = new ArrayList<RegistoMovObra>();			
+				m_nova = new ArrayList<RegistoMovObra>();			
 				RegistoMovObra item = null;
 				// Open DB
-				DB_Empresa mydb = new DB_Empresa(m_ctx, MainMod.DB_EmpresaName);
+				mydb = new DB_Empresa(m_ctx, MainMod.DB_EmpresaName);
 				// Abrir a bd
 				mydb.open();
 				
@@ -556,7 +563,7 @@ public class frmRecolhaObras_Mov extends Activity {
 		        mysql = "Select MovObras.*, Produtos.Descricao, Produtos.UnidadeVenda from MovObras Inner Join Produtos on Produtos.Codigo=MovObras.Produto Where MovObras.id=? order by MovObras.NumRegisto Desc ";
 		        
 		        SQLiteDatabase sqldb = mydb.Database();
-				Cursor r = sqldb.rawQuery(mysql, params);
+				r = sqldb.rawQuery(mysql, params);
 				
 				if (r != null) {
 					// The count is checked before moveToFirst, so an Obra with no movements simply
@@ -580,7 +587,7 @@ public class frmRecolhaObras_Mov extends Activity {
 							item.Seccao = r.getString(r.getColumnIndex("Seccao"));
 							item.Observacoes = r.getString(r.getColumnIndex("Observacoes"));
 							item.SyncStatus = r.getString(r.getColumnIndex("SyncStatus"));
-							item.Observacoes = r.getString(r.getColumnIndex("Observacoes"));
+							item.Modelo = r.getString(r.getColumnIndex("Modelo"));
 							item.Lote = r.getString(r.getColumnIndex("Lote"));
 							item.Localizacao = r.getString(r.getColumnIndex("Localizacao"));
 							item.Estacao = r.getString(r.getColumnIndex("Estacao"));
@@ -594,10 +601,11 @@ public class frmRecolhaObras_Mov extends Activity {
 							item.RComposicao = r.getInt(r.getColumnIndex("RComposicao"));
 							item.UnidadeVenda = r.getString(r.getColumnIndex("UnidadeVenda"));
 	    					// Inserir na tabela
-	    					m_tabela.add(item);
+	    					m_nova.add(item);
 	    				
 						} while (r.moveToNext());
 					}
+					r.close();
 		    	}		
 				// Fechar a BD
 				mydb.close();
@@ -607,7 +615,12 @@ public class frmRecolhaObras_Mov extends Activity {
 				// The error is only printed. onPostExecute still runs and shows whatever was
 				// loaded.
 				e.printStackTrace();
-				
+				if (r != null) {
+					r.close();
+				}
+				if (mydb != null) {
+					mydb.close();
+				}
 			}
 		}							  
 	}
