@@ -120,7 +120,7 @@ public class frmRecolhaObras_Mov_OL extends AppBaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {					
-				m_lastRegistoMovObraSelected = m_tabela.get(position);				
+				m_lastRegistoMovObraSelected = (RegistoMovObra)m_adapter.getItem(position);				
 			}
 		});
 
@@ -136,7 +136,7 @@ public class frmRecolhaObras_Mov_OL extends AppBaseActivity {
 		    		return;
 		    	}
 		    	
-		    	m_lastRegistoMovObraSelected = m_tabela.get(i);
+		    	m_lastRegistoMovObraSelected = (RegistoMovObra)m_adapter.getItem(i);
 		    	ContextMenu cm = CriaMenuContexto(menu, view, menuInfo);
 				ContextMenuDialog td = new ContextMenuDialog(m_ctx, "Opções diversas");
 				td.setonMenuListener(new ContextMenuDialog.onMenuSel() {
@@ -447,6 +447,7 @@ public class frmRecolhaObras_Mov_OL extends AppBaseActivity {
 
 	        tmp = (TextView)convertView.findViewById(R.id.frmrecolha_obras_mov_row_Estacao);
 	        tmp.setText(e.Estacao);
+	        tmp.setGravity(Gravity.LEFT);
 	        tmp.setTextColor(txtColor);
 	        
 	        tmp = (TextView)convertView.findViewById(R.id.frmrecolha_obras_mov_row_Sexo);
@@ -580,7 +581,7 @@ public class frmRecolhaObras_Mov_OL extends AppBaseActivity {
                 		e.Auto = cur.getString(cur.getColumnIndex("Auto"));
                 		e.Seccao = cur.getString(cur.getColumnIndex("Seccao"));
                 		e.Observacoes = cur.getString(cur.getColumnIndex("Observacoes"));
-                		e.Observacoes = cur.getString(cur.getColumnIndex("Observacoes"));                		
+                		e.Modelo = cur.getString(cur.getColumnIndex("Modelo"));                		
                 		e.Lote = cur.getString(cur.getColumnIndex("Lote"));
                 		e.Localizacao = cur.getString(cur.getColumnIndex("Localizacao"));                		
                 		
@@ -601,6 +602,7 @@ public class frmRecolhaObras_Mov_OL extends AppBaseActivity {
                 	} while (cur.moveToNext());
                 }
                 
+    			if (cur != null) cur.close();
     			mov.close();
 
 			} catch (Exception ex)
@@ -710,8 +712,11 @@ public class frmRecolhaObras_Mov_OL extends AppBaseActivity {
 					// recria a nova base
 					File F  = new File("//data/data/" + m_ctx.getPackageName() + "/databases/" + MainMod.DB_TransfMovObras_OL);
 			        FileOutputStream fis = new FileOutputStream(F);
-			        fis.write(bb);
-			        fis.close();                
+			        try {
+			        	fis.write(bb);
+			        } finally {
+			        	fis.close();
+			        }
 				}
 				catch (Exception esrv) {
 					hasError = true;
@@ -874,8 +879,11 @@ public class frmRecolhaObras_Mov_OL extends AppBaseActivity {
 					// recria a nova base
 					File F  = new File("//data/data/" + m_ctx.getPackageName() + "/databases/" + MainMod.DB_Online_Transf);
 			        FileOutputStream fis = new FileOutputStream(F);
-			        fis.write(bb);
-			        fis.close();                
+			        try {
+			        	fis.write(bb);
+			        } finally {
+			        	fis.close();
+			        }
 				}
 				catch (Exception esrv) {
 					hasError = true;
@@ -1157,7 +1165,11 @@ public class frmRecolhaObras_Mov_OL extends AppBaseActivity {
 		
 		protected void onPostExecute(final Boolean Accept)	{
 			
-			if (!Accept) {
+			if (!Accept && !"".equals(lastErrorMsg)) {
+				VibraSounds.Play_Fail(m_ctx);
+				new Alert(m_ctx).ShowInfoAlert("ERRO", "Ocorreu um erro ao tentar aceder a informação no servidor!\n" + MainMod.FiltraMsgExcep(lastErrorMsg), "OK");
+			}
+			else if (!Accept) {
 				new Alert(m_ctx).ShowInfoAlert("Atenção!", "Cliente Bloqueado!\nNão pode fazer lançamentos!", "OK");
 			}
 			else {
