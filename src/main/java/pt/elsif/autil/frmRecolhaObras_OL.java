@@ -12,6 +12,7 @@ import android.view.ContextMenu.ContextMenuInfo;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnCreateContextMenuListener;
@@ -169,7 +170,7 @@ public class frmRecolhaObras_OL extends AppBaseActivity {
 					mDisableItemClick = false ;
 					return ;
 				}
-				m_lastObraSelected = m_tabela.get(position) ;
+				m_lastObraSelected = (Obra)m_adapter.getItem(position) ;
 				
 				if(m_lastObraSelected.ClienteMovimenta==0) //verifica se cliente está bloqueado
 				{
@@ -227,10 +228,18 @@ public class frmRecolhaObras_OL extends AppBaseActivity {
 		}) ;
 		
 		
+		//Cada novo toque limpa o indicador do menu de contexto
+		m_listview.setOnTouchListener(new View.OnTouchListener() {
+			public boolean onTouch(View v, MotionEvent event) {
+				if(event.getAction() == MotionEvent.ACTION_DOWN) mDisableItemClick = false ;
+				return false ;
+			}
+		}) ;
+		
 		m_listview.setOnCreateContextMenuListener(new OnCreateContextMenuListener() {
 										public void onCreateContextMenu(ContextMenu menu, View v,  ContextMenuInfo menuInfo) {
 											int position = ((AdapterContextMenuInfo) menuInfo).position;
-											m_lastObraSelected = m_tabela.get(position) ;
+											m_lastObraSelected = (Obra)m_adapter.getItem(position) ;
 											mDisableItemClick = true ;
 											menu = CriaMenuContexto(menu, v, menuInfo) ;
 
@@ -629,8 +638,11 @@ public class frmRecolhaObras_OL extends AppBaseActivity {
 					File file = new File("//data/data/"+ m_ctx.getPackageName()+"/databases/" + MainMod.DB_Online_Transf) ;
 					FileOutputStream os;
 					os = new FileOutputStream(file);
-					os.write(data);
-					os.close();
+					try {
+						os.write(data);
+					} finally {
+						os.close();
+					}
 				} 
 	            catch (Exception e) 
 				{
