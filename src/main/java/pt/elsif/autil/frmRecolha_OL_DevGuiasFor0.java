@@ -74,6 +74,7 @@ public class frmRecolha_OL_DevGuiasFor0 extends AppBaseActivity {
 	
 	@Override
 	protected void onDestroy() {
+		if (tmrUserLockCheckIn != null) tmrUserLockCheckIn.cancel();
     	unRegisterBaseActivityReceiver(); 
 		super.onDestroy();
 	}
@@ -389,8 +390,11 @@ public class frmRecolha_OL_DevGuiasFor0 extends AppBaseActivity {
 				try {
 					File  _file = new File("//data/data/" + m_ctx.getPackageName() + "/databases/" + MainMod.DB_Online_Transf);
 					FileOutputStream _output = new FileOutputStream(_file);					
-					_output.write(b);
-					_output.close();
+					try {
+						_output.write(b);
+					} finally {
+						_output.close();
+					}
 				} catch (Exception e) {
 					 lastErrorMsg = e.getMessage();
 					 Ret = false;
@@ -438,6 +442,9 @@ public class frmRecolha_OL_DevGuiasFor0 extends AppBaseActivity {
 	}
 	
 	private class LoadDocAbertos extends AsyncTask<String, Void, String> {
+		ArrayList<DocFor> tabela = new ArrayList<DocFor>();
+		boolean erro = false;
+		String erroMsg = "";
 		@Override
 		protected void onPreExecute(){
 			super.onPreExecute();
@@ -453,6 +460,12 @@ public class frmRecolha_OL_DevGuiasFor0 extends AppBaseActivity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 
+			if (erro) {
+				VibraSounds.Play_Fail(m_ctx);
+				new Alert(m_ctx).ShowInfoAlert("ERRO", "Ocorreu um erro ao ler os documentos abertos!\n" + MainMod.FiltraMsgExcep(erroMsg), "OK");
+				return;
+			}
+    		m_tabela = tabela;
     		m_adapter = new DocsForAdapter(m_ctx, m_tabela);
     		m_listview.setAdapter(m_adapter);
     		MainMod.setListViewHeightBasedOnChildren(m_listview);
@@ -460,12 +473,14 @@ public class frmRecolha_OL_DevGuiasFor0 extends AppBaseActivity {
 		}
 		
 		private void LoadTabela() {
+			DB_Transf dbabMan = null;
+			Cursor c = null;
 			try {
-				m_tabela = new ArrayList<DocFor>();
-				DB_Transf dbabMan = new DB_Transf(m_ctx, MainMod.DB_Online_Transf);
+				tabela = new ArrayList<DocFor>();
+				dbabMan = new DB_Transf(m_ctx, MainMod.DB_Online_Transf);
 				dbabMan.open();
 				
-				Cursor c = dbabMan.Database().rawQuery("Select * from DocAbertos   order by Tipo,Fornece ", null);
+				c = dbabMan.Database().rawQuery("Select * from DocAbertos   order by Tipo,Fornece ", null);
 				if (c!=null && c.getCount()>0) {
 					c.moveToFirst();
 					do {
@@ -479,12 +494,18 @@ public class frmRecolha_OL_DevGuiasFor0 extends AppBaseActivity {
 						dc.TotIva  = c.getDouble(c.getColumnIndex("TotalIva"));
 						dc.TotDoc  = c.getDouble(c.getColumnIndex("TotalDoc"));
 						
-						m_tabela.add(dc);
+						tabela.add(dc);
 					} while (c.moveToNext());
 				}
+				if (c != null) c.close();
 				dbabMan.close();
 			} catch (Exception e) {
+				erro = true;
+				erroMsg = e.getMessage();
 				e.printStackTrace();
+			} finally {
+				if (c != null && !c.isClosed()) c.close();
+				if (dbabMan != null && dbabMan.Database().isOpen()) dbabMan.close();
 			}
 		}
 	}
@@ -563,6 +584,7 @@ public class frmRecolha_OL_DevGuiasFor0 extends AppBaseActivity {
 	}
 	
 	private class AUtil_OL_UserCheckIn extends AsyncTask<Void, Void, Boolean> {
+		String lastErrorMsg = "";
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
