@@ -363,8 +363,11 @@ public class frmRecolha_OL_DevGuiasFor_Editar extends AppBaseActivity {
                         // write the received data over the local online database
                         File f = new File("//data/data/" + m_ctx.getPackageName() + "/databases/" + MainMod.DB_Online_Transf);
                         FileOutputStream fos = new FileOutputStream(f);
-                        fos.write(transformed_data);
-                        fos.close();
+                        try {
+                            fos.write(transformed_data);
+                        } finally {
+                            fos.close();
+                        }
                         retornoFunction = true;
                     } catch (Exception e) {
                         lastErrorMsg = e.getMessage();
@@ -550,10 +553,11 @@ public class frmRecolha_OL_DevGuiasFor_Editar extends AppBaseActivity {
 
 
     /**
-     * This fills m_tabela from the local Linhas table off the UI thread, then binds it to the list
-     * on the UI thread.
+     * This reads the local Linhas table off the UI thread, then puts the lines in m_tabela and
+     * binds them to the list on the UI thread.
      */
     private class LoadLinhas extends AsyncTask<String, Void, String> {
+        private ArrayList<LinhaProduto> tabela;
 
         // can use UI thread here
 
@@ -577,8 +581,9 @@ public class frmRecolha_OL_DevGuiasFor_Editar extends AppBaseActivity {
             super.onPostExecute(resultstring);
 
 
-            // A new adapter is bound to the freshly built m_tabela, because LoadTabela replaces
-            // the list rather than filling the old one.
+            // The list built by LoadTabela replaces m_tabela here on the UI thread, and a new
+            // adapter is bound to it.
+            m_tabela = tabela;
             m_adapter = new LinhaProdutoAdapter(m_ctx, m_tabela);
             m_listview.setAdapter(m_adapter);
             // Height is computed from the adapter's rows, so this must come after setAdapter.
@@ -597,10 +602,12 @@ public class frmRecolha_OL_DevGuiasFor_Editar extends AppBaseActivity {
             try {
                 // A new list is created before anything can fail, so onPostExecute never sees a
                 // null table after this runs.
-                m_tabela = new ArrayList<LinhaProduto>();
+                tabela = new ArrayList<LinhaProduto>();
                 DB_Transf transf = new DB_Transf(m_ctx, MainMod.DB_Online_Transf);
                 transf.open();
-                Cursor cursor = transf.Database().rawQuery("Select * from Linhas  " +
+                Cursor cursor = null;
+                try {
+                cursor = transf.Database().rawQuery("Select * from Linhas  " +
                         " order by NumRegisto ", null);
                 // The count check is needed because the do/while reads the first row
                 // unconditionally, which would fail on an empty cursor.
@@ -630,11 +637,16 @@ public class frmRecolha_OL_DevGuiasFor_Editar extends AppBaseActivity {
                         item.SAFT_SerialNumber = cursor.getString(cursor.getColumnIndex("SAFT_SerialNumber"));
                         item.Quantidade = cursor.getDouble(cursor.getColumnIndex("Quantidade"));
 
-                        m_tabela.add(item);
+                        tabela.add(item);
 
                     } while (cursor.moveToNext());
                 }
-                transf.close();
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
+                    transf.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -749,6 +761,8 @@ public class frmRecolha_OL_DevGuiasFor_Editar extends AppBaseActivity {
             	
             	
             }else{
+            	txtEstacao.setGravity(Gravity.LEFT);
+            	txtReferencia.setGravity(Gravity.LEFT);
             	String sdwdwd =  entry.Lote;
             }
             
