@@ -65,6 +65,7 @@ public class frmRecolha_OL_DocCli extends AppBaseActivity {
 
     @Override
     protected void onDestroy() {
+        tmrUserLockCheckIn.cancel();
         unRegisterBaseActivityReceiver();
         super.onDestroy();
     };
@@ -379,8 +380,11 @@ public class frmRecolha_OL_DocCli extends AppBaseActivity {
                         try {
                             File f = new File("//data/data/" + m_ctx.getPackageName() + "/databases/" + MainMod.DB_Online_Transf);
                             FileOutputStream str = new FileOutputStream(f);
-                            str.write(roo2);
-                            str.close();
+                            try {
+                                str.write(roo2);
+                            } finally {
+                                str.close();
+                            }
                         } catch (Exception e) {
                             lastErrorMsg = e.getMessage();
                             RetBool = false;
@@ -565,6 +569,9 @@ public class frmRecolha_OL_DocCli extends AppBaseActivity {
 
 
     private class LoadDocAbertos extends AsyncTask<String,Void,String> {
+        ArrayList<DocCli> m_novaTabela;
+        boolean m_erro=false;
+        String m_erroMsg;
 
         @Override
         protected String doInBackground(String... params) {
@@ -580,17 +587,25 @@ public class frmRecolha_OL_DocCli extends AppBaseActivity {
         @Override
         protected void onPostExecute(String dados) {
             super.onPostExecute(dados);
+            if ( m_erro ) {
+                VibraSounds.Play_Fail(m_ctx);
+                Alert alerta= new Alert(m_ctx);
+                alerta.ShowInfoAlert("ERRO","Ocorreu um erro ao ler os documentos abertos!\n"+ MainMod.FiltraMsgExcep(m_erroMsg),"OK").show();
+                return;
+            }
+            m_tabela = m_novaTabela;
             m_adapter = new DocsCliAdapter(m_ctx,m_tabela);
             m_listview.setAdapter(m_adapter);
             MainMod.setListViewHeightBasedOnChildren(m_listview);
         }
 
         private void LoadTabela() {
+            DB_Transf db=null;
             try {
 
-                m_tabela = new ArrayList<DocCli>();
+                m_novaTabela = new ArrayList<DocCli>();
 
-                DB_Transf db=new DB_Transf(m_ctx, MainMod.DB_Online_Transf);
+                db=new DB_Transf(m_ctx, MainMod.DB_Online_Transf);
                 db.open();
                 Cursor cursor= db.Database().rawQuery("Select * from DocAbertos   order by Tipo,Cliente ",null);
                 if ( cursor != null && cursor.getCount() >0 ) {
@@ -604,13 +619,22 @@ public class frmRecolha_OL_DocCli extends AppBaseActivity {
                         dc.TotDesc=cursor.getDouble(cursor.getColumnIndex("TotalDesc"));
                         dc.TotIva=cursor.getDouble(cursor.getColumnIndex("TotalIva"));
                         dc.TotDoc=cursor.getDouble(cursor.getColumnIndex("TotalDoc"));
-                        m_tabela.add(dc);
+                        m_novaTabela.add(dc);
                     } while (cursor.moveToNext());
                 }
+                if ( cursor != null )
+                    cursor.close();
                 db.close();
             }
             catch (Exception e) {
+                m_erro=true;
+                m_erroMsg=e.getMessage();
                 e.printStackTrace();
+            }
+            finally {
+                if ( db!=null)
+                    if (db.Database().isOpen())
+                        db.close();
             }
         }
     }
@@ -758,7 +782,7 @@ public class frmRecolha_OL_DocCli extends AppBaseActivity {
         @Override
         protected Boolean doInBackground(Void... diaslinha) {
 
-            lastErrorMsg="";
+            String lastErrorMsg="";
             boolean retval=false;
 
             {
