@@ -251,6 +251,7 @@ public class frmRecolha_OL_DocCli_Editar extends AppBaseActivity {
 
 	
 	private class LoadLinhas extends AsyncTask<String, Void, String>{
+		private ArrayList<LinhaProduto> tabela;
 		
 		@Override
 		protected void onPreExecute() {
@@ -267,6 +268,7 @@ public class frmRecolha_OL_DocCli_Editar extends AppBaseActivity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 	
+			m_tabela=tabela;
 			m_adapter= new LinhaProdutoAdapter(m_ctx, m_tabela);
 			m_listview.setAdapter(m_adapter);
 			MainMod.setListViewHeightBasedOnChildren(m_listview);
@@ -275,13 +277,15 @@ public class frmRecolha_OL_DocCli_Editar extends AppBaseActivity {
 	    }
 	
 		private void LoadTabela(){
+			DB_Transf dbTransf = null;
+			Cursor cRegistos = null;
 			try {
-				m_tabela=new ArrayList<LinhaProduto>();
-				DB_Transf dbTransf = new DB_Transf(m_ctx, MainMod.DB_Online_Transf);
+				tabela=new ArrayList<LinhaProduto>();
+				dbTransf = new DB_Transf(m_ctx, MainMod.DB_Online_Transf);
 		        dbTransf.open();
 		        
 		        String strSQL="Select * from Linhas   order by NumRegisto ";
-		        Cursor cRegistos = dbTransf.Database().rawQuery(strSQL, null);
+		        cRegistos = dbTransf.Database().rawQuery(strSQL, null);
 		    	
 		        if (cRegistos!=null){
 		        	if (cRegistos.getCount()>0){
@@ -328,15 +332,16 @@ public class frmRecolha_OL_DocCli_Editar extends AppBaseActivity {
 		        			linha.SAFT_SerialNumber=cRegistos.getString(cRegistos.getColumnIndex("SAFT_SerialNumber"));
 		        		
 		        			
-		        			m_tabela.add(linha);
+		        			tabela.add(linha);
 		        		}while (cRegistos.moveToNext());	
 		        	}
 		        }
 		        
-		        dbTransf.close();
-		        
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (cRegistos!=null) cRegistos.close();
+				if (dbTransf!=null) dbTransf.close();
 			}
 			
 			
@@ -468,6 +473,8 @@ public class frmRecolha_OL_DocCli_Editar extends AppBaseActivity {
         		txtModelo.setText(Funcoes.gData(lote.DataFabrico));
         	}	
         	else{
+        		txtEstacao.setGravity(3);
+        		txtReferencia.setGravity(3);
         		String x="";
         		x=s.Lote;
         	}
@@ -576,7 +583,7 @@ public class frmRecolha_OL_DocCli_Editar extends AppBaseActivity {
 			    //converte base64 para byte array
 				byte[] b=Base64.decode(rets);
 				
-				FileOutputStream fos;
+				FileOutputStream fos=null;
 				
 				try{
 					File f;
@@ -590,6 +597,8 @@ public class frmRecolha_OL_DocCli_Editar extends AppBaseActivity {
 				} catch (	Exception e) {
 					ret_val=false;
 					lastErrorMsg=e.getMessage();
+				} finally {
+					if (fos!=null) try { fos.close(); } catch (Exception ex) {}
 				}
 				
 			} catch (ConnectException e) {
