@@ -228,6 +228,7 @@ public class frmSelEmpresa extends Activity {
 		
 		private final ProgressDialog dialog=new ProgressDialog(frmSelEmpresa.this);
 		String lasterror="";
+		FileInputStream fis=null;
 		@Override
 		protected void onPreExecute() {
 			dialog.setTitle("Exportar DB ("+mLastEmpresaSelected.getNomeEmpresa()+")");
@@ -269,7 +270,7 @@ public class frmSelEmpresa extends Activity {
 			File ft=new File(sFile+"_seg");	
 			try {
 				 
-				FileInputStream fis;
+				fis=null;
 				 
 				// The buffer is never larger than the file: a 300-byte file gets a 300-byte buffer
 				// even if FileGet_ChunkSize is bigger.
@@ -311,6 +312,7 @@ public class frmSelEmpresa extends Activity {
 			} finally{
 				// The decrypted copy is deleted whether sending succeeded or failed.
 				try {
+					try { if (fis!=null) fis.close(); } catch (Exception e2) { }
 					publishProgress("Concluíndo processo de envio!");
 					ft.delete();	
 				} catch (Exception e) {
@@ -512,6 +514,7 @@ public class frmSelEmpresa extends Activity {
 	private class LoadEmpresasClass extends AsyncTask<Void, Void, Void>{
 
 		ProgressDialog pgdial;
+		ArrayList<Empresa> lista;
 		
 		@Override
 		protected void onPreExecute() {
@@ -533,6 +536,7 @@ public class frmSelEmpresa extends Activity {
 			
 			super.onPostExecute(result);
 			
+			m_empresas=lista;
 			m_adapter=new EmpresaAdapter();
 			lvwEmpresas.setAdapter(m_adapter);
 			pgdial.dismiss();
@@ -558,7 +562,7 @@ public class frmSelEmpresa extends Activity {
 			
 			// Carrega todas as empresas registadas
 			
-			m_empresas=new ArrayList<Empresa>();
+			lista=new ArrayList<Empresa>();
 			mDBConfig.open();
 			Empresa emp;
 			
@@ -573,7 +577,7 @@ public class frmSelEmpresa extends Activity {
 				emp.setNumRegisto(rc.getInt(rc.getColumnIndex("NumRegisto")));
 				emp.setNomeEmpresa(rc.getString(rc.getColumnIndex("NomeEmpresa")));	
 				emp.setFileName(rc.getString(rc.getColumnIndex("FileName")));
-				m_empresas.add(emp);
+				lista.add(emp);
 			};
 
 			rc.close();
