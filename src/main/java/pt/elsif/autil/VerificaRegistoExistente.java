@@ -1,5 +1,6 @@
 package pt.elsif.autil;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
@@ -77,10 +78,17 @@ public class VerificaRegistoExistente
 	    
 	    protected void onPostExecute(Boolean b)
 	    {
-	        dialog.dismiss();
+	        try
+	        {
+	        	dialog.dismiss();
+	        }
+	        catch(IllegalArgumentException e)
+	        {
+	        }
                 
-                // Read when the task ends; with no listener set the result is dropped.
-                if(thisInstance.onVerified!=null)
+                // Read when the task ends; with no listener set, or a form that is closing or being recreated, the result is dropped.
+                boolean formGone = m_ctx instanceof Activity && (((Activity) m_ctx).isFinishing() || ((Activity) m_ctx).isChangingConfigurations());
+                if(thisInstance.onVerified!=null && !formGone)
                  {
                    thisInstance.onVerified.onVerified(b);
                  }
