@@ -1110,7 +1110,7 @@ public class frmRecolhaInventarioScanner extends Activity
 							String campolocal = cursor.getString(cursor.getColumnIndex("Localizacao"));
 							// The filter is a ";"-terminated list. Example: with "A1;B2;",
 							// location "A1" is kept and "C3" is dropped.
-							if (!(m_filtroLocalizacoes.contains(campolocal+";")) )
+							if (!((";" + m_filtroLocalizacoes).contains(";" + campolocal + ";")) )
 								continue;
 						}
 						
