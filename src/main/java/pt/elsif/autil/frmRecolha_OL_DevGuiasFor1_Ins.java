@@ -1674,8 +1674,11 @@ public class frmRecolha_OL_DevGuiasFor1_Ins extends AppBaseActivity  {
         	        File file = new File("//data/data/" + mctx.getPackageName() + "/databases/"+MainMod.DB_Online_Transf);
         	        out = new FileOutputStream(file);
         	        
-        	        out.write(bin);       	        
-        	        out.close();
+        	        try {
+        	        	out.write(bin);
+        	        } finally {
+        	        	out.close();
+        	        }
         	        
         	        bTudoCerto = true;                  
         	    } catch (Exception e) {
@@ -1809,8 +1812,11 @@ public class frmRecolha_OL_DevGuiasFor1_Ins extends AppBaseActivity  {
         	        File file = new File("//data/data/" + mctx.getPackageName() + "/databases/"+MainMod.DB_Online_Init);
         	        out = new FileOutputStream(file);
         	        
-        	        out.write(bin);       	        
-        	        out.close();
+        	        try {
+        	        	out.write(bin);
+        	        } finally {
+        	        	out.close();
+        	        }
         	        
         	        bTudoCerto = true;                  
         	    } catch (Exception e) {
@@ -1995,6 +2001,8 @@ public class frmRecolha_OL_DevGuiasFor1_Ins extends AppBaseActivity  {
 				tvReferencia.setGravity(Gravity.RIGHT);
 				tvModelo.setText(Funcoes.gData(item.LoteDataFabrico));				
 			} else {
+				tvEstacao.setGravity(Gravity.LEFT);
+				tvReferencia.setGravity(Gravity.LEFT);
 				String kk = item.Lote;
 			}
 			
