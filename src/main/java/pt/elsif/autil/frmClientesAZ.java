@@ -116,9 +116,11 @@ public class frmClientesAZ extends Activity{
 		 
 		 final int L=MainMod.BAZ_Width;
 		 final int A=MainMod.BAZ_Width;
+		 DB_Empresa mDB_Empresa = null;
+		 Cursor mCursor = null;
 		  
 		 try{  
-			DB_Empresa mDB_Empresa = new DB_Empresa(ctx,MainMod.DB_EmpresaName);
+			mDB_Empresa = new DB_Empresa(ctx,MainMod.DB_EmpresaName);
 		    mDB_Empresa.open();
 
 		    ArrayList<String> paramList = new ArrayList<String>();
@@ -162,7 +164,7 @@ public class frmClientesAZ extends Activity{
  		    mysql=mysql+strSituacoes + " Order by Clientes.Descricao"  ;
 		    
 		    String[] paramArray = Funcoes.ArrayList2Array(paramList);	    
-			Cursor mCursor = mDB_Empresa.Database().rawQuery(mysql, paramArray );
+			mCursor = mDB_Empresa.Database().rawQuery(mysql, paramArray );
 		
 			if(mCursor != null) {
 				
@@ -240,6 +242,8 @@ public class frmClientesAZ extends Activity{
 		 {
 			 VibraSounds.Play_Fail(ctx);		 		 
 		 	 new Alert(ctx).ShowInfoAlert("ERRO", e.getMessage(), "OK").show();
+		 	 if (mCursor != null && !mCursor.isClosed()) mCursor.close();
+		 	 if (mDB_Empresa != null) mDB_Empresa.close();
 		 }
 	 }
 	 @Override
