@@ -109,11 +109,12 @@ public class frmProdBaseAZ extends Activity{
 	private void LoadAZ()
 	{
 		m_grelha.removeAllViews();
+		DB_Empresa m_db=null;
+		DB_Transf m_dbT=null;
+		Cursor m_cr=null;
 		
 		try
 		{
-			DB_Empresa m_db=null;
-			DB_Transf m_dbT=null;
 			
 			// Exactly one of the two handles is opened, and the one that is not null is used for
 			// the query and the close.
@@ -144,7 +145,6 @@ public class frmProdBaseAZ extends Activity{
 					
 			sql=sql+" Order by Produtos.Descricao";
 			
-			Cursor m_cr=null;
 			if (m_db!=null){m_cr=m_db.Database().rawQuery(sql, Funcoes.ArrayList2Array(args));}
 			else{m_cr=m_dbT.Database().rawQuery(sql, Funcoes.ArrayList2Array(args));}
 			
@@ -227,6 +227,9 @@ public class frmProdBaseAZ extends Activity{
 		}
 		catch(Exception e)
 		{
+			if (m_cr!=null && !m_cr.isClosed()){m_cr.close();}
+			if (m_db!=null){m_db.close();}
+			else if (m_dbT!=null){m_dbT.close();}
 			VibraSounds.Play_Fail(ctx);
     		Alert mes=new Alert(ctx);
     		mes.ShowInfoAlert("ERRO",e.getMessage(),"OK").show();
