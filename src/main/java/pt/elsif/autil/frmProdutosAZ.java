@@ -100,9 +100,11 @@ public class frmProdutosAZ extends Activity {
 	private void LoadAZ() {
 
 		m_grelha.removeAllViews();
+		DB_Empresa db_empresa = null;
+		Cursor c = null;
 		
 		try{
-			DB_Empresa db_empresa = new DB_Empresa(ctx,MainMod.DB_EmpresaName);
+			db_empresa = new DB_Empresa(ctx,MainMod.DB_EmpresaName);
 			db_empresa.open();
 								
 			// Yields the distinct uppercased first letters of matching descriptions. Because the
@@ -158,7 +160,7 @@ public class frmProdutosAZ extends Activity {
 			
 			// Arguments are added in the same order as their placeholders, so any new filter must
 			// add its argument at the point where it appends its clause.
-			Cursor c = db_empresa.Database().rawQuery(sql,Funcoes.ArrayList2Array(myArgs));
+			c = db_empresa.Database().rawQuery(sql,Funcoes.ArrayList2Array(myArgs));
 						
 			if (c != null){
 				if(c.getCount()>0) {
@@ -190,10 +192,9 @@ public class frmProdutosAZ extends Activity {
 							else
 								Toast.makeText(ctx, "Listar os produtos já inventariados para o armazem selecionado de acordo com os filtros existentes.",Toast.LENGTH_LONG).show();
 							
-							// Returning false leaves the long press unconsumed, so after the hint
-							// is shown the click action below also runs when the press is
-							// released.
-							return false;
+							// Returning true consumes the long press, so the click action below
+							// does not also run when the press is released.
+							return true;
 						}
 					});
 					BtAll.setOnClickListener(new View.OnClickListener() {			
@@ -226,8 +227,7 @@ public class frmProdutosAZ extends Activity {
 								// it.
 								StringBuilder m_sql = new StringBuilder();
 								
-								// Exact-match values double their quotes. In the like patterns
-								// below, an apostrophe becomes a backtick instead.
+								// Quotes are doubled in every value.
 								if(mloc.trim().length()!=0)
 									m_sql.append(" and produtosinventario.localizacao='"+ mloc.replace("'", "''") +"'");
 								if(mgrup.trim().length()!=0)
@@ -237,12 +237,12 @@ public class frmProdutosAZ extends Activity {
 								if(msubfam.trim().length()!=0)
 									m_sql.append(" and produtosinventario.subfamilia='"+ msubfam.replace("'", "''") +"'");
 								if(mcodigo.trim().length()!=0)
-									m_sql.append(" and produtosinventario.codigo like '%"+mcodigo.replace("'", "`")+"%'");
+									m_sql.append(" and produtosinventario.codigo like '%"+mcodigo.replace("'", "''")+"%'");
 								if(mdescricao.trim().length()!=0) {
 									m_sql.append(" and  ( ");
-									m_sql.append(" produtosinventario.descricao like '%"+mdescricao.replace("'", "`")+"%'");
+									m_sql.append(" produtosinventario.descricao like '%"+mdescricao.replace("'", "''")+"%'");
 									m_sql.append(" or ");
-									m_sql.append(" Produtos.DescricaoAgeMar like '%"+mdescricao.replace("'", "`")+"%'");
+									m_sql.append(" Produtos.DescricaoAgeMar like '%"+mdescricao.replace("'", "''")+"%'");
 									m_sql.append(" ) ");
 								}
 								
@@ -315,6 +315,8 @@ public class frmProdutosAZ extends Activity {
 			}
 			db_empresa.close();
 		}catch(Exception e){
+			if (c != null && !c.isClosed()) c.close();
+			if (db_empresa != null) db_empresa.close();
 			VibraSounds.Play_Fail(ctx); 
 			new Alert(ctx).ShowInfoAlert("ERRO", e.getMessage(),"OK").show();
 		}
