@@ -319,8 +319,8 @@ public class FSymbol implements FontInterface {
 
 		for (int i = 0; i < charlist.length; i++) {
 			// The char is widened to an int and used directly as a list index. Any character above
-			// code 255 throws IndexOutOfBoundsException and aborts the whole measurement.
-			w += reg.get(charlist[i]).chr_w;
+			// code 255 counts as one average width.
+			w += charlist[i] < reg.size() ? reg.get(charlist[i]).chr_w : getAvgWidth(10F, bold, italic);
 
 		}
 
