@@ -1458,14 +1458,14 @@ public class FTimesRoman implements FontInterface {
 			fontArr = reg;
 		}
 
-		// Each Java char value is used directly as the list index. Text must therefore hold only
-		// codes that lie inside the loaded table; a higher value makes get throw
-		// IndexOutOfBoundsException. Labels in the 128 to 159 range show characters whose Java
-		// char values are far larger. For example, '€' is 8364, so it does not reach entry 128
-		// unless the caller has already mapped it to that code. A surrogate pair is two chars and
-		// is looked up as two separate indexes.
+		// Each Java char value is used directly as the list index. A value outside the loaded
+		// table counts as one average width for the style. Labels in the 128 to 159 range show
+		// characters whose Java char values are far larger. For example, '€' is 8364, so it does
+		// not reach entry 128 unless the caller has already mapped it to that code. A surrogate
+		// pair is two chars and is looked up as two separate indexes.
 		for (int i = 0; i < textarr.length; i++) {
-			textwidth += fontArr.get((int) textarr[i]).chr_w;
+			int c = (int) textarr[i];
+			textwidth += c < fontArr.size() ? fontArr.get(c).chr_w : getAvgWidth(10f, bold, italic);
 		}
 
 		// The summed widths are size-10 values, so dividing by 10 and multiplying by font_size
