@@ -167,8 +167,11 @@ public class PreparaProduto_Obras_OL {
 				        
 				        file 						= new File(destino);
 				        FileOutputStream myOutput 	= new FileOutputStream(file);
-				        myOutput.write(data);
-				        myOutput.close();
+				        try {
+				        	myOutput.write(data);
+				        } finally {
+				        	myOutput.close();
+				        }
 
 					} catch (Exception e) {
 						lastErrorMsg 				= e.getMessage();
