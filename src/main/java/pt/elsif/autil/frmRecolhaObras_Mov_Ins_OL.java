@@ -2683,8 +2683,11 @@ public class frmRecolhaObras_Mov_Ins_OL extends AppBaseActivity{
 		                  + m_ctx.getPackageName() + "/databases/"
 		                  + MainMod.DB_Online_Init);
 		            FileOutputStream fos = new FileOutputStream(bdTemp);
-		            fos.write(ficheirobytes);
-		            fos.close();
+		            try {
+		            	fos.write(ficheirobytes);
+		            } finally {
+		            	fos.close();
+		            }
 		        } catch (Exception e) {
 		        	lastErrorMsg = e.getMessage();
 		        	m_return = false;
