@@ -785,8 +785,11 @@ public class frmRecolhaObras_Adicionar_OL extends AppBaseActivity {
 					try {
 						dbfile = new File("//data/data/" + m_ctx.getPackageName() + "/databases/" + MainMod.DB_Online_Transf);
 						FileOutputStream fos = new FileOutputStream(dbfile);
-						fos.write(filebytes);
-						fos.close();
+						try {
+							fos.write(filebytes);
+						} finally {
+							fos.close();
+						}
 					} catch (Exception e) {
 						ok = false;
 						lastErrorMsg = e.getMessage();
