@@ -52,6 +52,10 @@ public class ConsultaProdutosTest {
             assertTrue(((Produto) lista.getAdapter().getItem(i)).Codigo.contains("P00"));
         assertEquals("", codigo.getText().toString()); // several hits: a list to pick from, the fields cleared
 
+        Fixture.scan("0123"); // starts with "01" but holds no whole GTIN: searched as it is
+        assertEquals("0123", codigo.getText().toString()); // no hit: the field keeps the code
+        assertEquals(0, lista.getAdapter().getCount());
+
         Fixture.scan("5601234000011"); // P001's barcode
         frmDadosProdutos f = Fixture.start(frmDadosProdutos.class, shadowOf(p).getNextStartedActivityForResult().intent);
         assertEquals("P001 - Martelo de carpinteiro 500g", text(f, R.id.frmdadosprodutos_DescricaoProduto));

@@ -1,6 +1,7 @@
 package pt.elsif.autil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -95,11 +97,33 @@ public class EventosTest {
         Fixture.idle();
         assertEquals("Medições na obra|Visita a obra", assuntos(ev));
 
+        // the seed's "Visita a obra" warns 'ADMIN' (no trailing ";"): it opens with ADMIN ticked
+        pos = position(ev, "Visita a obra");
+        lv.performItemClick(null, pos, pos);
+        ei = shadowOf(ev).getNextStartedActivityForResult().intent;
+        ec.pause();
+        c = ObrasOfflineTest.open(frmEventosIns.class, ei);
+        ListViewManager users = c.get().findViewById(R.id.lvwUtilizadores);
+        assertEquals("ADMIN;", users._getListaFromCheckedRecords("Codigo", ";", ""));
+        ObrasOfflineTest.close(c);
+        ec.resume();
+        shadowOf(ev).receiveResult(ei, Activity.RESULT_CANCELED, null);
+        Fixture.idle();
+
         pos = position(ev, "Visita a obra");
         lv.getOnItemLongClickListener().onItemLongClick(lv, null, pos, pos);
         Fixture.press(AlertDialog.BUTTON_POSITIVE); // "Ok"
         assertEquals("0", Fixture.backOffice("Select count(*) from TabEventos Where Assunto='Visita a obra'"));
         assertEquals("Medições na obra", assuntos(ev));
+
+        // "Sel. Cliente": the search covers the list, which stays to receive the pick
+        ev.findViewById(R.id.butSelEntidade).performClick();
+        Intent pi = shadowOf(ev).getNextStartedActivityForResult().intent;
+        ec.pause();
+        assertFalse(ev.isFinishing());
+        Fixture.pick(ev, pi, "C001");
+        assertTrue(((Button) ev.findViewById(R.id.butSelEntidade)).getText().toString().startsWith("C001 - "));
+        ec.resume();
 
         // job 9's notification opens the list with the service's intent
         ec.pause().stop().destroy();

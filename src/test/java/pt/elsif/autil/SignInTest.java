@@ -121,6 +121,15 @@ public class SignInTest {
         ShadowAlertDialog alert = shadowOf((AlertDialog) ShadowDialog.getLatestDialog());
         assertEquals("Não indicou o utilizador!", alert.getMessage().toString());
 
+        DB_Config cfg = new DB_Config(menu, MainMod.DB_ConfigName); // no key on the device: the
+        cfg.open(); // stored password can't be decrypted, so the typed one does not pass
+        cfg.ExecSQL("Delete from NK_CRY");
+        CEncripta.ClearKeys();
+        Fixture.signIn(menu, "ADMIN", "V01");
+        assertNull(Fixture.pressMenu(menu, "Consultas de Produtos (Offline)"));
+        assertEquals("Password Inválida!", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertFalse(MainMod.Util_ValidouPass);
+
         companyDb("Update UtilConfGeral Set Password='' Where Utilizador='ADMIN'");
         Fixture.signIn(menu, "ADMIN", "V01");
         assertNull(Fixture.pressMenu(menu, "Consultas de Produtos (Offline)"));
