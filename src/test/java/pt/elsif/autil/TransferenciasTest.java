@@ -139,6 +139,14 @@ public class TransferenciasTest {
         assertEquals("35 11", local("Select group_concat(Existencia, ' ') from (Select Existencia from ProdutosInventario Where Codigo='P001' and Localizacao='A01' and Armazem in ('001','002') Order by Armazem)"));
         assertEquals("P001 5 001 002 2024-06-28 Entrega urgente", Fixture.backOffice("Select group_concat(Produto||' '||Quantidade||' '||ArmOri||' '||ArmDest||' '||DataSys||' '||Observacoes, ';') from TransferenciasArmazens"));
         assertEquals("35", Fixture.backOffice("Select Existencia from ProdutosInventario Where Armazem='001' and Codigo='P001'"));
+
+        // restocked: the refused pair, still ticked, is sent again and now accepted
+        Fixture.service.update("Update ProdutosInventario set Existencia=60 Where Armazem='001' and Codigo='P004'");
+        e.butEnviar.performClick();
+        Fixture.idle();
+        assertEquals(1, e.m_tabela.size());
+        assertEquals("002001", local("Select group_concat(ArmOri||ArmDest, ';') from (Select distinct ArmOri, ArmDest from TransferenciasArmazens Order by ArmOri, ArmDest)"));
+        assertEquals("58 2", local("Select group_concat(Existencia, ' ') from (Select Existencia from ProdutosInventario Where Codigo='P004' and Localizacao='A02' and Armazem in ('001','003') Order by Armazem)"));
     }
 
     @Test
