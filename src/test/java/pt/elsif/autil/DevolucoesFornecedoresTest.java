@@ -126,4 +126,23 @@ public class DevolucoesFornecedoresTest {
         Fixture.press(AlertDialog.BUTTON_POSITIVE); // MVO warning: Continuar
         assertEquals("C003/1/0", line("Terceiro || '/' || QuantNormal || '/' || DescP1_Vendas"));
     }
+
+    /** A medicine of the same supplier with no entry history, looked up right after one with
+     *  history: its line takes the supplier's tier margins, not the first medicine's history; the
+     *  tier, with no level column, is for every supplier. */
+    @Test
+    public void aMedicineWithoutHistoryAfterOneWithHistoryTakesTheTierMargins() throws Exception {
+        frmDevolucoesFornecedores f = open();
+        Fixture.service.update("Update TabMargensEntidade Set Terceiro='' Where CliFor='F'");
+        Fixture.service.update("Insert into MovProduto (Codigo, Terceiro, AfectaSTK, DescontoPer1, MC_Arm_Perc, MC_Farm_Perc) values ('M001','F001','E+',7,3,15)");
+        Fixture.service.update("Insert into Produtos (Codigo, Descricao, UnidadeVenda, PrecoVenda1, IvaTaxaVenda, IvaTaxaCompra, Movimenta, MultiplosUnidade,"
+                + " ForneceExterno, Medic, Medic_AplicaMC, Medic_AplicaMCF) values ('M002','Ibuprofeno 400mg 20 comp','UN',4,6,6,1,1,'F001',1,1,1)");
+        product(f, "M001");
+        assertFalse(f.evalD1.isEnabled()); // the history's discounts, locked
+        product(f, "M002");
+        f.butMais.performClick();
+        f.butGravar.performClick();
+        Fixture.idle();
+        assertEquals("8/20", Fixture.backOffice("Select FMC_Arm_Perc || '/' || FMC_Farm_Perc From MovTrocas Where Codigo='M002'"));
+    }
 }

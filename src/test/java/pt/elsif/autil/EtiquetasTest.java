@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -107,6 +109,16 @@ public class EtiquetasTest {
         print(r, "E01");
         assertEquals("^XA^CI28^PW560^LL296^PON^FO20,20^A0N,28,28^FDParafuso M6x30 inox^FS^FO20,55^A0N,22,22^FDP002^FS"
                 + "^FO20,82^A0N,20,20^FD^FS^FO20,110^BY2^BCN,110,Y,N,N^FDP002^FS^PQ2^XZ\r\n", sent());
+
+        linhas.getAdapter().getView(0, null, linhas).findViewById(R.id.eintRowNumeroEtiq)
+                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0)); // the row's count, edited in its dialog
+        AlertDialog contagem = (AlertDialog) ShadowDialog.getLatestDialog();
+        Inteiro digitado = (Inteiro) shadowOf(contagem).getView();
+        digitado.requestFocus();
+        digitado.setText("1500");
+        contagem.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // Ok
+        Fixture.idle();
+        assertEquals(1500, ((Inteiro) linhas.getAdapter().getView(0, null, linhas).findViewById(R.id.eintRowNumeroEtiq)).getValor());
     }
 
     /** Printing's checks and the other printers: no label asked for, Bluetooth off, then the
