@@ -180,6 +180,12 @@ public class ConferenciaTest {
         assertEquals("F", Fixture.backOffice("Select Estado From MovConferencia Where PreFac_Numero='101'"));
         assertTrue(ins.isFinishing());
         back(list, doc, ins);
+        EditText zoneFilter = list.get().findViewById(R.id.txtSelZonaSep);
+        Fixture.scan("Z3"); // paused under the check and resumed: the list still reads
+        assertEquals("Z3", zoneFilter.getText().toString());
+        Fixture.scan("PF*101"); // a label without the document key: ignored, the scanner stays on
+        Fixture.scan("Z4");
+        assertEquals("Z4", zoneFilter.getText().toString());
     }
 
     // ---------------------------------------------------------------- job 24
@@ -193,6 +199,13 @@ public class ConferenciaTest {
                 frmConferenciaTransfArm_1_SelDoc.GetBaseIntent(menu));
         ListView groups = list.get().findViewById(R.id.lvwTransfPendentes);
         assertEquals(2, groups.getAdapter().getCount());
+        Fixture.scan("TRATRF-0002");
+        Intent other = shadowOf(list.get()).getNextStartedActivityForResult().intent;
+        frmConferenciaTransfArm_2_Ins ins2 = child(list, frmConferenciaTransfArm_2_Ins.class, other);
+        launch(ins2, "A01", "5601234000028", "L2402", 100); // 100 screws of 300, at another location: a memo
+        assertEquals("O Armazém / Localização indicados não constam da transferência original para o produto indicado!", answer());
+        ins2.onBackPressed(); // left open, the checked line stays on the device
+        back(list, other, ins2);
 
         Fixture.scan("TRATRF-0001"); // the grouping's label
         Intent transf = shadowOf(list.get()).getNextStartedActivityForResult().intent;
@@ -208,6 +221,13 @@ public class ConferenciaTest {
         assertEquals(35, num("Select Existencia From ProdutosInventario Where Armazem='001' and Codigo='P001'"), 0);
         back(list, transf, ins);
         assertEquals(1, groups.getAdapter().getCount());
+        Fixture.scan("TRATRF-0002"); // closing TRF-0001 kept the memo of TRF-0002's checked line
+        ins2 = child(list, frmConferenciaTransfArm_2_Ins.class, shadowOf(list.get()).getNextStartedActivityForResult().intent);
+        ins2.findViewById(R.id.butTerminar).performClick();
+        Fixture.idle();
+        assertEquals("Não conferiu todos os produtos!", answer());
+        assertEquals("Quantidade original: 300.00\r\nLocalização não encontrada, substituída pela localização A01",
+                Fixture.backOffice("Select AUtil_Memo From TransferenciasAbertas Where Identifica='TRF0002-1'"));
     }
 
     @Test
