@@ -57,7 +57,6 @@ public class frmRecolhaObras extends Activity
 	
 	private String lastErrorMsg = "";
 	Timer tmrSyncObras;
-	boolean mDestroyed = false;
 	
 	Context m_ctx;
 	
@@ -102,7 +101,6 @@ public class frmRecolhaObras extends Activity
 	protected void onDestroy() 
 	{
 		m_iswindowopen = false;
-		mDestroyed = true;
 		// Stops the periodic sync so no new task starts after the activity is gone.
 		if(tmrSyncObras != null) tmrSyncObras.cancel();	
 		super.onDestroy();
@@ -515,7 +513,7 @@ public class frmRecolhaObras extends Activity
 										pgBar.setVisibility(View.INVISIBLE);
 										
 										//Inicia timer novamente
-										if(MainMod.TempoSyncObrasMins > 0 && !mDestroyed)
+										if(MainMod.TempoSyncObrasMins > 0 && !isDestroyed())
 										{
 											tmrSyncObras = new Timer();
 											tmrSyncObras.schedule(new sincronizacao(), MainMod.TempoSyncObrasMins * 60000, MainMod.TempoSyncObrasMins * 60000);
@@ -525,7 +523,7 @@ public class frmRecolhaObras extends Activity
 										MainMod.m_sync_running = false;
 										
 										//Mostra o erro devolvido pela sincronização
-										if(!finishedOK && !mDestroyed)
+										if(!finishedOK && !isDestroyed())
 										{
 											VibraSounds.Play_Fail(m_ctx);
 											new Alert(m_ctx).ShowInfoAlert("Atenção!", ExceptionMsg, "OK");
@@ -990,7 +988,7 @@ public class frmRecolhaObras extends Activity
 				});
 			    
 				//Inicia timer novamente
-				if(MainMod.TempoSyncObrasMins > 0 && !mDestroyed)
+				if(MainMod.TempoSyncObrasMins > 0 && !isDestroyed())
 				{
 					tmrSyncObras = new Timer();
 					tmrSyncObras.schedule(new sincronizacao(), MainMod.TempoSyncObrasMins * 60000, MainMod.TempoSyncObrasMins * 60000);
@@ -1655,7 +1653,7 @@ public class frmRecolhaObras extends Activity
 			MainMod.m_sync_running = false;
 			
 			//Inicia timer novamente
-			if(MainMod.TempoSyncObrasMins > 0 && !mDestroyed)
+			if(MainMod.TempoSyncObrasMins > 0 && !isDestroyed())
 			{
 				tmrSyncObras = new Timer();
 				tmrSyncObras.schedule(new sincronizacao(), MainMod.TempoSyncObrasMins * 60000, MainMod.TempoSyncObrasMins * 60000);
