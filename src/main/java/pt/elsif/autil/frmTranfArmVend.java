@@ -198,7 +198,7 @@ public class frmTranfArmVend extends Activity{
 
 								// This counts distinct origin/destination pairs with a nonzero
 								// quantity for this mode, not individual lines.
-								Cursor cursor=DBEmp.Database().rawQuery("Select Count(distinct ArmOri||ArmDest) from TransferenciasArmazens where Quantidade<>0 and TipoOpcao=? ", new String[] {m_TipoOpcao+""});
+								Cursor cursor=DBEmp.Database().rawQuery("Select Count(*) from (Select distinct ArmOri, ArmDest from TransferenciasArmazens where Quantidade<>0 and TipoOpcao=?) ", new String[] {m_TipoOpcao+""});
 								int ntransf=0;
 								if (cursor!=null) {
 									if (cursor.moveToNext()) {
@@ -397,7 +397,7 @@ public class frmTranfArmVend extends Activity{
 			DB_Empresa DBEmp=new DB_Empresa(mctx, MainMod.DB_EmpresaName);
 			DBEmp.open();
 
-			Cursor cursor=DBEmp.Database().rawQuery("Select Count(distinct ArmOri||ArmDest) from TransferenciasArmazens where Quantidade<>0 and TipoOpcao=? ", new String[] {m_TipoOpcao+""});
+			Cursor cursor=DBEmp.Database().rawQuery("Select Count(*) from (Select distinct ArmOri, ArmDest from TransferenciasArmazens where Quantidade<>0 and TipoOpcao=?) ", new String[] {m_TipoOpcao+""});
 			int ntransf=0;
 			if (cursor!=null) {
 				if (cursor.moveToNext()) {
