@@ -925,7 +925,7 @@ public class frmTransArmVendScanner extends Activity {
 						new Alert(mctx).ShowInfoAlert("Atenção", "A Quantidade não pode ser Zero!!", "Ok").show();
 					}
 					
-					if(evalQuantidade.getValor()>inventario.Existencia) {
+					if(Funcoes.Produto_MultiplosUnidade(mProduto,evalQuantidade.getValor())>inventario.Existencia) {
 						vaibora=true;
 						direct=false;
 						// When TransferenciasSemExist is 0, exceeding the stock is refused.
