@@ -170,6 +170,20 @@ public class TransferenciasTest {
         assertEquals("2", local("Select Quantidade from TransferenciasArmazens Where ArmDest='003'"));
     }
 
+    @Test
+    public void aScannedLineIsCheckedInTheUnitsItIsRecordedIn() throws Exception {
+        WMenu menu = Fixture.importedMenu("001;002;003;", R.id.conf_chkTransferenciasSemExist);
+        new DB_Empresa(menu, MainMod.DB_EmpresaName).open().Database().execSQL("Update Produtos set MultiplosUnidade=3 Where Codigo='P006'");
+        Fixture.signIn(menu, "ADMIN", "V01");
+        frmTranfArmVend f = Fixture.start(frmTranfArmVend.class, Fixture.pressMenu(menu, "Transferências entre Armazéns de Vendedores"));
+        f.butScanner.performClick();
+        frmTransArmVendScanner s = Fixture.start(frmTransArmVendScanner.class, shadowOf(f).getNextStartedActivityForResult().intent);
+        s.evalQuantidade.setValor(3); // 9 units, 8 in stock
+        Fixture.scan("[)>06<|>9NP006<|>1TZ24<|>SSN001");
+        assertEquals("Não pode lançar mais do que o stock existente\n(Existência:8.0) !", message());
+        assertEquals("", local("Select Quantidade from TransferenciasArmazens"));
+    }
+
     /** A line as frmLancaProdutos keeps it: a stock row of the origin moved to the same location. */
     static void transfer(Utilizador u, String produto, String ori, String dest, double quantidade) {
         Inventario p = new Inventario();
