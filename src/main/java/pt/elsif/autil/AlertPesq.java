@@ -189,7 +189,7 @@ public class AlertPesq {
                 }
             }
 
-            vcaption = (View) dialog.findViewById(viewID);
+            vcaption = dialog.findViewById(viewID);
             if (vcaption != null) {
                 // setSizes values are used as raw layout widths in pixels.
                 int aw = listaSize.get(p) *1;
@@ -366,7 +366,7 @@ public class AlertPesq {
             for (int p=0;p<listaFields.size();p++) {
                 int viewID = m_res.getIdentifier("alertpesq_row_Field" + p, "id", m_pn);
 
-                vrow = (View) convertView.findViewById(viewID);
+                vrow = convertView.findViewById(viewID);
                 if (vrow != null) {
                     int aw = listaSize.get(p) *1;
                     vrow.getLayoutParams().width = aw;

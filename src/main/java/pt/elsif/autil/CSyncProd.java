@@ -540,7 +540,7 @@ public class CSyncProd  extends AsyncTask<Void, Void, Void> {
 									// and the new ones inserted in one transaction, and on cancel
 									// the break skips setTransactionSuccessful, so that product's
 									// delete is rolled back.
-									dbEmpresa.Database().delete("ProdutosInventario", "Codigo=?", new String[]{(String)aProd.get(i)});
+									dbEmpresa.Database().delete("ProdutosInventario", "Codigo=?", new String[]{aProd.get(i)});
 	
 									Cursor=dbTransf.Database().rawQuery("Select * from ProdutosInventario Where Codigo=?", new String[]{aProd.get(i)});
 	
@@ -570,7 +570,7 @@ public class CSyncProd  extends AsyncTask<Void, Void, Void> {
 								
 								} catch (Exception e) {
 									
-									Log.i("SyncProSrv_In" ,"Prod: + " + (String)aProd.get(i) + "\n" + e.getMessage(), e);
+									Log.i("SyncProSrv_In" ,"Prod: + " + aProd.get(i) + "\n" + e.getMessage(), e);
 									Cursor.close();
 		
 								} finally {

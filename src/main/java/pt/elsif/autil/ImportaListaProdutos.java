@@ -132,7 +132,7 @@ public class ImportaListaProdutos extends AsyncTask<Void, Void, Boolean>{
     	try
     	{
     		androidHttpTransport.call("http://tempuri.org/IAndroidImport/" + MetodoWS, soapEnvelope);
-    		Object resposta = (Object)soapEnvelope.getResponse();
+    		Object resposta = soapEnvelope.getResponse();
 
     		String ResultAsString = resposta.toString();
     		if(ResultAsString.toLowerCase().startsWith("exp_")){

@@ -979,7 +979,7 @@ public class ListViewManager extends LinearLayout {
         Iterator<Record> itr = mrecs.iterator();
         Record rec;
         while (itr.hasNext()) {
-            rec = (Record)itr.next();
+            rec = itr.next();
             rec.isItemChecked = !rec.isItemChecked;
         }
         if (pager) BuildPagerRecs();
@@ -990,7 +990,7 @@ public class ListViewManager extends LinearLayout {
         Iterator<Record> itr = mrecs.iterator();
         Record rec;
         while (itr.hasNext()) {
-            rec = (Record)itr.next();
+            rec = itr.next();
             rec.isItemChecked = value;
         }
         if (pager) BuildPagerRecs();
@@ -1015,7 +1015,7 @@ public class ListViewManager extends LinearLayout {
         Iterator<Record> itr = mrecs.iterator();
         Record rec;
         while (itr.hasNext()) {
-        	rec = (Record)itr.next();
+        	rec = itr.next();
             rec.isSelectedItem = false;
         }
         if (pager) {
@@ -1023,7 +1023,7 @@ public class ListViewManager extends LinearLayout {
 
             itr = pagerrecs.iterator();
             while (itr.hasNext()) {
-            	rec = (Record)itr.next();
+            	rec = itr.next();
             	rec.isSelectedItem = false;
             }
 
@@ -1535,7 +1535,7 @@ public class ListViewManager extends LinearLayout {
                             }
                         }
 
-                        f = (Field)rec.lFields.get(i);
+                        f = rec.lFields.get(i);
 
                         // formatos: 0 texto, 1 data, 2 numérico, 3 escolha, 4 inteiro
                         if (col.fieldFormat == 0) {

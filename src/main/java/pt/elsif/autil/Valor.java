@@ -496,7 +496,7 @@ public class Valor extends EditText {
 
 		@Override
 		protected Void doInBackground(Valor... params) {
-			mValorSel = (Valor) params[0];
+			mValorSel = params[0];
 
 			try {
 				Thread.sleep(250);
@@ -526,7 +526,7 @@ public class Valor extends EditText {
 
 		@Override
 		protected Void doInBackground(Valor... params) {
-			mValorSel=(Valor)params[0];
+			mValorSel=params[0];
 
 			try	{		Thread.sleep(250);	}catch (Exception ex){	}
 			return null;

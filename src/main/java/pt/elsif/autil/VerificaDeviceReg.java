@@ -135,7 +135,7 @@ public class VerificaDeviceReg {
 				androidHttpTransport.debug=true;
 				androidHttpTransport.call(CS + "IAndroidImport/CheckReg", envelope);
 
-				Object resultsRequestSOAP = (Object) envelope.getResponse();
+				Object resultsRequestSOAP = envelope.getResponse();
 				RetMsg = resultsRequestSOAP.toString().trim();
 
 				try {

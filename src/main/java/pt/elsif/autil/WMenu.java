@@ -115,7 +115,7 @@ public class WMenu extends Activity
 	    @Override
 	    public View getView(final int position, View view, ViewGroup parent) 
 	    {
-	        final Armazem entry = (Armazem) elements.get(position);
+	        final Armazem entry = elements.get(position);
 	        View vi = view;
 	        if(view == null)
 	        {
@@ -134,7 +134,7 @@ public class WMenu extends Activity
 				@Override
 				public void onClick(View v) {
 					CheckBox sel = (CheckBox) v;
-					Armazem entry = (Armazem) elements.get(position);
+					Armazem entry = elements.get(position);
 					if(sel.isChecked()) entry.Ligado=1;
 					else entry.Ligado=0;
 				}
@@ -3255,7 +3255,7 @@ private void SetDevGuiasFor()
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) 
 				{
-					Armazem entry = (Armazem) m_armazens.get(position);
+					Armazem entry = m_armazens.get(position);
 					entry.Ligado=1-entry.Ligado;
 					m_adapter_arm.notifyDataSetChanged();
 				}

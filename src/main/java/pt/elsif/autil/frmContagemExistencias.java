@@ -353,7 +353,7 @@ public class frmContagemExistencias extends Activity {
 		}
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			View v=convertView;
-			final ContagemExistencias t = (ContagemExistencias)elements.get(position);
+			final ContagemExistencias t = elements.get(position);
 
 			if(v==null){
 				LayoutInflater vi=(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

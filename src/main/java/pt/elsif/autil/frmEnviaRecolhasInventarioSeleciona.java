@@ -76,7 +76,7 @@ public class frmEnviaRecolhasInventarioSeleciona extends Activity {
 			if (extra_bundle.containsKey("utilizador"))
 				m_utilizador = (Utilizador) extra_bundle.getSerializable("utilizador");
 			if (extra_bundle.containsKey("vendedor"))
-				m_Vendedor = (String) extra_bundle.getString("vendedor");
+				m_Vendedor = extra_bundle.getString("vendedor");
 		}		
 		
 		setTitle("Envio de Recolhas de Inventário");
@@ -324,7 +324,7 @@ public class frmEnviaRecolhasInventarioSeleciona extends Activity {
 				public void onClick(View clickedView) {
 					Integer pos = (Integer) clickedView.getTag();
 					CheckBox chkBS = (CheckBox) clickedView;
-					((Registo) elements.get(pos)).Sel = chkBS.isChecked();
+					elements.get(pos).Sel = chkBS.isChecked();
 				}
 			});
 

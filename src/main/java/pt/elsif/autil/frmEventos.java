@@ -745,7 +745,7 @@ public class frmEventos  extends Activity {
 
 			pi = new PropertyInfo();
 			pi.setName("numRegisto");
-			pi.setValue((int) mRecEvento.NumRegOri);
+			pi.setValue(mRecEvento.NumRegOri);
 			pi.setType(Integer.class);
 			request.addProperty(pi);
 

@@ -265,7 +265,7 @@ public class frmPesqProdutos  extends Activity{
 
 			public void onItemClick(AdapterView<?> a, View v, int position, long id) {
 
-				Produto prod = (Produto)mrecs_Produtos.get(position);				
+				Produto prod = mrecs_Produtos.get(position);				
 				Intent it = frmDadosProdutos.GetBaseIntent(mctx, prod, m_offline);
 				startActivityForResult(it,MainMod.FRMDADOSPRODUTOS);				
 			}
@@ -462,7 +462,7 @@ public class frmPesqProdutos  extends Activity{
 				sql += " Order By Produtos.Descricao ";
 			Cursor c; 
 			if (paras.size() != 0) {
-				String[] wheres = (String[]) paras.toArray(new String[paras.size()]);
+				String[] wheres = paras.toArray(new String[paras.size()]);
 				c = dbarm.Database().rawQuery(sql,wheres);
 			}
 			else c = dbarm.Database().rawQuery(sql,null);

@@ -223,7 +223,7 @@ public class frmProdBasePesquisa extends Activity {
         public View getView(int position, View convertView, ViewGroup parent) { 
 
             View v = convertView; 
-            Produto p = (Produto)elements.get(position); 
+            Produto p = elements.get(position); 
 
             if (v == null) { 
                 LayoutInflater vi = (LayoutInflater)c.getSystemService(Context.LAYOUT_INFLATER_SERVICE); 

@@ -231,7 +231,7 @@ public class frmRecolhaDocCliEditar extends Activity
             public void onItemClick(AdapterView<?> av, View v, int pos, long id)
             {
                 // A plain tap also sets the row that the edit and delete actions will use.
-                m_lastRegistoSelected = (Registo) m_tabela.get(pos);
+                m_lastRegistoSelected = m_tabela.get(pos);
             }
         });
 
@@ -245,7 +245,7 @@ public class frmRecolhaDocCliEditar extends Activity
                 int idx = info.position;
 
                 //aqui guarda se o objectto q have selecionado da lista
-                m_lastRegistoSelected = (Registo) m_tabela.get(idx);
+                m_lastRegistoSelected = m_tabela.get(idx);
 
 
                 menu.setHeaderTitle("Opções diversas");
@@ -409,7 +409,7 @@ public class frmRecolhaDocCliEditar extends Activity
         public View getView(int position, View convertView, ViewGroup parent)
         {
             View v = convertView;
-            Registo obj = (Registo) elements.get(position);
+            Registo obj = elements.get(position);
 
             if (v == null)
             {

@@ -479,7 +479,7 @@ public class frmRecolhaDocForEditar extends Activity {
 	      	    	rs.moveToFirst();
 	      	        do{       	               	        	
 	      	    		Registo registo = new Registo();
-	      	    		registo.NumRegisto = (int)rs.getInt(rs.getColumnIndex("NumRegisto"));
+	      	    		registo.NumRegisto = rs.getInt(rs.getColumnIndex("NumRegisto"));
 	      	    		registo.Produto = rs.getString(rs.getColumnIndex("Produto"));
 	      	    		registo.Descricao = rs.getString(rs.getColumnIndex("Descricao"));
 	      	    		registo.Armazem = rs.getString(rs.getColumnIndex("Armazem"));
@@ -494,8 +494,8 @@ public class frmRecolhaDocForEditar extends Activity {
 	      	    		registo.Cor = rs.getString(rs.getColumnIndex("CorC"));
 	      	    		registo.Tamanho = rs.getString(rs.getColumnIndex("TamanhoC"));
 	      	    		registo.Comprimento = rs.getString(rs.getColumnIndex("ComprimentoC"));
-	      	    		registo.Quantidade = (double)rs.getDouble(rs.getColumnIndex("Quantidade"));
-	      	    		registo.Preco = (double)rs.getDouble(rs.getColumnIndex("Preco"));
+	      	    		registo.Quantidade = rs.getDouble(rs.getColumnIndex("Quantidade"));
+	      	    		registo.Preco = rs.getDouble(rs.getColumnIndex("Preco"));
 	      	    		registo.PrecoAlterado = rs.getInt(rs.getColumnIndex("PrecoAlterado"));
 	      	    		registo.SAFT_SerialNumber = rs.getString(rs.getColumnIndex("SAFT_SerialNumber"));
 	      	    		tabela.add(registo);

@@ -216,10 +216,10 @@ public class frmRecolhaObras_Mov_Ins extends Activity {
 			@Override
 			public void onSelClick() {
 				if (eselTipo.GetChave().equals("D")) {
-					((EToggleButton) chkLancaRapido).setChecked(false, false);
-					((EToggleButton) chkLancaRapido).setEnabled(false);
+					chkLancaRapido.setChecked(false, false);
+					chkLancaRapido.setEnabled(false);
 				} else {
-					((EToggleButton) chkLancaRapido).setEnabled(true);
+					chkLancaRapido.setEnabled(true);
 				}
 
 			}
@@ -407,7 +407,7 @@ public class frmRecolhaObras_Mov_Ins extends Activity {
 
 						@Override
 						public void RetAlertWithTag(Context ctx, int ret, String tipoalert, String msg, String msg2, Object objecto) {
-							if (((EToggleButton) chkLancaRapido).isChecked())
+							if (chkLancaRapido.isChecked())
 								txtProduto.setText("");
 							txtProduto.requestFocus();
 						}
@@ -615,7 +615,7 @@ public class frmRecolhaObras_Mov_Ins extends Activity {
 									// The lot list is built off the UI thread. Selection,
 									// auto-save or display of the list happens in onPostExecute.
 									LoadReferenciasLotes load = new LoadReferenciasLotes(is654321);
-									load.execute((Inventario) item);
+									load.execute(item);
 
 									MainMod.FechaTeclado(m_ctx, txtProduto);
 								} else {
@@ -659,7 +659,7 @@ public class frmRecolhaObras_Mov_Ins extends Activity {
 					Alert alert = new Alert(m_ctx);
 					VibraSounds.Play_Fail(m_ctx);
 					alert.ShowInfoAlert("Atenção!", "Tem que preencher o armazém !", "OK").show();
-					if (((EToggleButton) chkLancaRapido).isChecked())
+					if (chkLancaRapido.isChecked())
 						txtProduto.setText("");
 					txtProduto.requestFocus();
 					return;
@@ -677,7 +677,7 @@ public class frmRecolhaObras_Mov_Ins extends Activity {
 					Alert alert = new Alert(m_ctx);
 					VibraSounds.Play_Fail(m_ctx);
 					alert.ShowInfoAlert("Atenção!", "Tem que preencher o produto !", "OK").show();
-					if (((EToggleButton) chkLancaRapido).isChecked())
+					if (chkLancaRapido.isChecked())
 						txtProduto.setText("");
 					txtProduto.requestFocus();
 
@@ -691,7 +691,7 @@ public class frmRecolhaObras_Mov_Ins extends Activity {
 					VibraSounds.Play_Fail(m_ctx);
 					alert.ShowInfoAlert("Atenção!", "Ainda não validou o produto !", "OK").show();
 
-					if (((EToggleButton) chkLancaRapido).isChecked())
+					if (chkLancaRapido.isChecked())
 						txtProduto.setText("");
 					txtProduto.requestFocus();
 					return;
@@ -856,7 +856,7 @@ public class frmRecolhaObras_Mov_Ins extends Activity {
 				// saving then happens on lookup or row selection.
 				if (m_modo.equals("N")) {
 					// guardar esta opcao para quando se voltar a entrar aqui
-					Funcoes.SaveSetting_Int(m_ctx, "chkLancaRapido", ((EToggleButton) chkLancaRapido).isChecked() ? 1 : 0);
+					Funcoes.SaveSetting_Int(m_ctx, "chkLancaRapido", chkLancaRapido.isChecked() ? 1 : 0);
 
 					txtProduto.setText("");
 					// Limpar Lista
@@ -870,7 +870,7 @@ public class frmRecolhaObras_Mov_Ins extends Activity {
 
 					// depois de clicado temos de decidir a habilitacao do botao
 					// gravar
-					if (((EToggleButton) chkLancaRapido).isChecked())
+					if (chkLancaRapido.isChecked())
 						butGravar.setEnabled(false);
 					else
 						butGravar.setEnabled(true);
@@ -1052,7 +1052,7 @@ public class frmRecolhaObras_Mov_Ins extends Activity {
 		protected void onPreExecute() {
 			// Returns never auto-save, so quick launch is switched off before the list loads.
 			if (eselTipo.GetChave().equals("D")) {
-				((EToggleButton) chkLancaRapido).setChecked(false, false);
+				chkLancaRapido.setChecked(false, false);
 			}
 
 			dialog.setMessage("Carregando Lotes e Referências");
@@ -2430,7 +2430,7 @@ public class frmRecolhaObras_Mov_Ins extends Activity {
 			txtSerialNumber.setText("");
 			lo_SerialNumber.setVisibility(View.GONE);
 
-			if (((EToggleButton) chkLancaRapido).isChecked())
+			if (chkLancaRapido.isChecked())
 				evalQuantidade.setValor(1);
 			else
 				evalQuantidade.setValor(1);

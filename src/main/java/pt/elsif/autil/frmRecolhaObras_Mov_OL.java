@@ -378,7 +378,7 @@ public class frmRecolhaObras_Mov_OL extends AppBaseActivity {
 	    
 	    public View getView(int position, View convertView, ViewGroup parent) {
 	        
-	        RegistoMovObra e = (RegistoMovObra)elements.get(position);
+	        RegistoMovObra e = elements.get(position);
 	        
 	        LayoutInflater li;
 

@@ -1927,7 +1927,7 @@ public class frmRecolha_OL_DevGuiasFor1_Ins extends AppBaseActivity  {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View rowView = convertView;
 			
-			Produto_OL item = (Produto_OL) elements.get(position);
+			Produto_OL item = elements.get(position);
 			// Inflate row view
 			if(rowView == null){
 				LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -348,7 +348,7 @@ public class frmRecolha_OL_DevGuiasFor_Editar extends AppBaseActivity {
                 androidHttpTransport.call(SOAP_ACTION, envelope);
 
                 // The reply is taken as text whatever its SOAP type.
-                String resultstring = (String) envelope.getResponse().toString();
+                String resultstring = envelope.getResponse().toString();
                 // A reply starting with "exp_" in any letter case is the server's error text.
                 // Anything else is treated as the Base64 of a complete database file.
                 if (resultstring.toLowerCase().startsWith("exp_")) {
@@ -503,7 +503,7 @@ public class frmRecolha_OL_DevGuiasFor_Editar extends AppBaseActivity {
             try {
                 androidHttpTransport.call(SOAP_ACTION, envelope);
 
-                String resultstring = (String) envelope.getResponse().toString();
+                String resultstring = envelope.getResponse().toString();
                 if (resultstring.toLowerCase().startsWith("exp_")) {
                     lastErrorMsg = resultstring;
                     retornoFunction = false;
