@@ -118,7 +118,7 @@ public class EselDB extends LinearLayout  {
 			Button but;
 			but=new Button(m_ctx);					
 			but.setText("Esel "+this.getId()+" "+this.getTag());													
-			this.addView(but,new RelativeLayout.LayoutParams(-1, -1));
+			this.addView(but,new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		}	
 	}
 
@@ -247,7 +247,7 @@ public class EselDB extends LinearLayout  {
 					
 		m_but=new Button(m_ctx);			
 		m_but.setCompoundDrawablesWithIntrinsicBounds(0,0,R.drawable.navigate_close_32,0);
-		m_but.setLayoutParams(new LinearLayout.LayoutParams(-1,-1));		
+		m_but.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));		
 		m_but.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 		if (m_bigscr) {
 		   m_but.setTextSize(25);
@@ -377,7 +377,7 @@ public class EselDB extends LinearLayout  {
 	
 	    
 		m_dialog.setTitle(m_title);    
-	    m_dialog.addContentView(m_listview,new LinearLayout.LayoutParams(-1, -1));
+	    m_dialog.addContentView(m_listview,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 	    
 	    Activity act=(Activity) m_ctx;
 	    TextView tTitle = (TextView) m_dialog.findViewById(android.R.id.title);
@@ -461,9 +461,9 @@ public class EselDB extends LinearLayout  {
 					        	myTV.setHeight(50);
 					        	myTV.setTextSize(15);
 					        	}
-					        ((LinearLayout) convertView).addView(myTV,new LinearLayout.LayoutParams(-1, -1));			  			            
+					        ((LinearLayout) convertView).addView(myTV,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));			  			            
 			        	}
-					myTV.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+					myTV.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 					((LinearLayout.LayoutParams) myTV.getLayoutParams()).setMargins(20, 0, 0, 0);
 					myTV.setGravity(Gravity.CENTER_VERTICAL);
 			        	        			      	        				

@@ -361,7 +361,7 @@ public class ListViewManager extends LinearLayout {
                                 String dados) {
                             // keyCode 1 confirms. skeyCode 1 inverts all checks, 2 checks all and
                             // 3 clears all, and the choice is kept in mLastKeyAlert.
-                            if (keyCode == 1) {
+                            if (keyCode == Alert.Button1) {
                                 mLastKeyAlert = skeyCode;
                                 if (skeyCode.equals("1")) {_checkInverte();}
                                 else if (skeyCode.equals("2")) {_checkTodos(true);}

@@ -2528,7 +2528,7 @@ private void SetDevGuiasFor()
     										@Override
     										public void RetAlert(Context ctx, int button, String titulo, String msg,String lista_botoes)
     										{
-    											if (button==1) new GetData_OL_Armazens().execute();
+    											if (button == Alert.Button1) new GetData_OL_Armazens().execute();
     											else SetBotoes();
     										}
     									});

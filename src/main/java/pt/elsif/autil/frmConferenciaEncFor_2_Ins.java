@@ -354,7 +354,7 @@ public class frmConferenciaEncFor_2_Ins extends Activity {
 
                             switch (Ret) {
                             // Ret 1 is the first button ("Sim"). Any other answer does nothing.
-                            case 1:
+                            case Alert.Button1:
                                 CEncomendaConferencia R = mRecsConferidos.get(pos);                                    
                                 // The delete goes by the record's NumRegisto. The list position is
                                 // used only to find the record.
@@ -509,7 +509,7 @@ public class frmConferenciaEncFor_2_Ins extends Activity {
                         
                         switch (Ret) {
                             
-                            case 1:
+                            case Alert.Button1:
                                 
                                 EnvioConferencia Env = new EnvioConferencia();
                                 Env.execute();
@@ -624,8 +624,8 @@ public class frmConferenciaEncFor_2_Ins extends Activity {
     
         mOnPesqProdutos = false;
         
-        // -1 is Activity.RESULT_OK. Cancelled searches are ignored.
-        if(resultCode == -1) {
+        // Cancelled searches are ignored.
+        if(resultCode == RESULT_OK) {
         
             if (requestCode == MainMod.FRMPRODBASEPESQUISA) {
         

@@ -467,7 +467,7 @@ public class frmConfig extends Activity {
 
 					// Ret 1 is taken as "Continuar"; any other result leaves the screen open
 					// without saving.
-					if(Ret == 1)
+					if(Ret == Alert.Button1)
 						if(SaveDados()){
 							setResult(RESULT_OK);
 							finish();

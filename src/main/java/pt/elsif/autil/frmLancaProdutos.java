@@ -216,7 +216,7 @@ public class frmLancaProdutos extends Activity
 				@Override
 				public void RetAlert(Context ctx,int button, String titulo, String texto, String btnText) {
 					// Only button 1 starts the reset.
-					if(button==1)
+					if(button == Alert.Button1)
 						new EliminaRecolhasGrelha().execute();		
 				}
 			});
@@ -846,7 +846,7 @@ public class frmLancaProdutos extends Activity
 												@Override
 												public void RetAlert(Context ctx, int button, String titulo, String texto, String btnText)
 												{
-														if(button==1)
+														if(button == Alert.Button1)
 														{
 															t.Quantidade = temp_q;
 															MainMod.ActualizaRegistoTransferenciasMaisMenos(m_ctx,m_TipoOpcao,t,temp_q, m_utilizador, m_armazemori , m_armazemdest);
@@ -997,7 +997,7 @@ public class frmLancaProdutos extends Activity
 										@Override
 										public void RetAlert(Context ctx, int button, String titulo, String texto, String btnText)
 										{
-												if(button==1)
+												if(button == Alert.Button1)
 												{
 													tt.Quantidade = valueIns;
 													MainMod.ActualizaRegistoTransferenciasMaisMenos(m_ctx,m_TipoOpcao,tt,tt.Quantidade, m_utilizador, m_armazemori , m_armazemdest);

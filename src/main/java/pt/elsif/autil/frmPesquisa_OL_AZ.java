@@ -152,7 +152,7 @@ public class frmPesquisa_OL_AZ extends AppBaseActivity
 		}
 
 		LinearLayout lt = new LinearLayout(frmPesquisa_OL_AZ.this);
-		lt.setOrientation(1);
+		lt.setOrientation(LinearLayout.VERTICAL);
 		addContentView(lt, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 		ScrollView scrollv = new ScrollView(ctx);
@@ -276,9 +276,9 @@ public class frmPesquisa_OL_AZ extends AppBaseActivity
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// -1 is RESULT_OK; only a confirmed selection is passed back, and only the "letra" key is
+		// Only a confirmed selection is passed back, and only the "letra" key is
 		// copied.
-		if ((requestCode == MainMod.FRMPESQUISA_OL_AAZZ) && (resultCode == -1))
+		if ((requestCode == MainMod.FRMPESQUISA_OL_AAZZ) && (resultCode == RESULT_OK))
 		{
 			// trata do retorno com dados.
 			Bundle extra = data.getExtras();

@@ -136,7 +136,7 @@ public class frmProdutosFiltros extends Activity {
 
 				localIntent.putExtras(localBundle);
 				// -1 is Activity.RESULT_OK.
-				setResult(-1, localIntent);
+				setResult(RESULT_OK, localIntent);
 				finish();
 			}
 		});

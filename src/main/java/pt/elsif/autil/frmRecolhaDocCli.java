@@ -134,7 +134,7 @@ public class frmRecolhaDocCli extends Activity {
 					@Override
 					public void RetAlert(Context ctx, int button, String title,String msg,String parametro) {
 
-						if (button==1) {
+						if (button == Alert.Button1) {
 							VerificaServico verifica = new VerificaServico(m_ctx);
 							verifica.setOnVerifiedListener(new VerificaServico.onVerifiedListener() {
 
@@ -265,7 +265,7 @@ public class frmRecolhaDocCli extends Activity {
 							
 							@Override
 							public void RetAlert(Context ctx, int button, String title, String msg, String parametro) {
-								if (button==1) {
+								if (button == Alert.Button1) {
 									Intent i2 = frmRecolhaDocCli_Ins.GetBaseIntent(m_ctx, "N", 0, m_utilizador, MainMod.Vendedor, eselTipoMov.GetChave(),cli);
 									startActivityForResult(i2, MainMod.FRMRECOLHADOCCLIADICIONAR);
 								}
@@ -457,7 +457,7 @@ public class frmRecolhaDocCli extends Activity {
 				@Override
 				public void RetAlert(Context ctx, int button, String title,String msg,String parametro) {
 
-					if (button==1) {
+					if (button == Alert.Button1) {
 						
 						DB_Empresa db= new DB_Empresa(m_ctx,MainMod.DB_EmpresaName);
 						db.open();

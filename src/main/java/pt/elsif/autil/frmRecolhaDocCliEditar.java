@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.ContextMenu;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -478,15 +479,14 @@ public class frmRecolhaDocCliEditar extends Activity
 
                 TextView tv1 = (TextView) v.findViewById(R.id.frmrecolhadoccli_editar_row_txtEstacao);
                 tv1.setText(" Validade:");
-                // 0x05 is Gravity.RIGHT, so the label is aligned right.
-                tv1.setGravity(0x05);
+                tv1.setGravity(Gravity.RIGHT);
 
                 TextView tv2 = (TextView) v.findViewById(R.id.frmrecolhadoccli_editar_row_txtSexo);
                 tv2.setText(Funcoes.gData(lot.DataValidade));
 
                 TextView tv3 = (TextView) v.findViewById(R.id.frmrecolhadoccli_editar_row_txtReferencia);
                 tv3.setText("Fabrico:");
-                tv3.setGravity(0x05);
+                tv3.setGravity(Gravity.RIGHT);
                 TextView tv4 = (TextView) v.findViewById(R.id.frmrecolhadoccli_editar_row_txtModelo);
                 tv4.setText(Funcoes.gData(lot.DataFabrico));
             } else

@@ -326,7 +326,7 @@ public class frmRecolhaDocFor extends Activity {
 				
 				switch (val)
 				{
-				case 1:						
+				case Alert.Button1:						
 					
 					//Envia agora
 					final  EnvioRecolhaDocFor es=new EnvioRecolhaDocFor(m_ctx,"",m_tabela);												
@@ -491,10 +491,10 @@ public class frmRecolhaDocFor extends Activity {
 	 @Override
 	 protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	 {     
-			// -1 is Activity.RESULT_OK. A blocked supplier is only warned about here and is still
+			// A blocked supplier is only warned about here and is still
 			// stored. Adicionar refuses it later through Movimenta. The type list is rebuilt
 			// because it depends on TipoFor.
-			if((requestCode==MainMod.FRMFORNECEDORESPESQUISA) && (resultCode==-1) && data!=null )
+			if((requestCode==MainMod.FRMFORNECEDORESPESQUISA) && (resultCode==RESULT_OK) && data!=null )
 			{		
 				Bundle rescanBundle=data.getExtras();		
 				if (rescanBundle!=null)
@@ -763,7 +763,7 @@ public class frmRecolhaDocFor extends Activity {
 					
 					switch (val)
 					{
-					case 1:							
+					case Alert.Button1:							
 						DB_Empresa dbe = new DB_Empresa(m_ctx,MainMod.DB_EmpresaName);
 						dbe.open();							
 						// Only unsent rows of the selected pair are deleted. The next statement

@@ -779,8 +779,7 @@ public class frmRecolhaObras_Adicionar extends Activity {
     		finish();
     	}
     	else{
-    		// Passing 1 as the duration is the value of Toast.LENGTH_LONG.
-    		Toast.makeText(m_ctx, mException, 1).show();
+    		Toast.makeText(m_ctx, mException, Toast.LENGTH_LONG).show();
     	}
 	}
   }

@@ -258,7 +258,7 @@ public class frmRecolhaObras_Mov extends Activity {
 										String resultado) {
 					// An iret of 1 is taken as confirmation. Any other value leaves the record
 					// untouched.
-					if (iret == 1) {
+					if (iret == Alert.Button1) {
 						// Fazer eliminação
 						DB_Empresa db = new DB_Empresa(m_ctx, MainMod.DB_EmpresaName);
 						try {

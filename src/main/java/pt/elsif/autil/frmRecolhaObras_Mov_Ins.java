@@ -752,7 +752,7 @@ public class frmRecolhaObras_Mov_Ins extends Activity {
 
 							@Override
 							public void RetAlert(Context ctx, int ret, String tipoalert, String msg, String msg2) {
-								if (ret == 1) {
+								if (ret == Alert.Button1) {
 									butGravar_click(cd_armazem);
 									return;
 								}

@@ -298,7 +298,7 @@ public class frmRecolhaObras_Mov_OL extends AppBaseActivity {
 									@Override
 									public void RetAlert(Context ctx, int Ret, String Titulo,
 											String Mensagem, String But) {
-										if (Ret == 1) {									
+										if (Ret == Alert.Button1) {									
 											// elimina
 											new AUTIL_Obras_Mov_DelLin_OL(m_lastRegistoMovObraSelected.recid, m_utilizador.Utilizador).execute();										
 										}

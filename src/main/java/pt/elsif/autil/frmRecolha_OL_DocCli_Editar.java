@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.ContextMenu;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -462,19 +463,19 @@ public class frmRecolha_OL_DocCli_Editar extends AppBaseActivity {
         		txtEstacao.setText(" Val.:");
         		
         		//alinha à direita
-        		txtEstacao.setGravity(5);
+        		txtEstacao.setGravity(Gravity.RIGHT);
         		
         		txtSexo.setText(Funcoes.gData(lote.DataValidade));
         		
         		txtReferencia.setText("Fab.:");
         		//alinha à direita
-        		txtReferencia.setGravity(5);
+        		txtReferencia.setGravity(Gravity.RIGHT);
         		
         		txtModelo.setText(Funcoes.gData(lote.DataFabrico));
         	}	
         	else{
-        		txtEstacao.setGravity(3);
-        		txtReferencia.setGravity(3);
+        		txtEstacao.setGravity(Gravity.LEFT);
+        		txtReferencia.setGravity(Gravity.LEFT);
         		String x="";
         		x=s.Lote;
         	}
