@@ -402,12 +402,12 @@ public class frmImpEtiquetas extends Activity {
 		    	    DB_Transf dbTransfTemp;
 		    	    try { 
 		    	        // The service returns a database file with the filter tables
-		    	        File localFile = new File(("//data/data/" + mctx.getPackageName() + "/databases/"+ MainMod.DB_Online_Transf_Pesq));
-		    	        FileOutputStream localFileOutputStream = new FileOutputStream(localFile);
+		    	        File file = new File(("//data/data/" + mctx.getPackageName() + "/databases/"+ MainMod.DB_Online_Transf_Pesq));
+		    	        FileOutputStream fos = new FileOutputStream(file);
 		    	        try {
-		    	        	localFileOutputStream.write(decode);
+		    	        	fos.write(decode);
 		    	        } finally {
-		    	        	localFileOutputStream.close();
+		    	        	fos.close();
 		    	        }
 		    	        dbTransfTemp = new DB_Transf(mctx, MainMod.DB_Online_Transf_Pesq);
 		    	        
@@ -669,12 +669,12 @@ public class frmImpEtiquetas extends Activity {
        	    
  
            	    try { 
-           	        File localFile = new File(("//data/data/" + mctx.getPackageName() + "/databases/"+ MainMod.DB_TransfName));
-           	        FileOutputStream localFileOutputStream = new FileOutputStream(localFile);
+           	        File file = new File(("//data/data/" + mctx.getPackageName() + "/databases/"+ MainMod.DB_TransfName));
+           	        FileOutputStream fos = new FileOutputStream(file);
            	        try {
-           	        	localFileOutputStream.write(decode);
+           	        	fos.write(decode);
            	        } finally {
-           	        	localFileOutputStream.close();
+           	        	fos.close();
            	        }
            	        rec = true; 					
    				} catch (Exception e) {

@@ -121,22 +121,21 @@ public class frmProdutosFiltros extends Activity {
 					return;
 				}
 
-				Intent localIntent = new Intent();
-				Bundle localBundle = new Bundle();
+				Intent data = new Intent();
+				Bundle extras = new Bundle();
 
-				localBundle.putString("armazem", eselArmazem.GetChave());
-				localBundle.putString("localizacao", eselLocalizacao.GetChave());
-				localBundle.putString("grupo", eselGrupo.GetChave());
-				localBundle.putString("familia", eselFamilia.GetChave());
-				localBundle.putString("subfamilia", eselSubFamilia.GetChave());
+				extras.putString("armazem", eselArmazem.GetChave());
+				extras.putString("localizacao", eselLocalizacao.GetChave());
+				extras.putString("grupo", eselGrupo.GetChave());
+				extras.putString("familia", eselFamilia.GetChave());
+				extras.putString("subfamilia", eselSubFamilia.GetChave());
 				// Code and description are passed through LimpaStringsChrEsp before being
 				// returned. The saved instance state keeps the raw text.
-				localBundle.putString("codigo", Funcoes.LimpaStringsChrEsp(txtCodigo.getText().toString()));
-				localBundle.putString("descricao", Funcoes.LimpaStringsChrEsp(txtDescricao.getText().toString()));
+				extras.putString("codigo", Funcoes.LimpaStringsChrEsp(txtCodigo.getText().toString()));
+				extras.putString("descricao", Funcoes.LimpaStringsChrEsp(txtDescricao.getText().toString()));
 
-				localIntent.putExtras(localBundle);
-				// -1 is Activity.RESULT_OK.
-				setResult(RESULT_OK, localIntent);
+				data.putExtras(extras);
+				setResult(RESULT_OK, data);
 				finish();
 			}
 		});
@@ -153,37 +152,37 @@ public class frmProdutosFiltros extends Activity {
 			}
 		});
 
-		Bundle localBundle1 = getIntent().getExtras();
+		Bundle extras = getIntent().getExtras();
 		// Se vier parâmetros
-		if (localBundle1 != null) {
+		if (extras != null) {
 			// An armazém supplied by the caller is fixed: the selector is disabled so the user
 			// cannot change it.
-			if (localBundle1.containsKey("armazem")) {
-				eselArmazem.SetChave(localBundle1.getString("armazem"));
+			if (extras.containsKey("armazem")) {
+				eselArmazem.SetChave(extras.getString("armazem"));
 				eselArmazem.setEnabled(false);
 			}
 
-			if (localBundle1.containsKey("localizacao")) {
-				eselLocalizacao.SetChave(localBundle1.getString("localizacao"));
+			if (extras.containsKey("localizacao")) {
+				eselLocalizacao.SetChave(extras.getString("localizacao"));
 			}
 
-			if (localBundle1.containsKey("grupo")) {
-				eselGrupo.SetChave(localBundle1.getString("grupo"));
+			if (extras.containsKey("grupo")) {
+				eselGrupo.SetChave(extras.getString("grupo"));
 			}
 
-			if (localBundle1.containsKey("familia")) {
-				eselFamilia.SetChave(localBundle1.getString("familia"));
+			if (extras.containsKey("familia")) {
+				eselFamilia.SetChave(extras.getString("familia"));
 			}
 
-			if (localBundle1.containsKey("subfamilia")) {
-				eselSubFamilia.SetChave(localBundle1.getString("subfamilia"));
+			if (extras.containsKey("subfamilia")) {
+				eselSubFamilia.SetChave(extras.getString("subfamilia"));
 			}
 
-			if (localBundle1.containsKey("codigo")) {
-				txtCodigo.setText(localBundle1.getString("codigo"));
+			if (extras.containsKey("codigo")) {
+				txtCodigo.setText(extras.getString("codigo"));
 			}
-			if (localBundle1.containsKey("descricao")) {
-				txtDescricao.setText(localBundle1.getString("descricao"));
+			if (extras.containsKey("descricao")) {
+				txtDescricao.setText(extras.getString("descricao"));
 			}
 
 		}
@@ -231,46 +230,45 @@ public class frmProdutosFiltros extends Activity {
 		DB_Empresa db_empresa = new DB_Empresa(mctx, MainMod.DB_EmpresaName);
 		db_empresa.open();
 
-		StringBuilder localStringBuilder2 = new StringBuilder();
+		StringBuilder sb = new StringBuilder();
 		// Since Produtos.Movimenta=1 is tested in WHERE, inventory rows with no matching Produtos
 		// row compare NULL and are left out.
-		localStringBuilder2.append("Select Count(*) as Conta from ProdutosInventario Left outer Join Produtos on Produtos.Codigo=ProdutosInventario.Codigo ");
-		localStringBuilder2.append("Where ProdutosInventario.NumRegisto>0 and Produtos.Movimenta=1 ");
+		sb.append("Select Count(*) as Conta from ProdutosInventario Left outer Join Produtos on Produtos.Codigo=ProdutosInventario.Codigo ");
+		sb.append("Where ProdutosInventario.NumRegisto>0 and Produtos.Movimenta=1 ");
 
-		ArrayList localArrayList2 = new ArrayList();
+		ArrayList params = new ArrayList();
 
-		StringBuilder localStringBuilder1 = localStringBuilder2;
 		// Conditions and arguments are appended in the same order, so each ? binds to the right
 		// value. Blank text adds no condition.
 		if (!txtCodigo.getText().toString().trim().equals("")) {
-			localStringBuilder1.append(" and ProdutosInventario.Codigo like ?");
+			sb.append(" and ProdutosInventario.Codigo like ?");
 			// The trimmed code is matched as a substring: " AB1 " becomes "%AB1%".
-			localArrayList2.add("%" + txtCodigo.getText().toString().trim() + "%");
+			params.add("%" + txtCodigo.getText().toString().trim() + "%");
 		}
 		if (!txtDescricao.getText().toString().trim().equals("")) {
 			// The description is matched against two columns, so the same pattern is added twice,
 			// once for each ?.
-			localStringBuilder1.append(" and (ProdutosInventario.Descricao like ? or Produtos.DescricaoAgeMar like ?) ");
-			localArrayList2.add("%" + txtDescricao.getText().toString().trim() + "%");
-			localArrayList2.add("%" + txtDescricao.getText().toString().trim() + "%");
+			sb.append(" and (ProdutosInventario.Descricao like ? or Produtos.DescricaoAgeMar like ?) ");
+			params.add("%" + txtDescricao.getText().toString().trim() + "%");
+			params.add("%" + txtDescricao.getText().toString().trim() + "%");
 		}
 		if (!eselGrupo.GetChave().equals("")) {
-			localStringBuilder1.append(" and ProdutosInventario.Grupo=?");
-			localArrayList2.add(eselGrupo.GetChave());
+			sb.append(" and ProdutosInventario.Grupo=?");
+			params.add(eselGrupo.GetChave());
 		}
 		if (!eselFamilia.GetChave().equals("")) {
-			localStringBuilder1.append(" and ProdutosInventario.Familia=?");
-			localArrayList2.add(eselFamilia.GetChave());
+			sb.append(" and ProdutosInventario.Familia=?");
+			params.add(eselFamilia.GetChave());
 		}
 		if (!eselSubFamilia.GetChave().equals("")) {
-			localStringBuilder1.append(" and ProdutosInventario.SubFamilia=?");
-			localArrayList2.add(eselSubFamilia.GetChave());
+			sb.append(" and ProdutosInventario.SubFamilia=?");
+			params.add(eselSubFamilia.GetChave());
 		}
 
 		Cursor cursor;
 		int registos=0;
-		String[] argSelec = Funcoes.ArrayList2Array(localArrayList2);
-		cursor = db_empresa.Database().rawQuery(localStringBuilder1.toString(), argSelec);
+		String[] argSelec = Funcoes.ArrayList2Array(params);
+		cursor = db_empresa.Database().rawQuery(sb.toString(), argSelec);
 		if (cursor != null) {
 
 			// Count(*) always returns exactly one row, so a single moveToNext reads the total.
@@ -316,10 +314,10 @@ public class frmProdutosFiltros extends Activity {
 			DB_Empresa db_empresa = new DB_Empresa(mctx, MainMod.DB_EmpresaName);
 			db_empresa.open();
 
-			StringBuilder localStringBuilder = new StringBuilder();
-			localStringBuilder.append(MainMod.Esel_SepField);
-			localStringBuilder.append("Todos");
-			localStringBuilder.append(MainMod.Esel_SepReg);
+			StringBuilder sbResult = new StringBuilder();
+			sbResult.append(MainMod.Esel_SepField);
+			sbResult.append("Todos");
+			sbResult.append(MainMod.Esel_SepReg);
 
 			Cursor cursor = db_empresa.Database()
 					.rawQuery(
@@ -329,14 +327,14 @@ public class frmProdutosFiltros extends Activity {
 									+ "Order by ProdutosInventarioTabelas.Descricao ", null);
 
 			while (cursor.moveToNext()) {
-				localStringBuilder.append(cursor.getString(cursor.getColumnIndex("Codigo")));
-				localStringBuilder.append(MainMod.Esel_SepField);
-				localStringBuilder.append(cursor.getString(cursor.getColumnIndex("Descricao")));
-				localStringBuilder.append(MainMod.Esel_SepReg);
+				sbResult.append(cursor.getString(cursor.getColumnIndex("Codigo")));
+				sbResult.append(MainMod.Esel_SepField);
+				sbResult.append(cursor.getString(cursor.getColumnIndex("Descricao")));
+				sbResult.append(MainMod.Esel_SepReg);
 			}
 			cursor.close();
 			db_empresa.close();
-			return localStringBuilder.toString();
+			return sbResult.toString();
 		}
 
 		@Override
@@ -356,12 +354,12 @@ public class frmProdutosFiltros extends Activity {
 			// applied again here, now that the entries are loaded, and stays locked.
 			eselArmazem.SetLista(result, MainMod.Esel_SepField, MainMod.Esel_SepReg);
 			{
-				Bundle localBundle1 = getIntent().getExtras();
+				Bundle extras = getIntent().getExtras();
 				// Se vier parâmetros
-				if (localBundle1 != null) {
+				if (extras != null) {
 
-					if (localBundle1.containsKey("armazem")) {
-						eselArmazem.SetChave(localBundle1.getString("armazem"));
+					if (extras.containsKey("armazem")) {
+						eselArmazem.SetChave(extras.getString("armazem"));
 						eselArmazem.setEnabled(false);
 					}
 
@@ -381,37 +379,37 @@ public class frmProdutosFiltros extends Activity {
 			DB_Empresa db_empresa = new DB_Empresa(mctx, MainMod.DB_EmpresaName);
 			db_empresa.open();
 
-			StringBuilder localStringBuilder = new StringBuilder();
-			localStringBuilder.append(MainMod.Esel_SepField);
-			localStringBuilder.append("Todas");
-			localStringBuilder.append(MainMod.Esel_SepReg);
+			StringBuilder sbResult = new StringBuilder();
+			sbResult.append(MainMod.Esel_SepField);
+			sbResult.append("Todas");
+			sbResult.append(MainMod.Esel_SepReg);
 
-			StringBuilder localStringSQL = new StringBuilder();
+			StringBuilder sb = new StringBuilder();
 			String[] argSelec = null;
 
-			localStringSQL
+			sb
 					.append("select distinct ProdutosInventario.Localizacao as Codigo, ProdutosInventarioTabelas.Descricao as Descricao from produtosinventario inner join ProdutosInventarioTabelas on ProdutosInventarioTabelas.Codigo=ProdutosInventario.Localizacao and ProdutosInventarioTabelas.Tabela='Localizacao'");
 			// An empty armazém gives no WHERE clause, and argSelec stays null, so every
 			// localização is listed.
 			if (strArmazem.length() > 0) {
 
-				localStringSQL.append(" where ProdutosInventario.Armazem=?");
+				sb.append(" where ProdutosInventario.Armazem=?");
 				argSelec = new String[] { strArmazem };
 
 			}
 
-			localStringSQL.append(" Order by ProdutosInventarioTabelas.Descricao ");
-			Cursor cursor = db_empresa.Database().rawQuery(localStringSQL.toString(), argSelec);
+			sb.append(" Order by ProdutosInventarioTabelas.Descricao ");
+			Cursor cursor = db_empresa.Database().rawQuery(sb.toString(), argSelec);
 
 			while (cursor.moveToNext()) {
-				localStringBuilder.append(cursor.getString(cursor.getColumnIndex("Codigo")));
-				localStringBuilder.append(MainMod.Esel_SepField);
-				localStringBuilder.append(cursor.getString(cursor.getColumnIndex("Descricao")));
-				localStringBuilder.append(MainMod.Esel_SepReg);
+				sbResult.append(cursor.getString(cursor.getColumnIndex("Codigo")));
+				sbResult.append(MainMod.Esel_SepField);
+				sbResult.append(cursor.getString(cursor.getColumnIndex("Descricao")));
+				sbResult.append(MainMod.Esel_SepReg);
 			}
 			cursor.close();
 			db_empresa.close();
-			return localStringBuilder.toString();
+			return sbResult.toString();
 		}
 
 		@Override
@@ -427,12 +425,12 @@ public class frmProdutosFiltros extends Activity {
 			// armazém.
 			eselLocalizacao.SetLista(result, MainMod.Esel_SepField, MainMod.Esel_SepReg);
 
-			Bundle localBundle1 = getIntent().getExtras();
+			Bundle extras = getIntent().getExtras();
 			// Se vier parâmetros
-			if (localBundle1 != null) {
+			if (extras != null) {
 
-				if (localBundle1.containsKey("localizacao")) {
-					eselLocalizacao.SetChave(localBundle1.getString("localizacao"));
+				if (extras.containsKey("localizacao")) {
+					eselLocalizacao.SetChave(extras.getString("localizacao"));
 				}
 
 			}
@@ -453,42 +451,42 @@ public class frmProdutosFiltros extends Activity {
 			DB_Empresa db_empresa = new DB_Empresa(mctx, MainMod.DB_EmpresaName);
 			db_empresa.open();
 
-			StringBuilder localStringBuilder = new StringBuilder();
-			localStringBuilder.append(MainMod.Esel_SepField);
-			localStringBuilder.append("Todos");
-			localStringBuilder.append(MainMod.Esel_SepReg);
+			StringBuilder sbResult = new StringBuilder();
+			sbResult.append(MainMod.Esel_SepField);
+			sbResult.append("Todos");
+			sbResult.append(MainMod.Esel_SepReg);
 
-			StringBuilder localStringSQL = new StringBuilder();
+			StringBuilder sb = new StringBuilder();
 			ArrayList<String> argSelec = new ArrayList<String>();
 
-			localStringSQL
+			sb
 					.append("select distinct ProdutosInventario.Grupo as Codigo, ProdutosInventarioTabelas.Descricao as Descricao "
 							+ "from produtosinventario inner join ProdutosInventarioTabelas on "
 							+ "ProdutosInventarioTabelas.Codigo=ProdutosInventario.Grupo and ProdutosInventarioTabelas.Tabela='GrupoPro' ");
 			// "Where 1=1" lets each optional filter be appended as " and ..." whether or not an
 			// earlier one was added.
-			localStringSQL.append("Where 1=1 ");
+			sb.append("Where 1=1 ");
 			if (strArmazem.length() > 0) {
-				localStringSQL.append(" and ProdutosInventario.Armazem=?");
+				sb.append(" and ProdutosInventario.Armazem=?");
 				argSelec.add(strArmazem);
 			}
 			if (strLocalizacao.length() > 0) {
-				localStringSQL.append(" and ProdutosInventario.Localizacao=?");
+				sb.append(" and ProdutosInventario.Localizacao=?");
 				argSelec.add(strLocalizacao);
 			}
 
-			localStringSQL.append(" Order by ProdutosInventarioTabelas.Descricao ");
-			Cursor cursor = db_empresa.Database().rawQuery(localStringSQL.toString(), argSelec.toArray(new String[0]));
+			sb.append(" Order by ProdutosInventarioTabelas.Descricao ");
+			Cursor cursor = db_empresa.Database().rawQuery(sb.toString(), argSelec.toArray(new String[0]));
 
 			while (cursor.moveToNext()) {
-				localStringBuilder.append(cursor.getString(cursor.getColumnIndex("Codigo")));
-				localStringBuilder.append(MainMod.Esel_SepField);
-				localStringBuilder.append(cursor.getString(cursor.getColumnIndex("Descricao")));
-				localStringBuilder.append(MainMod.Esel_SepReg);
+				sbResult.append(cursor.getString(cursor.getColumnIndex("Codigo")));
+				sbResult.append(MainMod.Esel_SepField);
+				sbResult.append(cursor.getString(cursor.getColumnIndex("Descricao")));
+				sbResult.append(MainMod.Esel_SepReg);
 			}
 			cursor.close();
 			db_empresa.close();
-			return localStringBuilder.toString();
+			return sbResult.toString();
 		}
 
 		@Override
@@ -502,12 +500,12 @@ public class frmProdutosFiltros extends Activity {
 		protected void onPostExecute(String result) {
 			eselGrupo.SetLista(result, MainMod.Esel_SepField, MainMod.Esel_SepReg);
 
-			Bundle localBundle1 = getIntent().getExtras();
+			Bundle extras = getIntent().getExtras();
 			// Se vier parâmetros
-			if (localBundle1 != null) {
+			if (extras != null) {
 
-				if (localBundle1.containsKey("grupo")) {
-					eselGrupo.SetChave(localBundle1.getString("grupo"));
+				if (extras.containsKey("grupo")) {
+					eselGrupo.SetChave(extras.getString("grupo"));
 				}
 
 			}
@@ -527,40 +525,40 @@ public class frmProdutosFiltros extends Activity {
 			DB_Empresa db_empresa = new DB_Empresa(mctx, MainMod.DB_EmpresaName);
 			db_empresa.open();
 
-			StringBuilder localStringBuilder = new StringBuilder();
-			localStringBuilder.append(MainMod.Esel_SepField);
-			localStringBuilder.append("Todas");
-			localStringBuilder.append(MainMod.Esel_SepReg);
+			StringBuilder sbResult = new StringBuilder();
+			sbResult.append(MainMod.Esel_SepField);
+			sbResult.append("Todas");
+			sbResult.append(MainMod.Esel_SepReg);
 
-			StringBuilder localStringSQL = new StringBuilder();
+			StringBuilder sb = new StringBuilder();
 			ArrayList<String> argSelec = new ArrayList<String>();
 
-			localStringSQL
+			sb
 					.append("select distinct ProdutosInventario.Familia as Codigo, ProdutosInventarioTabelas.Descricao as Descricao "
 							+ "from produtosinventario inner join ProdutosInventarioTabelas on "
 							+ "ProdutosInventarioTabelas.Codigo=ProdutosInventario.Familia and ProdutosInventarioTabelas.Tabela='FamPro' ");
-			localStringSQL.append("Where 1=1 ");
+			sb.append("Where 1=1 ");
 			if (strArmazem.length() > 0) {
-				localStringSQL.append(" and ProdutosInventario.Armazem=?");
+				sb.append(" and ProdutosInventario.Armazem=?");
 				argSelec.add(strArmazem);
 			}
 			if (strLocalizacao.length() > 0) {
-				localStringSQL.append(" and ProdutosInventario.Localizacao=?");
+				sb.append(" and ProdutosInventario.Localizacao=?");
 				argSelec.add(strLocalizacao);
 			}
 
-			localStringSQL.append(" Order by ProdutosInventarioTabelas.Descricao ");
-			Cursor cursor = db_empresa.Database().rawQuery(localStringSQL.toString(), argSelec.toArray(new String[0]));
+			sb.append(" Order by ProdutosInventarioTabelas.Descricao ");
+			Cursor cursor = db_empresa.Database().rawQuery(sb.toString(), argSelec.toArray(new String[0]));
 
 			while (cursor.moveToNext()) {
-				localStringBuilder.append(cursor.getString(cursor.getColumnIndex("Codigo")));
-				localStringBuilder.append(MainMod.Esel_SepField);
-				localStringBuilder.append(cursor.getString(cursor.getColumnIndex("Descricao")));
-				localStringBuilder.append(MainMod.Esel_SepReg);
+				sbResult.append(cursor.getString(cursor.getColumnIndex("Codigo")));
+				sbResult.append(MainMod.Esel_SepField);
+				sbResult.append(cursor.getString(cursor.getColumnIndex("Descricao")));
+				sbResult.append(MainMod.Esel_SepReg);
 			}
 			cursor.close();
 			db_empresa.close();
-			return localStringBuilder.toString();
+			return sbResult.toString();
 		}
 
 		@Override
@@ -574,12 +572,12 @@ public class frmProdutosFiltros extends Activity {
 		protected void onPostExecute(String result) {
 			eselFamilia.SetLista(result, MainMod.Esel_SepField, MainMod.Esel_SepReg);
 
-			Bundle localBundle1 = getIntent().getExtras();
+			Bundle extras = getIntent().getExtras();
 			// Se vier parâmetros
-			if (localBundle1 != null) {
+			if (extras != null) {
 
-				if (localBundle1.containsKey("familia")) {
-					eselFamilia.SetChave(localBundle1.getString("familia"));
+				if (extras.containsKey("familia")) {
+					eselFamilia.SetChave(extras.getString("familia"));
 				}
 
 			}
@@ -600,40 +598,40 @@ public class frmProdutosFiltros extends Activity {
 			DB_Empresa db_empresa = new DB_Empresa(mctx, MainMod.DB_EmpresaName);
 			db_empresa.open();
 
-			StringBuilder localStringBuilder = new StringBuilder();
-			localStringBuilder.append(MainMod.Esel_SepField);
-			localStringBuilder.append("Todas");
-			localStringBuilder.append(MainMod.Esel_SepReg);
+			StringBuilder sbResult = new StringBuilder();
+			sbResult.append(MainMod.Esel_SepField);
+			sbResult.append("Todas");
+			sbResult.append(MainMod.Esel_SepReg);
 
-			StringBuilder localStringSQL = new StringBuilder();
+			StringBuilder sb = new StringBuilder();
 			ArrayList<String> argSelec = new ArrayList<String>();
 
-			localStringSQL
+			sb
 					.append("select distinct ProdutosInventario.Subfamilia as Codigo, ProdutosInventarioTabelas.Descricao as Descricao "
 							+ "from produtosinventario inner join ProdutosInventarioTabelas on "
 							+ "ProdutosInventarioTabelas.Codigo=ProdutosInventario.SubFamilia and ProdutosInventarioTabelas.Tabela='SubFamPro' ");
-			localStringSQL.append("Where 1=1 ");
+			sb.append("Where 1=1 ");
 			if (strArmazem.length() > 0) {
-				localStringSQL.append(" and ProdutosInventario.Armazem=?");
+				sb.append(" and ProdutosInventario.Armazem=?");
 				argSelec.add(strArmazem);
 			}
 			if (strLocalizacao.length() > 0) {
-				localStringSQL.append(" and ProdutosInventario.Localizacao=?");
+				sb.append(" and ProdutosInventario.Localizacao=?");
 				argSelec.add(strLocalizacao);
 			}
 
-			localStringSQL.append(" Order by ProdutosInventarioTabelas.Descricao ");
-			Cursor cursor = db_empresa.Database().rawQuery(localStringSQL.toString(), argSelec.toArray(new String[0]));
+			sb.append(" Order by ProdutosInventarioTabelas.Descricao ");
+			Cursor cursor = db_empresa.Database().rawQuery(sb.toString(), argSelec.toArray(new String[0]));
 
 			while (cursor.moveToNext()) {
-				localStringBuilder.append(cursor.getString(cursor.getColumnIndex("Codigo")));
-				localStringBuilder.append(MainMod.Esel_SepField);
-				localStringBuilder.append(cursor.getString(cursor.getColumnIndex("Descricao")));
-				localStringBuilder.append(MainMod.Esel_SepReg);
+				sbResult.append(cursor.getString(cursor.getColumnIndex("Codigo")));
+				sbResult.append(MainMod.Esel_SepField);
+				sbResult.append(cursor.getString(cursor.getColumnIndex("Descricao")));
+				sbResult.append(MainMod.Esel_SepReg);
 			}
 			cursor.close();
 			db_empresa.close();
-			return localStringBuilder.toString();
+			return sbResult.toString();
 		}
 
 		@Override
@@ -647,12 +645,12 @@ public class frmProdutosFiltros extends Activity {
 		protected void onPostExecute(String result) {
 			eselSubFamilia.SetLista(result, MainMod.Esel_SepField, MainMod.Esel_SepReg);
 
-			Bundle localBundle1 = getIntent().getExtras();
+			Bundle extras = getIntent().getExtras();
 			// Se vier parâmetros
-			if (localBundle1 != null) {
+			if (extras != null) {
 
-				if (localBundle1.containsKey("subfamilia")) {
-					eselSubFamilia.SetChave(localBundle1.getString("subfamilia"));
+				if (extras.containsKey("subfamilia")) {
+					eselSubFamilia.SetChave(extras.getString("subfamilia"));
 				}
 
 			}
