@@ -763,7 +763,6 @@ public class frmRecolha_OL_DevGuiasFor_Editar extends AppBaseActivity {
             }else{
             	txtEstacao.setGravity(Gravity.LEFT);
             	txtReferencia.setGravity(Gravity.LEFT);
-            	String sdwdwd =  entry.Lote;
             }
             
             
