@@ -28,7 +28,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 3 and 5: company maintenance (frmSelEmpresa) and the export of a company's database. */
+/** Company maintenance (frmSelEmpresa) and the export of a company's database. */
 @RunWith(RobolectricTestRunner.class)
 public class CompanyTest {
 

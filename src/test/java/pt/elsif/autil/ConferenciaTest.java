@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 21, 22 and 24: checking a supplier order as it arrives, picking and checking a customer
+/** Checking a supplier order as it arrives, picking and checking a customer
  *  order, checking a transfer between warehouses. Scans arrive as DataWedge broadcasts them. */
 @RunWith(RobolectricTestRunner.class)
 public class ConferenciaTest {
@@ -41,7 +41,7 @@ public class ConferenciaTest {
         Fixture.stop();
     }
 
-    // ---------------------------------------------------------------- job 21
+    // ---------------------------------------------------------------- a supplier order as it arrives
 
     @Test
     public void supplierOrderIsCheckedAndSent() throws Exception {
@@ -107,7 +107,7 @@ public class ConferenciaTest {
         assertEquals("", Fixture.backOffice("Select NumEnc From DocFor"));
     }
 
-    // ---------------------------------------------------------------- job 22
+    // ---------------------------------------------------------------- picking and checking a customer order
 
     @Test
     public void customerOrderIsPickedCheckedAndClosed() throws Exception {
@@ -188,7 +188,7 @@ public class ConferenciaTest {
         assertEquals("Z4", zoneFilter.getText().toString());
     }
 
-    // ---------------------------------------------------------------- job 24
+    // ---------------------------------------------------------------- a transfer between warehouses
 
     @Test
     public void warehouseTransferIsCheckedAndClosed() throws Exception {

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: a company's configuration in frmConfig, with its QR, printer and agenda parts. */
+/** A company's configuration in frmConfig, with its QR, printer and agenda parts. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTest {
 

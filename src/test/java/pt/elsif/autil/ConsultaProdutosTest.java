@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 10 and 11: product look-up on the imported data and on the service; the menu's gates. */
+/** Product look-up on the imported data and on the service; the menu's gates. */
 @RunWith(RobolectricTestRunner.class)
 public class ConsultaProdutosTest {
 
@@ -35,7 +35,7 @@ public class ConsultaProdutosTest {
         Fixture.stop();
     }
 
-    /** Job 10: a typed part of a code lists the matches; a scan opens the product's prices and stock. */
+    /** A typed part of a code lists the matches; a scan opens the product's prices and stock. */
     @Test
     public void offlineLookupListsTypedCodesAndOpensAScannedProduct() throws Exception {
         WMenu menu = Fixture.importedMenu("001;002;");
@@ -67,7 +67,7 @@ public class ConsultaProdutosTest {
         assertEquals("001=40.0 002=6.0", stock(f));
     }
 
-    /** Job 11: the button stops at the refused registration; behind it, the search asks for a
+    /** The button stops at the refused registration; behind it, the search asks for a
      *  text, then lists the service's products with stock in the chosen warehouse and opens one. */
     @Test
     public void onlineLookupRunsBehindTheRegistrationCheck() throws Exception {

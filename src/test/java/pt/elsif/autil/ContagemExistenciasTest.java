@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 16: a stock count by supplier, imported, counted and sent through the file-transfer calls. */
+/** A stock count by supplier, imported, counted and sent through the file-transfer calls. */
 @RunWith(RobolectricTestRunner.class)
 public class ContagemExistenciasTest {
 

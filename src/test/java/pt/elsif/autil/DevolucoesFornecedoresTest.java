@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 23: pharmacy returns to suppliers, opened from behind the registration check with the
+/** Pharmacy returns to suppliers, opened from behind the registration check with the
  *  intent WMenu starts once it passes. */
 @RunWith(RobolectricTestRunner.class)
 public class DevolucoesFornecedoresTest {

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Job 19: client invoicing offline, collected and sent. */
+/** Client invoicing offline, collected and sent. */
 @RunWith(RobolectricTestRunner.class)
 public class DocCliTest {
 

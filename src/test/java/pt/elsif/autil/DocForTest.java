@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 17 and 18: supplier documents collected offline, then sent from behind the registration check. */
+/** Supplier documents collected offline, then sent from behind the registration check. */
 @RunWith(RobolectricTestRunner.class)
 public class DocForTest {
 

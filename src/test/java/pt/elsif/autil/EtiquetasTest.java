@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 31 and 32: product labels from the imported data and from the service. */
+/** Product labels from the imported data and from the service. */
 @RunWith(RobolectricTestRunner.class)
 public class EtiquetasTest {
 
@@ -48,7 +48,7 @@ public class EtiquetasTest {
         Fixture.stop();
     }
 
-    /** Job 31: a group's labels, two each, on the continuous paper the typed settings tick: a
+    /** A group's labels, two each, on the continuous paper the typed settings tick: a
      *  PDF of one label a page in Downloads/AUtil, handed to the PDF printing app. */
     @Test
     public void offlineLabelsOfAGroupGoToAPdf() throws Exception {
@@ -79,7 +79,7 @@ public class EtiquetasTest {
         assertTrue(aberto.getData().getPath().endsWith("/AUtil/" + ficheiro.getAsString(MediaStore.DownloadColumns.DISPLAY_NAME)));
     }
 
-    /** Job 32: an unknown code is refused; a product checked on the service, its label data
+    /** An unknown code is refused; a product checked on the service, its label data
      *  brought from it and two labels sent as ZPL to the Bluetooth printer. */
     @Test
     public void onlineLabelsOfAProductGoToTheZebraPrinter() throws Exception {

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 33: events and agenda (frmEventos, frmEventosIns), online, on the stand-in's events. */
+/** Events and agenda (frmEventos, frmEventosIns), online, on the stand-in's events. */
 @RunWith(RobolectricTestRunner.class)
 public class EventosTest {
 
@@ -38,7 +38,7 @@ public class EventosTest {
     }
 
     @Test
-    public void job33_eventsAreListedCreatedWithCollisionConfirmationEditedAndDeleted() throws Exception {
+    public void eventsAreListedCreatedWithCollisionConfirmationEditedAndDeleted() throws Exception {
         WMenu menu = Fixture.importedMenu("001;");
         Fixture.signIn(menu, "ADMIN", "V01");
         Intent i = Fixture.pressMenu(menu, "Eventos (Online)");
@@ -125,7 +125,7 @@ public class EventosTest {
         assertTrue(((Button) ev.findViewById(R.id.butSelEntidade)).getText().toString().startsWith("C001 - "));
         ec.resume();
 
-        // job 9's notification opens the list with the service's intent
+        // the events sync's notification opens the list with the service's intent
         ec.pause().stop().destroy();
         frmEventos fromNotice = Fixture.start(frmEventos.class, frmEventos.GetBaseIntent(menu, true));
         assertEquals("Medições na obra", assuntos(fromNotice));

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** What the job tests share: the stand-in service on this machine, a company saved through
+/** What the tests share: the stand-in service on this machine, a company saved through
  *  frmConfig pointing at it, and WMenu's data import run from behind the licence check. */
 final class Fixture {
 

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The shared rules of Funcoes that the data-collection jobs rest on. */
+/** The shared rules of Funcoes that data collection rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class FuncoesTest {
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 6: the full data import, from behind the registration check. */
+/** The full data import, from behind the registration check. */
 @RunWith(RobolectricTestRunner.class)
 public class ImportTest {
 

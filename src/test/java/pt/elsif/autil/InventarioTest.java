@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 14 and 15: an inventory count, collected and sent. */
+/** An inventory count, collected and sent. */
 @RunWith(RobolectricTestRunner.class)
 public class InventarioTest {
 

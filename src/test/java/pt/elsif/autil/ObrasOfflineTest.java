@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 26-28: works offline, their material movements and their synchronisation. */
+/** Works offline, their material movements and their synchronisation. */
 @RunWith(RobolectricTestRunner.class)
 public class ObrasOfflineTest {
 
@@ -44,7 +44,7 @@ public class ObrasOfflineTest {
     }
 
     @Test
-    public void job26_newWorkIsWrittenWithEmptyCodeAndCanBeEdited() throws Exception {
+    public void newWorkIsWrittenWithEmptyCodeAndCanBeEdited() throws Exception {
         frmRecolhaObras list = openWorks(Fixture.importedMenu("001;002;"));
         assertEquals(3, list.m_tabela.size());
 
@@ -73,7 +73,7 @@ public class ObrasOfflineTest {
     }
 
     @Test
-    public void job27_materialMovementIsWrittenUnsentAfterTheClientNote() throws Exception {
+    public void materialMovementIsWrittenUnsentAfterTheClientNote() throws Exception {
         frmRecolhaObras list = openWorks(Fixture.importedMenu("001;002;"));
         new DB_Empresa(list, MainMod.DB_EmpresaName).Database().execSQL("Update Clientes set Movimenta=0 Where Codigo='C002'"); // blocked since
         tapWork(list, "2");
@@ -115,7 +115,7 @@ public class ObrasOfflineTest {
     }
 
     @Test
-    public void job28_timerSendsNewWorksAndMovementsAndTakesBackTheirCodes() throws Exception {
+    public void timerSendsNewWorksAndMovementsAndTakesBackTheirCodes() throws Exception {
         frmRecolhaObras list = openWorks(Fixture.companyMenu("001;002;", f -> Fixture.schedule(f, R.id.butAgenda_sync_obras)));
         newWork(list, "C002", "Pintura armazém");
         newMovement(list, "1", "P004");
@@ -165,7 +165,7 @@ public class ObrasOfflineTest {
     }
 
     @Test
-    public void job28_oneWorkIsSynchronisedFromItsMenu() throws Exception {
+    public void oneWorkIsSynchronisedFromItsMenu() throws Exception {
         frmRecolhaObras list = openWorks(Fixture.importedMenu("001;002;"));
         newWork(list, "C002", "Pintura armazém");
         newWork(list, "C001", "Muro do logradouro");

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 29-30: works online and their material movements, from behind the registration check. */
+/** Works online and their material movements, from behind the registration check. */
 @RunWith(RobolectricTestRunner.class)
 public class ObrasOnlineTest {
 
@@ -33,7 +33,7 @@ public class ObrasOnlineTest {
     }
 
     @Test
-    public void job29_worksAreListedCreatedEditedAndDeletedInTheBackOffice() throws Exception {
+    public void worksAreListedCreatedEditedAndDeletedInTheBackOffice() throws Exception {
         frmRecolhaObras_OL list = openOnlineWorks();
         assertEquals(1, list.m_tabela.size()); // V01's open work
 
@@ -78,7 +78,7 @@ public class ObrasOnlineTest {
     }
 
     @Test
-    public void job29_30_aMovementOrWorkGoneFromTheBackOfficeIsRefused() throws Exception {
+    public void aMovementOrWorkGoneFromTheBackOfficeIsRefused() throws Exception {
         frmRecolhaObras_OL list = openOnlineWorks();
         tap(list, 0);
         Fixture.press(AlertDialog.BUTTON_POSITIVE); // the client's note
@@ -102,7 +102,7 @@ public class ObrasOnlineTest {
     }
 
     @Test
-    public void job30_movementIsAddedEditedAndDeletedInTheBackOffice() throws Exception {
+    public void movementIsAddedEditedAndDeletedInTheBackOffice() throws Exception {
         frmRecolhaObras_OL list = openOnlineWorks();
         tap(list, 0);
         assertTrue(ObrasOfflineTest.alertMessage().contains("Pagamento a 30 dias")); // the client's note first

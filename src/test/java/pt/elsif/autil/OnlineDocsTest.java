@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 20 (client invoicing online) and 25 (return of supplier consignment notes): both open
+/** Client invoicing online and the return of supplier consignment notes: both open
  *  from behind the registration check, with the user lock WMenu takes once it passes, and keep
  *  the lock with a check-in timer. */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 2: the operator picks user and vendor on the menu and passes the password once. */
+/** The operator picks user and vendor on the menu and passes the password once. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

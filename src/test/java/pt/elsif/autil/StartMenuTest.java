@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 1: start-up and menu load, as the launcher opens the app. */
+/** Start-up and menu load, as the launcher opens the app. */
 @RunWith(RobolectricTestRunner.class)
 public class StartMenuTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Jobs 8 and 9: the services WMenu starts for a company whose settings ask for them, the
+/** The services WMenu starts for a company whose settings ask for them, the
  *  product sync (SyncProdService, CSyncProd, CSyncProdReceiver) and the new-events watcher
  *  (CEventosSync, CNotification), each built from the intent WMenu started. Their timers' first
  *  tick comes 10 s after the start: the tests run the timer's own task at once. */

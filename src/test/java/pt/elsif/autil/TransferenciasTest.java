@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 12 and 13: transfers between warehouses, collected and sent. */
+/** Transfers between warehouses, collected and sent. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferenciasTest {
 

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 7: the app's update from the menu's widget, once an imported company has loaded. */
+/** The app's update from the menu's widget, once an imported company has loaded. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 
