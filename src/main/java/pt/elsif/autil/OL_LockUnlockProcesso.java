@@ -112,12 +112,12 @@ public class OL_LockUnlockProcesso extends AsyncTask<Void, Void, Boolean> {
   	    envelope.setOutputSoapObject(soapObj);
   	    
   	    // The timeout is in milliseconds: 600000 ms is 10 minutes.
-  	    HttpTransportSE androidHttpTansport = new HttpTransportSE(URL,600000);
+  	    HttpTransportSE androidHttpTransport = new HttpTransportSE(URL,600000);
 		
 		try
 		{
 			
-    		androidHttpTansport.call(SOAP_ACTION, envelope);
+    		androidHttpTransport.call(SOAP_ACTION, envelope);
 			
 			String result = envelope.getResponse().toString();
 			

@@ -94,12 +94,12 @@ public class OL_LockUnlockProcesso_CheckIn extends AsyncTask<Void, Void, Boolean
   	    envelope.setOutputSoapObject(soapObj);
   	    
   	    // The 600000 ms timeout allows up to 10 minutes for a reply.
-  	    HttpTransportSE androidHttpTansport = new HttpTransportSE(URL,600000);
+  	    HttpTransportSE androidHttpTransport = new HttpTransportSE(URL,600000);
 		
 		try
 		{
 			
-    		androidHttpTansport.call(SOAP_ACTION, envelope);
+    		androidHttpTransport.call(SOAP_ACTION, envelope);
 			
 			String result = envelope.getResponse().toString();
 			
