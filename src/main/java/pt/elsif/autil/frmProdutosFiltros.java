@@ -252,6 +252,14 @@ public class frmProdutosFiltros extends Activity {
 			params.add("%" + txtDescricao.getText().toString().trim() + "%");
 			params.add("%" + txtDescricao.getText().toString().trim() + "%");
 		}
+		if (!eselArmazem.GetChave().equals("")) {
+			sb.append(" and ProdutosInventario.Armazem=?");
+			params.add(eselArmazem.GetChave());
+		}
+		if (!eselLocalizacao.GetChave().equals("")) {
+			sb.append(" and ProdutosInventario.Localizacao=?");
+			params.add(eselLocalizacao.GetChave());
+		}
 		if (!eselGrupo.GetChave().equals("")) {
 			sb.append(" and ProdutosInventario.Grupo=?");
 			params.add(eselGrupo.GetChave());

@@ -83,6 +83,11 @@ public class TransferenciasTest {
         frmLancaProdutos lp = Fixture.start(frmLancaProdutos.class, shadowOf(f).getNextStartedActivityForResult().intent);
         lp.butFiltros.performClick();
         Intent fi = shadowOf(lp).getNextStartedActivityForResult().intent;
+        frmProdutosFiltros none = Fixture.start(frmProdutosFiltros.class, new Intent(fi).putExtra("armazem", "002"));
+        Fixture.type(none, R.id.invsel_txtDescricao, "parafuso"); // kept in 001 and 003 only
+        none.findViewById(R.id.invsel_butSeleccionar).performClick();
+        assertEquals("Não existem produtos nestas condições!", message());
+        assertNull(shadowOf(none).getResultIntent());
         frmProdutosFiltros fl = Fixture.start(frmProdutosFiltros.class, fi);
         Fixture.type(fl, R.id.invsel_txtDescricao, "martelo");
         fl.findViewById(R.id.invsel_butSeleccionar).performClick();
