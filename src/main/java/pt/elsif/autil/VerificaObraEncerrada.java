@@ -60,6 +60,9 @@ public class VerificaObraEncerrada
 //*********************************************************************************************************************************//
 	private class AT_VerificaObra extends AsyncTask<Void, Void, Boolean>
 	{
+		/** Set when the service can't be asked; the check has then failed and gives no answer. */
+		String lastErrorMsg = "";
+
 		/**
 		 * Replaced in onPreExecute by the dialog that ProgressDialog.show returns; that is the one
 		 * dismissed in onPostExecute.
@@ -88,8 +91,11 @@ public class VerificaObraEncerrada
 	        }
                 
                 // The listener is read at completion; null, or a form that is closing or being recreated, drops the result.
+                // A failed check is shown, and the listener is not told.
                 boolean formGone = m_ctx instanceof Activity && (((Activity) m_ctx).isFinishing() || ((Activity) m_ctx).isChangingConfigurations());
-                if(thisInstance.onVerified!=null && !formGone)
+                if(!formGone && !"".equals(lastErrorMsg))
+                    new Alert(m_ctx).ShowInfoAlert("ERRO", "Ocorreu um erro ao tentar aceder a informação no servidor!\n" + MainMod.FiltraMsgExcep(lastErrorMsg), "OK");
+                else if(thisInstance.onVerified!=null && !formGone)
                  {
                    thisInstance.onVerified.onVerified(b);
                  }
@@ -186,14 +192,15 @@ public class VerificaObraEncerrada
 	    }  
 	    catch(ConnectException connectex)
 	    {
+	        lastErrorMsg = "Verifique os parâmetros de Ligação ao servidor e se o mesmo tem o serviço de importação disponível.";
 	    }
 	    catch(Exception e)
 		{
 	        e.printStackTrace();
+	        lastErrorMsg = e.toString();
 		}
 	    
-            // False on any error. A refused connection is swallowed silently, and other exceptions
-            // are printed.
+            // False on any error, which is kept in lastErrorMsg for onPostExecute to show.
             return b;
         }
     //------------------------------------------------------------------------//------------------------------------------------------------------------    

@@ -62,6 +62,9 @@ public class VerificaRegistoExistente
 //*********************************************************************************************************************************//
 	private class AT_VerificaRegistoExistente extends AsyncTask<Void, Void, Boolean>
 	{
+		/** Set when the service can't be asked; the check has then failed and gives no answer. */
+		String lastErrorMsg = "";
+
 		ProgressDialog dialog = new ProgressDialog(m_ctx);
 
 		protected Boolean doInBackground(Void... arg0)
@@ -87,8 +90,11 @@ public class VerificaRegistoExistente
 	        }
                 
                 // Read when the task ends; with no listener set, or a form that is closing or being recreated, the result is dropped.
+                // A failed check is shown, and the listener is not told.
                 boolean formGone = m_ctx instanceof Activity && (((Activity) m_ctx).isFinishing() || ((Activity) m_ctx).isChangingConfigurations());
-                if(thisInstance.onVerified!=null && !formGone)
+                if(!formGone && !"".equals(lastErrorMsg))
+                    new Alert(m_ctx).ShowInfoAlert("ERRO", "Ocorreu um erro ao tentar aceder a informação no servidor!\n" + MainMod.FiltraMsgExcep(lastErrorMsg), "OK");
+                else if(thisInstance.onVerified!=null && !formGone)
                  {
                    thisInstance.onVerified.onVerified(b);
                  }
@@ -185,14 +191,15 @@ public class VerificaRegistoExistente
 	    }  
 	    catch(ConnectException connectex)
 	    {
+	        lastErrorMsg = "Verifique os parâmetros de Ligação ao servidor e se o mesmo tem o serviço de importação disponível.";
 	    }
 	    catch(Exception e)
 		{
 	        e.printStackTrace();
+	        lastErrorMsg = e.toString();
 		}
 	    
-            // False on every failure. A ConnectException is dropped without a trace, and other
-            // errors are printed.
+            // False on any error, which is kept in lastErrorMsg for onPostExecute to show.
             return b;
         }
     //------------------------------------------------------------------------//------------------------------------------------------------------------    

@@ -83,6 +83,15 @@ public class ObrasOnlineTest {
         tap(list, 0);
         Fixture.press(AlertDialog.BUTTON_POSITIVE); // the client's note
         frmRecolhaObras_Mov_OL mov = Fixture.start(frmRecolhaObras_Mov_OL.class, shadowOf(list).getNextStartedActivityForResult().intent);
+        String address = MainMod.WS_AUtilService_ServerAddress;
+        MainMod.WS_AUtilService_ServerAddress = "http://127.0.0.1:1/AndroidImportService"; // nothing listens: the checks fail
+        ObrasOfflineTest.contextMenu(mov, R.id.frmrecolha_obras_mov_lvwObraMov, 0, "Editar Lançamento");
+        assertTrue(ObrasOfflineTest.alertMessage().startsWith("Ocorreu um erro")); // not "Registo inexistente !"
+        Fixture.press(AlertDialog.BUTTON_POSITIVE);
+        tap(list, 0);
+        assertTrue(ObrasOfflineTest.alertMessage().startsWith("Ocorreu um erro")); // not the client's note on the way in
+        Fixture.press(AlertDialog.BUTTON_POSITIVE);
+        MainMod.WS_AUtilService_ServerAddress = address;
         Fixture.service.update("Delete From MovObras Where Obra='1'");
         ObrasOfflineTest.contextMenu(mov, R.id.frmrecolha_obras_mov_lvwObraMov, 0, "Editar Lançamento");
         assertEquals("Registo inexistente !", ObrasOfflineTest.alertMessage());
