@@ -65,11 +65,6 @@ public class SyncProdService extends Service {
    @Override
    public int onStartCommand(Intent intent, int flags, int startId) {
       mctx = getApplicationContext();
-      try {
-         Thread.sleep(5000);
-      } catch (InterruptedException e1) {
-         Log.e("SyncProd", "Falha wait");
-      }
 
       // SQLCipher native libraries are loaded once per process. The MainMod flag prevents a second
       // load.
@@ -107,7 +102,7 @@ public class SyncProdService extends Service {
       // Zero or negative disables syncing. 15 minutes gives 900000 ms. Values above 35791 overflow
       // the int and turn negative, which Timer.schedule rejects.
       if(mConf_SyncProdutos> 0){
-         // A daemon timer does not keep the process alive. The first run comes 10 s after start.
+         // A daemon timer does not keep the process alive. The first run comes 15 s after start.
          tmrSyncProdutos = new Timer(true);
          tmrSyncProdutos.schedule(new TimerTask(){
             @Override
@@ -126,7 +121,7 @@ public class SyncProdService extends Service {
                         mListaArmazens, mDBSyncProdutosName, mDB_EmpresaName).execute();
                }
             }
-         }, 10000, aConf_SyncProdutos);
+         }, 15000, aConf_SyncProdutos);
       }
    
       return super.onStartCommand(intent, flags, startId);

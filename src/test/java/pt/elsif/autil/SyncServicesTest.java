@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ServiceController;
 /** The services WMenu starts for a company whose settings ask for them, the
  *  product sync (SyncProdService, CSyncProd, CSyncProdReceiver) and the new-events watcher
  *  (CEventosSync, CNotification), each built from the intent WMenu started. Their timers' first
- *  tick comes 10 s after the start: the tests run the timer's own task at once. */
+ *  tick comes 15 s and 10 s after the start: the tests run the timer's own task at once. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncServicesTest {
 
@@ -57,7 +57,9 @@ public class SyncServicesTest {
     public void productSyncBringsTheBackOfficeChangesIntoTheCompany() throws Exception {
         WMenu menu = company(true, 1);
         String imported = query(menu, "Select LastSync from ParamGeral");
+        long start = System.currentTimeMillis();
         ServiceController<SyncProdService> sync = Robolectric.buildService(SyncProdService.class, started(SyncProdService.class)).create().startCommand(0, 1);
+        assertTrue(System.currentTimeMillis() - start < 5000); // the start does not hold the main thread
 
         tick(sync.get(), "pt.elsif.autil.SyncProdService$1"); // nothing changed since the import
         assertEquals(imported, query(menu, "Select LastSync from ParamGeral"));
