@@ -27,12 +27,6 @@ public class VerificaExistenciaDados
     Context mctx;
     VerificaExistenciaDados thisInstance;
     
-    /**
-     * Shared by every task started from this instance. onPreExecute assigns it, and onPostExecute
-     * dismisses whatever it holds at that moment.
-     */
-    ProgressDialog dialog;
-    
     //Interface para HotListener
     public interface onVerificadoListener
     {
@@ -112,6 +106,9 @@ public class VerificaExistenciaDados
      */
     private class verif extends AsyncTask<String, Void, Boolean>
     {
+        /** Each task's own dialog: onPreExecute assigns it, and onPostExecute dismisses it. */
+        ProgressDialog dialog;
+
         @Override
         protected void onPreExecute()
         {
@@ -458,8 +455,7 @@ public class VerificaExistenciaDados
         @Override
         protected void onPostExecute(Boolean b)
         {
-            // Runs on the UI thread and dismisses the dialog held in the shared field before the
-            // listener is told.
+            // Runs on the UI thread and dismisses this task's dialog before the listener is told.
             dialog.dismiss();
 
             // If no listener is set the result is dropped.
