@@ -285,7 +285,7 @@ public class Dlg_PesqTabelas extends Dialog {
                     // the same way.
                     selectComando = "Select NumRegisto, Codigo, Descricao, DataFabrico, DataValidade from  " + mTableName + " Where ";
                     selectComando += " Produto=?";
-                    WhereAll.add(mProdutoParaLote);
+                    WhereAll.add(0, mProdutoParaLote);
                 } else if(mTableName.toLowerCase().equals("transferenciasabertas")){
                     // Agrupamento is returned as Codigo so that the select handler can read the
                     // "Codigo" column for every table.
