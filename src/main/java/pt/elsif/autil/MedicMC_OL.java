@@ -486,7 +486,7 @@ public class MedicMC_OL {
 				curPrecoEscalao = curs.getDouble(curs.getColumnIndex("MPVA"));
 				curMCPreco_RetVal.curPVP = curs.getDouble(curs.getColumnIndex("MPVP")); 	
 			}
-			curArt_Medic = Integer.valueOf(curs.getString(curs.getColumnIndex("MedicComparticipado")));
+			curArt_Medic = curs.getInt(curs.getColumnIndex("MedicComparticipado"));
 		}
 		
 		curs.close();
